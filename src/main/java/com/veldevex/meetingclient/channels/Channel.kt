@@ -37,60 +37,60 @@ abstract class Channel(flutterActivity: FlutterActivity) {
 
     abstract fun doDestroy()
 
-    protected fun MethodCall.readOptionalBoolArgument(name: String): Boolean? {
-        return argument<Boolean>(name)
+    protected fun readOptionalBoolArgument(call: MethodCall, name: String): Boolean? {
+        return call.argument<Boolean>(name)
     }
 
-    protected fun MethodCall.readBoolArgument(name: String, defaultValue: Boolean = false): Boolean {
-        return readOptionalBoolArgument(name) ?: defaultValue
+    protected fun readBoolArgument(call: MethodCall, name: String, defaultValue: Boolean = false): Boolean {
+        return readOptionalBoolArgument(call, name) ?: defaultValue
     }
 
-    protected fun MethodCall.readOptionalIntArgument(name: String): Int? {
+    protected fun readOptionalIntArgument(call: MethodCall, name: String): Int? {
         // Number is accepted because Flutter's standard codec sends integers as Integer or Long
         // depending on their size. toInt truncates values beyond the Int range.
-        return argument<Number>(name)?.toInt()
+        return call.argument<Number>(name)?.toInt()
     }
 
-    protected fun MethodCall.readIntArgument(name: String, defaultValue: Int = 0): Int {
-        return readOptionalIntArgument(name) ?: defaultValue
+    protected fun readIntArgument(call: MethodCall, name: String, defaultValue: Int = 0): Int {
+        return readOptionalIntArgument(call, name) ?: defaultValue
     }
 
-    protected fun MethodCall.readOptionalLongArgument(name: String): Long? {
-        return argument<Number>(name)?.toLong()
+    protected fun readOptionalLongArgument(call: MethodCall, name: String): Long? {
+        return call.argument<Number>(name)?.toLong()
     }
 
-    protected fun MethodCall.readLongArgument(name: String, defaultValue: Long = 0): Long {
-        return readOptionalLongArgument(name) ?: defaultValue
+    protected fun readLongArgument(call: MethodCall, name: String, defaultValue: Long = 0): Long {
+        return readOptionalLongArgument(call, name) ?: defaultValue
     }
 
-    protected fun MethodCall.readOptionalStringArgument(name: String): String? {
-        return argument<String>(name)
+    protected fun readOptionalStringArgument(call: MethodCall, name: String): String? {
+        return call.argument<String>(name)
     }
 
-    protected fun MethodCall.readStringArgument(name: String, defaultValue: String = ""): String {
-        return readOptionalStringArgument(name) ?: defaultValue
+    protected fun readStringArgument(call: MethodCall, name: String, defaultValue: String = ""): String {
+        return readOptionalStringArgument(call, name) ?: defaultValue
     }
 
-    protected fun MethodCall.readIntArrayArgument(name: String): IntArray {
+    protected fun readIntArrayArgument(call: MethodCall, name: String): IntArray {
         val array = mutableListOf<Int>()
         // An absent argument gives an empty array, and null elements are dropped rather than
         // mapped to zero.
-        argument<List<Number>>(name)?.filterNotNull()?.forEach {
+        call.argument<List<Number>>(name)?.filterNotNull()?.forEach {
             array.add(it.toInt())
         }
         return array.toIntArray()
     }
 
-    protected fun MethodCall.readLongArrayArgument(name: String): LongArray {
+    protected fun readLongArrayArgument(call: MethodCall, name: String): LongArray {
         val array = mutableListOf<Long>()
-        argument<List<Number>>(name)?.filterNotNull()?.forEach {
+        call.argument<List<Number>>(name)?.filterNotNull()?.forEach {
             array.add(it.toLong())
         }
         return array.toLongArray()
     }
 
-    protected fun MethodCall.readStringMapArgument(name: String): Map<String, String> {
+    protected fun readStringMapArgument(call: MethodCall, name: String): Map<String, String> {
         // An absent argument gives an empty map. Keys and values are not type-checked here.
-        return argument<Map<String, String>>(name) ?: emptyMap<String, String>()
+        return call.argument<Map<String, String>>(name) ?: emptyMap<String, String>()
     }
 }

@@ -19,7 +19,7 @@ class LaunchActivity : AppActivity<LaunchActivity>() {
         private val LOGGER = Log.Logger(LaunchActivity::class.java)
     }
 
-    override fun getTransitionAnimations(): TransitionAnimations? {
+    override val transitionAnimations: TransitionAnimations? get() {
         return null
     }
 
