@@ -1,0 +1,99 @@
+// Stand-in for the native meeting engine: the meeting bridge side, played by the host (the engine itself is not here).
+package com.telvovia.meetingclient.jni;
+
+import android.os.SystemClock;
+
+import com.telvovia.meetingclient.jni.model.Attendee;
+import com.telvovia.meetingclient.jni.model.Session;
+
+/**
+ * The host side (a test, the start example) plays the meeting bridge with these calls, for what only
+ * other attendees or the bridge cause. Each acts on the current meeting once it has joined, and does
+ * nothing otherwise.
+ */
+public final class JniMeetingBridge {
+    private JniMeetingBridge() {
+    }
+
+    private static JniMeetingClient joined() {
+        JniMeetingClient client = JniMeetingClient.Instance.get(JniMeetingClient.STATE_ACTIVE | JniMeetingClient.STATE_ON_HOLD);
+        return client != null && JniSessionController.isSessionConnected(client.getJniSessionController().getState()) ? client : null;
+    }
+
+    /**
+     * Another attendee joins the main room with internet audio, unmuted. Returns its id, or 0 when
+     * no meeting has joined.
+     */
+    public static long joinAttendee(String name, String secondaryIdentifier, boolean moderator) {
+        JniMeetingClient client = joined();
+        if (client == null) {
+            return 0;
+        }
+        Attendee attendee = new Attendee(JniMeetingClient.nextId(), name, secondaryIdentifier,
+                moderator ? Attendee.ROLE_MODERATOR : Attendee.ROLE_PARTICIPANT, SystemClock.elapsedRealtime());
+        Session session = new Session(JniMeetingClient.nextId(), attendee, false);
+        session.setMediaType(Session.MEDIA_VOIP_AUDIO, true);
+        attendee.getSessions().add(session);
+        client.getJniAttendeeController().add(attendee);
+        return attendee.getId();
+    }
+
+    public static void leaveAttendee(long attendeeId) {
+        JniMeetingClient client = joined();
+        Attendee attendee = client != null ? client.getJniAttendeeController().getAttendees().findAttendeeById(attendeeId) : null;
+        if (attendee != null && !client.getJniSessionController().isClientAttendee(attendee)) {
+            client.getJniAttendeeController().remove(attendee);
+        }
+    }
+
+    public static void setAttendeeTalking(long attendeeId, boolean talking) {
+        Session session = remoteSession(attendeeId);
+        if (session != null) {
+            session.getAttendee().setTalking(talking, SystemClock.elapsedRealtime());
+            joined().getJniAttendeeController().activeSpeaker(session);
+        }
+    }
+
+    public static void setAttendeeVideo(long attendeeId, boolean on) {
+        setAttendeeMedia(attendeeId, Session.MEDIA_VIDEO, on);
+    }
+
+    public static void setAttendeeScreenSharing(long attendeeId, boolean on) {
+        setAttendeeMedia(attendeeId, Session.MEDIA_SCREEN_SHARING_PRESENTER, on);
+    }
+
+    /**
+     * A chat message from another attendee to the client (recipientAttendeeId its id) or to
+     * everyone (0).
+     */
+    public static void sendChatMessage(long senderAttendeeId, long recipientAttendeeId, String text) {
+        if (remoteSession(senderAttendeeId) != null) {
+            joined().getJniSessionController().reportChatMessage(senderAttendeeId, recipientAttendeeId, text);
+        }
+    }
+
+    /**
+     * The bridge ends the client's session, e.g. with SessionCloseReason.REASON_BRIDGE and
+     * "Incorrect password".
+     */
+    public static void closeSession(int reason, String description) {
+        if (JniMeetingClient.Instance.get(-1) != null) {
+            JniMeetingClient.Instance.destroy(new JniMeetingClient.SessionCloseReason(reason, description));
+        }
+    }
+
+    private static void setAttendeeMedia(long attendeeId, int mediaType, boolean on) {
+        Session session = remoteSession(attendeeId);
+        if (session != null && ((session.getMediaTypes() & mediaType) != 0) != on) {
+            session.setMediaType(mediaType, on);
+            joined().getJniAttendeeController().updated(session, JniAttendeeController.FLAG_MEDIA);
+        }
+    }
+
+    private static Session remoteSession(long attendeeId) {
+        JniMeetingClient client = joined();
+        Attendee attendee = client != null ? client.getJniAttendeeController().getAttendees().findAttendeeById(attendeeId) : null;
+        return attendee != null && !client.getJniSessionController().isClientAttendee(attendee)
+                ? JniPrimarySession.get(attendee) : null;
+    }
+}
