@@ -55,6 +55,14 @@ public class BinaryMessenger {
         return reply;
     }
 
+    /** Host side: calls the channel's handler with no result to answer, as a fire-and-forget message. */
+    public void sendWithoutReply(String channel, String method, Object arguments) {
+        MethodChannel.MethodCallHandler handler = handlers.get(channel);
+        if (handler != null) {
+            handler.onMethodCall(new MethodCall(method, arguments), null);
+        }
+    }
+
     /** Host side: every call Android sent to Dart over the channel, oldest first. */
     public List<MethodCall> sentToDart(String channel) {
         synchronized (sentToDart) {

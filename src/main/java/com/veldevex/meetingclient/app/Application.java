@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 
-import androidx.annotation.NonNull;
 
 import java.io.File;
 import java.util.UUID;
@@ -46,6 +45,10 @@ public class Application extends com.telvovia.commonlib.application.Application 
         return uuid;
     }
 
+    public boolean isInForeground() {
+        return getActivities().isAppInForeground();
+    }
+
     public boolean isDebug() {
         return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
@@ -72,7 +75,6 @@ public class Application extends com.telvovia.commonlib.application.Application 
         return new File(getCacheDir(), "temp");
     }
 
-    @NonNull
     @Override
     public androidx.work.Configuration getWorkManagerConfiguration() {
         return new androidx.work.Configuration.Builder()
