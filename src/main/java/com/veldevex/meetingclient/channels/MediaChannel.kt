@@ -223,7 +223,7 @@ class MediaChannel(flutterActivity: FlutterActivity): Channel(flutterActivity) {
                     PLAYER_STREAM_VOIP -> AudioManager.STREAM_VOICE_CALL
                     else -> AudioManager.STREAM_MUSIC
                 }
-                MediaPlayer.PlaybackParams(audioStream, repeat)
+                MediaPlayer.PlaybackParams.Builder().setAudioStreamType(audioStream).setIsLooped(repeat).setIsSeekAllowed(true).build()
             }()
 
             // A url naming a bundled raw resource is played from the resources, anything else as a url
