@@ -268,6 +268,7 @@ public class JniPresenceClient {
         String name;
         int statusCode;
         String statusText;
+        String picture;
     }
 
     private static class Chat {
@@ -341,7 +342,8 @@ public class JniPresenceClient {
     private boolean destroyed;
     private int state = STATE_DISCONNECTED;
     private long nextRef = 1;
-    private long nextId = 1;
+    // Ids come from the server: unique across client instances
+    private static long nextId = 1;
     private int chatsLimit;
     private long activeChatRef;
     private final User self;
@@ -426,6 +428,25 @@ public class JniPresenceClient {
             return REF_CALL;
         }
         return 0;
+    }
+
+    /**
+     * Stores the picture of the user with the given id in the given file. False when the user or
+     * the picture is unknown or the file cannot be written.
+     */
+    public synchronized boolean downloadUserPicture(String userId, String file) {
+        for (Object o : objects.values()) {
+            if (o instanceof User && String.valueOf(((User) o).id).equals(userId) && ((User) o).picture != null) {
+                try {
+                    Files.copy(new File(((User) o).picture).toPath(), new File(file).toPath(),
+                            StandardCopyOption.REPLACE_EXISTING);
+                    return true;
+                } catch (IOException e) {
+                    return false;
+                }
+            }
+        }
+        return false;
     }
 
     // Chats
@@ -903,6 +924,16 @@ public class JniPresenceClient {
         objects.put(user.ref, user);
         post(userEvent(user));
         return user.ref;
+    }
+
+    /**
+     * A user's picture becomes available on the chat server.
+     */
+    public synchronized void setUserPicture(long userRef, String file) {
+        User user = get(userRef, User.class);
+        if (user != null) {
+            user.picture = file;
+        }
     }
 
     /**

@@ -257,7 +257,8 @@ public class JniSoftPhoneClient {
     private boolean destroyed;
     private int state = STATE_DISCONNECTED;
     private long nextRef = 1;
-    private long nextId = 1;
+    // Ids come from the server: unique across client instances
+    private static long nextId = 1;
     private final Map<Long, Object> objects = new HashMap<>();
     private final List<Chat> chats = new ArrayList<>();
 

@@ -27,6 +27,8 @@ public class Application extends com.telvovia.commonlib.application.Application 
     public void onCreate() {
         instance = this;
         super.onCreate();
+        com.veldevex.meetingclient.presence.PresenceNotificationsController.INSTANCE.initialize();
+        com.veldevex.meetingclient.softphone.SoftPhoneNotificationsController.INSTANCE.initialize();
     }
 
     /**

@@ -8,7 +8,9 @@ import androidx.core.app.NotificationManagerCompat
 import com.veldevex.meetingclient.app.Application
 import com.veldevex.meetingclient.config.BuildConfiguration
 import com.veldevex.meetingclient.notifications.PushMessageNotification
+import com.veldevex.meetingclient.presence.PresenceClientExtension
 import com.veldevex.meetingclient.presence.PresenceNotificationsController
+import com.veldevex.meetingclient.softphone.SoftPhoneClientExtension
 import com.veldevex.meetingclient.softphone.SoftPhoneNotificationsController
 import com.veldevex.meetingclient.ui.activities.LaunchActivity
 import com.telvovia.commonlib.utils.Log
@@ -81,6 +83,8 @@ class FCMListenerService : FirebaseMessagingService() {
     }
 
     private suspend fun wakeUpWorkersTask() {
+        PresenceClientExtension.awake()
+        SoftPhoneClientExtension.awake()
     }
 
     private fun acquireWiFiLock(): WifiManager.WifiLock? {
