@@ -4,6 +4,10 @@ package com.telvovia.meetingclient.jni;
 import com.telvovia.meetingclient.jni.model.Attendees;
 import com.telvovia.meetingclient.jni.model.Session;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 /**
  * Keeps who shares and how, not the pictures.
  */
@@ -68,6 +72,31 @@ public class JniScreenSharingController {
     // Blank snapshots, as for a whiteboard
     public static class DummySnapshotProvider extends SnapshotProvider {
     }
+
+    public static final int ANNOTATION_MODE_POINTER = 0;
+    public static final int ANNOTATION_MODE_PEN = 1;
+
+    /**
+     * A mark the client puts over the screen it shares, in screen pixels (x, y pairs): a pen line,
+     * or the pointer while the finger is down.
+     */
+    public static final class Annotation {
+        public final int mode;
+        public final int color;
+        private final List<Integer> points = new ArrayList<>();
+
+        Annotation(int mode, int color) {
+            this.mode = mode;
+            this.color = color;
+        }
+
+        public int[] getPoints() {
+            return points.stream().mapToInt(Integer::intValue).toArray();
+        }
+    }
+
+    private final List<Annotation> annotations = new ArrayList<>();
+    private Annotation annotation;
 
     private final JniMeetingClient client;
     private int state = STATE_INACTIVE;
@@ -175,6 +204,39 @@ public class JniScreenSharingController {
         }
     }
 
+    /**
+     * Starts a mark while the client shares its screen; the pen's lines stay until sharing stops.
+     */
+    public void annotationPointerDown(int mode, int color, int x, int y) {
+        if (state != STATE_OUTBOUND) {
+            return;
+        }
+        annotation = new Annotation(mode, color);
+        annotations.add(annotation);
+        annotationPointerMove(x, y);
+    }
+
+    public void annotationPointerMove(int x, int y) {
+        if (annotation != null) {
+            if (annotation.mode == ANNOTATION_MODE_POINTER) {
+                annotation.points.clear();
+            }
+            annotation.points.add(x);
+            annotation.points.add(y);
+        }
+    }
+
+    public void annotationPointerUp() {
+        if (annotation != null && annotation.mode == ANNOTATION_MODE_POINTER) {
+            annotations.remove(annotation);
+        }
+        annotation = null;
+    }
+
+    public List<Annotation> getAnnotations() {
+        return Collections.unmodifiableList(new ArrayList<>(annotations));
+    }
+
     private void whiteboardChanged() {
         JniMeetingClient.Instance.notify(JniMeetingClient.Instance.screenSharingListeners, Listener::onWhiteboardConfigurationChanged);
     }
@@ -182,6 +244,8 @@ public class JniScreenSharingController {
     private void setSharing(boolean sharing) {
         this.sharing = sharing;
         paused = false;
+        annotations.clear();
+        annotation = null;
         Session session = client.getJniSessionController().getClientSession();
         if (session != null) {
             session.setMediaType(Session.MEDIA_SCREEN_SHARING_PRESENTER, sharing);

@@ -51,13 +51,13 @@ internal class SessionCameraView(context: Context, messenger: BinaryMessenger, i
 
             "enablePermanentCameraConnection" -> {
                 result ?: return
-                setPermanentCameraConnection(true)
+                permanentCameraConnection = true
                 result.success(null)
             }
 
             "disablePermanentCameraConnection" -> {
                 result ?: return
-                setPermanentCameraConnection(false)
+                permanentCameraConnection = false
                 result.success(null)
             }
 

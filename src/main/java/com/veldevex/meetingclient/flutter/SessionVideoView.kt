@@ -52,7 +52,7 @@ internal class SessionVideoView(context: Context, messenger: BinaryMessenger, id
                 // A missing "stream" argument selects stream 1, unlike "mode", which defaults to
                 // 0.
                 val stream = method.argument<Int>("stream") ?: 1
-                setStream(stream)
+                this.stream = stream
                 result.success(null)
             }
             else ->

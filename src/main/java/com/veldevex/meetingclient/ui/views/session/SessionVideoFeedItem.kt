@@ -218,8 +218,8 @@ class SessionVideoFeedItem : ViewGroup, JniVideoFeedItem {
      */
     private fun setViewsStream(v: SessionVideoFeedItem, stream: Int) {
         v.videoView.setStream(stream)
-        v.pictureView.setStream(stream)
-        v.captionView.setStream(stream)
+        v.pictureView.stream = stream
+        v.captionView.stream = stream
     }
 
     private fun update() {
