@@ -1,12 +1,10 @@
 package com.veldevex.meetingclient.flutter
 
-import android.app.Activity
 import android.hardware.camera2.CameraCharacteristics
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.telvovia.commonlib.application.Application
 import com.telvovia.commonlib.camera.CameraManager
 import com.telvovia.meetingclient.jni.JniMeetingBridge
 import com.telvovia.meetingclient.jni.JniMeetingClient
@@ -14,8 +12,8 @@ import com.telvovia.meetingclient.jni.JniMeetingParams
 import com.telvovia.meetingclient.jni.model.MeetingSettings
 import com.telvovia.meetingclient.jni.views.screensharing.JniScreenSharingView
 import com.telvovia.meetingclient.jni.views.video.JniVideoView
+import com.veldevex.meetingclient.ui.activities.FlutterActivity
 import io.flutter.plugin.common.BinaryMessenger
-import io.flutter.plugin.platform.PlatformView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,23 +22,26 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PlatformViewsTest {
 
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val messenger = BinaryMessenger()
+    private val controller = Robolectric.buildActivity(FlutterActivity::class.java).setup()
+    private val activity = controller.get()
+    private val messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
-    private fun show(platformView: PlatformView): ViewGroup {
-        activity.setContentView(platformView.view)
+    /**
+     * Created as Dart's platform view widget creates it, with view id 1.
+     */
+    private fun show(name: String): ViewGroup {
+        val view = activity.flutterEngine!!.platformViewsController.registry.createView(activity, "meetingclient.veldevex.com/$name", 1, null).view
+        activity.setContentView(view)
         idle()
-        return platformView.view as ViewGroup
+        return view as ViewGroup
     }
 
     private fun send(view: String, method: String, args: Map<String, Any>? = null): BinaryMessenger.Reply =
@@ -48,7 +49,7 @@ class PlatformViewsTest {
 
     @After
     fun tearDown() {
-        activity.findViewById<ViewGroup>(android.R.id.content).removeAllViews()
+        controller.destroy()
         JniMeetingClient.Instance.endMeetingAndDestroy()
         idle()
     }
@@ -57,7 +58,7 @@ class PlatformViewsTest {
     fun videoViewFollowsItsStreamAndTheAttendeeOnIt() {
         JniMeetingClient.Instance.createAndStartMeeting(JniMeetingParams.Builder()
             .setSettings(MeetingSettings().apply { enabledMedia = 3; enabledProducts = 3 }).build())
-        val view = show(com.veldevex.meetingclient.sessionvideoview.SessionVideoView(activity, messenger, 1, null))
+        val view = show("SessionVideoView")
         (view as com.veldevex.meetingclient.ui.views.session.SessionVideoView).decoration = true
         val video = view.getChildAt(0) as JniVideoView
         val picture = view.getChildAt(1)
@@ -80,7 +81,7 @@ class PlatformViewsTest {
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
         shadowOf(activity.getSystemService(android.hardware.camera2.CameraManager::class.java)).addCamera("1", characteristics)
-        val view = show(com.veldevex.meetingclient.sessioncameraview.SessionCameraView(activity, messenger, 1, null))
+        val view = show("SessionCameraView")
         assertEquals(0, view.childCount)
 
         send("SessionCameraView", "enablePermanentCameraConnection")
@@ -98,7 +99,7 @@ class PlatformViewsTest {
 
     @Test
     fun screenSharingViewScalesAndTranslatesPoints() {
-        val view = show(com.veldevex.meetingclient.sessionscreensharingview.SessionScreenSharingView(activity, messenger, 1, null))
+        val view = show("SessionScreenSharingView")
         send("SessionScreenSharingView", "setScaleMode", mapOf("mode" to 1))
         assertEquals(1, (view.getChildAt(0) as JniScreenSharingView).scaleMode)
 
