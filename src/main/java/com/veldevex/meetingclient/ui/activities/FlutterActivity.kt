@@ -3,6 +3,7 @@ package com.veldevex.meetingclient.ui.activities
 import android.content.Context
 import com.veldevex.meetingclient.channels.Channel
 import com.veldevex.meetingclient.channels.GeneralChannel
+import com.veldevex.meetingclient.channels.MediaChannel
 import com.veldevex.meetingclient.sessioncameraview.SessionCameraView
 import com.veldevex.meetingclient.sessionscreensharingview.SessionScreenSharingView
 import com.veldevex.meetingclient.sessionvideoview.SessionVideoView
@@ -19,6 +20,7 @@ class FlutterActivity : FlutterBaseActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         channels.add(GeneralChannel(this))
+        channels.add(MediaChannel(this))
         channels.forEach { it.initialize(flutterEngine) }
         registerViewFactory(flutterEngine, "SessionVideoView", ::SessionVideoView)
         registerViewFactory(flutterEngine, "SessionCameraView", ::SessionCameraView)
