@@ -45,6 +45,40 @@ public class JniAttendeeController {
         return client.getJniSessionController().isModerator();
     }
 
+    /**
+     * A moderator's change of another attendee: mute, role (roleType with extraRoleType), removal.
+     */
+    public void setAttendeeMute(long attendeeId, boolean mute) {
+        Attendee attendee = attendees.findAttendeeById(attendeeId);
+        if (attendee != null && isUserModerator()) {
+            for (Session session : attendee.getSessions()) {
+                if (session.isMute() != mute) {
+                    session.setMute(mute);
+                    updated(session, FLAG_AUDIO);
+                }
+            }
+            client.updateMedia();
+        }
+    }
+
+    public void setAttendeeRole(long attendeeId, int roleType, int extraRoleType) {
+        Attendee attendee = attendees.findAttendeeById(attendeeId);
+        if (attendee != null && isUserModerator()) {
+            attendee.setRoleType(roleType);
+            attendee.setExtraRoleType(extraRoleType);
+            for (Session session : attendee.getSessions()) {
+                updated(session, FLAG_ROLE);
+            }
+        }
+    }
+
+    public void removeAttendee(long attendeeId) {
+        Attendee attendee = attendees.findAttendeeById(attendeeId);
+        if (attendee != null && isUserModerator() && !client.getJniSessionController().isClientAttendee(attendee)) {
+            remove(attendee);
+        }
+    }
+
     void add(Attendee attendee) {
         attendees.add(attendee);
         if (!client.getJniSessionController().isClientAttendee(attendee)) {

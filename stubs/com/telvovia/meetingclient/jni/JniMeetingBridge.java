@@ -12,7 +12,42 @@ import com.telvovia.meetingclient.jni.model.Session;
  * nothing otherwise.
  */
 public final class JniMeetingBridge {
+    // The password the bridge asks of joining clients; null for none
+    static String password;
+
     private JniMeetingBridge() {
+    }
+
+    public static void requirePassword(String password) {
+        JniMeetingBridge.password = password;
+    }
+
+    /**
+     * Lets the client in from the lobby, or turns it away.
+     */
+    public static void admitClient(boolean admitted) {
+        JniMeetingClient client = JniMeetingClient.Instance.get(JniMeetingClient.STATE_LOBBY);
+        if (client != null) {
+            client.leaveLobby(admitted);
+        }
+    }
+
+    /**
+     * The bridge offers the client a screen sharing promotion (a JniScreenSharingPromotionState
+     * value).
+     */
+    public static void offerScreenSharingPromotion(int state) {
+        JniMeetingClient client = joined();
+        if (client != null) {
+            client.getJniScreenSharingController().setPromotionState(state);
+        }
+    }
+
+    public static void setTimeLimit(int duration, int timeLeft) {
+        JniMeetingClient client = joined();
+        if (client != null) {
+            client.getJniSessionController().setTimeLimit(duration, timeLeft);
+        }
     }
 
     private static JniMeetingClient joined() {
@@ -22,11 +57,11 @@ public final class JniMeetingBridge {
 
     /**
      * Another attendee joins the main room with internet audio, unmuted. Returns its id, or 0 when
-     * no meeting has joined.
+     * no meeting has joined or the meeting is locked.
      */
     public static long joinAttendee(String name, String secondaryIdentifier, boolean moderator) {
         JniMeetingClient client = joined();
-        if (client == null) {
+        if (client == null || client.getJniSessionController().isFeatureActive(JniSessionController.FEATURE_LOCK)) {
             return 0;
         }
         Attendee attendee = new Attendee(JniMeetingClient.nextId(), name, secondaryIdentifier,

@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.telvovia.meetingclient.jni.model.Attendee;
+import com.telvovia.meetingclient.jni.model.MeetingAttributes;
+import com.telvovia.meetingclient.jni.model.MeetingSettings;
 import com.telvovia.meetingclient.jni.model.Session;
 
 import java.util.ArrayList;
@@ -267,6 +269,18 @@ public class JniMeetingClient {
         return state;
     }
 
+    public JniMeetingParams getParams() {
+        return params;
+    }
+
+    /**
+     * Takes new client settings while the meeting runs; media follows them.
+     */
+    public void applySettings(MeetingSettings settings) {
+        params.settings = settings;
+        updateMedia();
+    }
+
     public SessionCloseReason getSessionCloseReason() {
         return sessionCloseReason;
     }
@@ -311,7 +325,9 @@ public class JniMeetingClient {
     }
 
     /**
-     * Connects and joins the way the bridge answers: each step is one turn of the main looper.
+     * Connects and joins the way the bridge answers: each step is one turn of the main looper. A
+     * bridge that wants a password waits for providePassword; a participant of a meeting with a
+     * lobby waits there until the bridge admits or rejects it.
      */
     private void start() {
         Instance.post(() -> {
@@ -323,23 +339,77 @@ public class JniMeetingClient {
         });
         Instance.post(() -> {
             if (isCurrent()) {
-                String name = params.callingName.isEmpty() ? params.settings.attendeeName : params.callingName;
-                String email = params.email.isEmpty() ? params.settings.attendeeEmail : params.email;
-                Attendee attendee = new Attendee(nextId(), name, email.isEmpty() ? params.phoneNumber : email,
-                        params.moderatorPin.isEmpty() ? Attendee.ROLE_PARTICIPANT : Attendee.ROLE_MODERATOR,
-                        SystemClock.elapsedRealtime());
-                Session session = new Session(nextId(), attendee, false);
-                attendee.getSessions().add(session);
-                if (params.audioPolicy == JniMeetingParams.AUDIO_POLICY_INTERNET) {
-                    session.setMediaType(Session.MEDIA_VOIP_AUDIO, true);
+                if (JniMeetingBridge.password != null) {
+                    Instance.notify(Instance.sessionListeners, JniSessionController.Listener::onSessionPasswordRequired);
+                } else {
+                    establish();
                 }
-                session.setMute(params.microphonePolicy == JniMeetingParams.MICROPHONE_POLICY_OFF);
-                jniSessionController.establish(session);
-                jniAttendeeController.add(attendee);
-                setState(STATE_ACTIVE);
-                updateMedia();
             }
         });
+    }
+
+    void providePassword(String password) {
+        if (state != STATE_STARTING || JniMeetingBridge.password == null
+                || jniSessionController.getState() != JniSessionController.STATE_STARTING) {
+            return;
+        }
+        if (JniMeetingBridge.password.equals(password)) {
+            Instance.post(() -> {
+                if (isCurrent()) {
+                    establish();
+                }
+            });
+        } else {
+            Instance.destroy(new SessionCloseReason(SessionCloseReason.REASON_BRIDGE, "Incorrect password"));
+        }
+    }
+
+    private void establish() {
+        String name = params.callingName.isEmpty() ? params.settings.attendeeName : params.callingName;
+        String email = params.email.isEmpty() ? params.settings.attendeeEmail : params.email;
+        Attendee attendee = new Attendee(nextId(), name, email.isEmpty() ? params.phoneNumber : email,
+                params.moderatorPin.isEmpty() ? Attendee.ROLE_PARTICIPANT : Attendee.ROLE_MODERATOR,
+                SystemClock.elapsedRealtime());
+        Session session = new Session(nextId(), attendee, false);
+        attendee.getSessions().add(session);
+        if (params.audioPolicy == JniMeetingParams.AUDIO_POLICY_INTERNET) {
+            session.setMediaType(Session.MEDIA_VOIP_AUDIO, true);
+        }
+        session.setMute(params.microphonePolicy == JniMeetingParams.MICROPHONE_POLICY_OFF);
+        MeetingAttributes.LobbyAttribute lobby = jniMeetingAttributes.getAttributes().getAttribute(MeetingAttributes.LobbyAttribute.class);
+        boolean inLobby = lobby != null && lobby.getIntValue() != 0 && attendee.getRoleType() != Attendee.ROLE_MODERATOR;
+        session.setInLobby(inLobby);
+        jniSessionController.establish(session);
+        jniAttendeeController.add(attendee);
+        if (inLobby) {
+            setState(STATE_LOBBY);
+        } else {
+            join();
+        }
+    }
+
+    /**
+     * The bridge lets the client in from the lobby, or turns it away.
+     */
+    void leaveLobby(boolean admitted) {
+        Session session = jniSessionController.getClientSession();
+        if (state != STATE_LOBBY || session == null) {
+            return;
+        }
+        if (admitted) {
+            session.setInLobby(false);
+            Instance.notify(Instance.sessionListeners, JniSessionController.Listener::onSessionLobbyAdmit);
+            jniAttendeeController.updated(session, JniAttendeeController.FLAG_ROLE);
+            join();
+        } else {
+            Instance.notify(Instance.sessionListeners, JniSessionController.Listener::onSessionLobbyReject);
+            Instance.destroy(new SessionCloseReason(SessionCloseReason.REASON_BRIDGE, "Rejected from the lobby"));
+        }
+    }
+
+    private void join() {
+        setState(STATE_ACTIVE);
+        updateMedia();
         Instance.post(() -> {
             if (isCurrent()) {
                 jniSessionController.setState(JniSessionController.STATE_JOINED);

@@ -41,6 +41,14 @@ public class JniMeetingParams {
         return audioPolicy;
     }
 
+    public boolean isChatEnabled() {
+        return chatEnabled;
+    }
+
+    public MeetingSettings getSettings() {
+        return settings;
+    }
+
     public static class Builder {
         private final JniMeetingParams params = new JniMeetingParams();
 

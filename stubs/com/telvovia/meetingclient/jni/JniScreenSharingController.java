@@ -79,7 +79,7 @@ public class JniScreenSharingController {
     private boolean whiteboardCollaborationEnabled;
     private int whiteboardPainterMode;
     private int whiteboardPenColor = 0xFF000000;
-    private final JniScreenSharingPromotionState promotionState = new JniScreenSharingPromotionState(JniScreenSharingPromotionState.NONE);
+    private JniScreenSharingPromotionState promotionState = new JniScreenSharingPromotionState(JniScreenSharingPromotionState.NONE);
 
     JniScreenSharingController(JniMeetingClient client) {
         this.client = client;
@@ -99,6 +99,30 @@ public class JniScreenSharingController {
 
     public JniScreenSharingPromotionState getPromotionState() {
         return promotionState;
+    }
+
+    void setPromotionState(int state) {
+        if (promotionState.getState() != state) {
+            JniScreenSharingPromotionState promotion = new JniScreenSharingPromotionState(state);
+            promotionState = promotion;
+            JniMeetingClient.Instance.notify(JniMeetingClient.Instance.screenSharingListeners, l -> l.onPromotionStateChanged(promotion));
+        }
+    }
+
+    /**
+     * Accepting a presenter promotion starts sharing in the given mode; every other promotion
+     * state is only dismissed.
+     */
+    public void acceptPromotion(int mode) {
+        int state = promotionState.getState();
+        setPromotionState(JniScreenSharingPromotionState.NONE);
+        if (state == JniScreenSharingPromotionState.CONFIRMATION || state == JniScreenSharingPromotionState.ACCEPTANCE) {
+            start(mode);
+        }
+    }
+
+    public void declinePromotion() {
+        setPromotionState(JniScreenSharingPromotionState.NONE);
     }
 
     public void setSnapshotProvider(SnapshotProvider snapshotProvider) {

@@ -1,10 +1,16 @@
 // Stand-in for the native meeting engine's session controller (the engine itself is not here).
 package com.telvovia.meetingclient.jni;
 
+import android.os.SystemClock;
+
 import com.telvovia.meetingclient.jni.model.Attendee;
+import com.telvovia.meetingclient.jni.model.Attendees;
+import com.telvovia.meetingclient.jni.model.MeetingAttributes;
 import com.telvovia.meetingclient.jni.model.Session;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -53,6 +59,8 @@ public class JniSessionController {
         void onSessionDeleteTimer(int timerId);
 
         void onSessionChatMessage(long senderAttendeeId, long recipientAttendeeId, String text);
+
+        void onSessionFeaturesChanged(int features);
     }
 
     public static class ListenerImpl implements Listener {
@@ -131,6 +139,33 @@ public class JniSessionController {
         @Override
         public void onSessionChatMessage(long senderAttendeeId, long recipientAttendeeId, String text) {
         }
+
+        @Override
+        public void onSessionFeaturesChanged(int features) {
+        }
+    }
+
+    // Meeting-wide switches the bridge keeps; a moderator turns them on and off
+    public static final int FEATURE_LOCK = 1;
+    public static final int FEATURE_GROUP_MUTE = 2;
+    public static final int FEATURE_RECORDING = 4;
+    public static final int FEATURE_QA = 8;
+    public static final int FEATURE_SOFT_PHONE_RECORDING = 16;
+    public static final int FEATURE_BROADCAST = 32;
+
+    public static class Timer {
+        public final int id;
+        public final String action;
+        public final String[] params;
+        // System.currentTimeMillis() milliseconds
+        public final long timeoutAt;
+
+        Timer(int id, String action, String[] params, long timeoutAt) {
+            this.id = id;
+            this.action = action;
+            this.params = params;
+            this.timeoutAt = timeoutAt;
+        }
     }
 
     public static boolean isSessionConnected(int state) {
@@ -143,7 +178,18 @@ public class JniSessionController {
     // Breakout room numbers (1 and up; 0 is the main room) with their custom names
     private final TreeMap<Integer, String> rooms = new TreeMap<>();
     private final Map<Integer, Runnable> timers = new HashMap<>();
+    private final Map<Integer, Timer> timerInfos = new TreeMap<>();
     private int nextTimerId = 1;
+    private long conferenceId;
+    private int features;
+    private String softPhoneRecordingCallId = "";
+    private String broadcastUrl = "";
+    private boolean broadcastScreenSharing;
+    private long broadcastStartTime;
+    private int broadcastStartPosition;
+    private int timeLimitDuration;
+    private int timeLimitTimeLeft;
+    private long timeLimitUpdateTime;
 
     JniSessionController(JniMeetingClient client) {
         this.client = client;
@@ -159,6 +205,7 @@ public class JniSessionController {
 
     void establish(Session session) {
         clientSession = session;
+        conferenceId = JniMeetingClient.nextId();
         state = STATE_ESTABLISHED;
         long id = session.getId();
         JniMeetingClient.Instance.notify(JniMeetingClient.Instance.sessionListeners, l -> l.onSessionEstablished(id));
@@ -170,6 +217,150 @@ public class JniSessionController {
             JniMeetingClient.Instance.cancel(timer);
         }
         timers.clear();
+        timerInfos.clear();
+    }
+
+    public long getConferenceId() {
+        return conferenceId;
+    }
+
+    // The client's moderator PIN for this conference
+    public String getPin() {
+        return client.params.moderatorPin;
+    }
+
+    /**
+     * Answers the bridge's password request; a wrong one closes the session with "Incorrect
+     * password".
+     */
+    public void providePassword(String password) {
+        client.providePassword(password);
+    }
+
+    public int getTimeLimitDuration() {
+        return timeLimitDuration;
+    }
+
+    public int getTimeLimitTimeLeft() {
+        return timeLimitTimeLeft;
+    }
+
+    // SystemClock.elapsedRealtime() seconds of the bridge's last time limit report
+    public long getTimeLimitUpdateTime() {
+        return timeLimitUpdateTime;
+    }
+
+    void setTimeLimit(int duration, int timeLeft) {
+        timeLimitDuration = duration;
+        timeLimitTimeLeft = timeLeft;
+        timeLimitUpdateTime = SystemClock.elapsedRealtime() / 1000;
+        JniMeetingClient.Instance.notify(JniMeetingClient.Instance.sessionListeners, l -> l.onSessionTimeLimit(duration, timeLeft));
+    }
+
+    public int getFeatures() {
+        return features;
+    }
+
+    public boolean isFeatureActive(int feature) {
+        return (features & feature) != 0;
+    }
+
+    /**
+     * Group mute mutes every attendee but the moderators; recording needs the recording attribute.
+     */
+    public void setFeatureActive(int feature, boolean active) {
+        if (!isSessionConnected(state) || isFeatureActive(feature) == active) {
+            return;
+        }
+        if (active && feature == FEATURE_RECORDING) {
+            MeetingAttributes.RecordingAttribute recording = client.getJniMeetingAttributes().getAttributes().getAttribute(MeetingAttributes.RecordingAttribute.class);
+            if (recording == null || recording.getIntValue() == 0) {
+                return;
+            }
+        }
+        features = active ? features | feature : features & ~feature;
+        if (active && feature == FEATURE_GROUP_MUTE) {
+            Attendees attendees = client.getJniAttendeeController().getAttendees();
+            for (int i = 0; i < attendees.getCount(); i++) {
+                if (attendees.get(i).getRoleType() != Attendee.ROLE_MODERATOR) {
+                    for (Session session : attendees.get(i).getSessions()) {
+                        if (!session.isMute()) {
+                            session.setMute(true);
+                            client.getJniAttendeeController().updated(session, JniAttendeeController.FLAG_AUDIO);
+                        }
+                    }
+                }
+            }
+            client.updateMedia();
+        }
+        int changed = features;
+        JniMeetingClient.Instance.notify(JniMeetingClient.Instance.sessionListeners, l -> l.onSessionFeaturesChanged(changed));
+    }
+
+    public String getSoftPhoneRecordingCallId() {
+        return softPhoneRecordingCallId;
+    }
+
+    /**
+     * Records the soft-phone call through the bridge, or stops with an empty call id.
+     */
+    public void setSoftPhoneRecording(String callId, String phoneNumber, String name) {
+        softPhoneRecordingCallId = callId;
+        features &= ~FEATURE_SOFT_PHONE_RECORDING;
+        setFeatureActive(FEATURE_SOFT_PHONE_RECORDING, !callId.isEmpty());
+    }
+
+    /**
+     * Plays a media file into the meeting, as audio or as a shared screen.
+     */
+    public void startBroadcast(String url, boolean screenSharing, String password) {
+        broadcastUrl = url;
+        broadcastScreenSharing = screenSharing;
+        broadcastStartPosition = 0;
+        broadcastStartTime = SystemClock.elapsedRealtime();
+        features &= ~FEATURE_BROADCAST;
+        setFeatureActive(FEATURE_BROADCAST, true);
+    }
+
+    public void stopBroadcast() {
+        broadcastUrl = "";
+        setFeatureActive(FEATURE_BROADCAST, false);
+    }
+
+    public void seekBroadcast(int position) {
+        if (isFeatureActive(FEATURE_BROADCAST)) {
+            broadcastStartPosition = position;
+            broadcastStartTime = SystemClock.elapsedRealtime();
+        }
+    }
+
+    public String getBroadcastUrl() {
+        return broadcastUrl;
+    }
+
+    public boolean isBroadcastScreenSharing() {
+        return broadcastScreenSharing;
+    }
+
+    // Seconds played; the stand-in plays no media, so the duration is not known (0)
+    public int getBroadcastPosition() {
+        return isFeatureActive(FEATURE_BROADCAST)
+                ? broadcastStartPosition + (int) ((SystemClock.elapsedRealtime() - broadcastStartTime) / 1000) : 0;
+    }
+
+    public int getBroadcastDuration() {
+        return 0;
+    }
+
+    /**
+     * Asks a question in the Q&A queue, or withdraws it.
+     */
+    public void setQuestionRequested(boolean requested) {
+        Attendee attendee = getClientAttendee();
+        if (attendee != null && isFeatureActive(FEATURE_QA) && attendee.isQaRequest() != requested) {
+            attendee.setQaRequest(requested, System.currentTimeMillis());
+            client.getJniAttendeeController().updated(clientSession, 0);
+        }
     }
 
     public long getClientSessionId() {
@@ -306,17 +497,24 @@ public class JniSessionController {
         int timerId = nextTimerId++;
         Runnable timer = () -> {
             if (timers.remove(timerId) != null) {
+                timerInfos.remove(timerId);
                 JniMeetingClient.Instance.notify(JniMeetingClient.Instance.sessionListeners, l -> l.onSessionExecTimer(timerId));
             }
         };
         timers.put(timerId, timer);
+        timerInfos.put(timerId, new Timer(timerId, action, params, System.currentTimeMillis() + delay * 1000L));
         JniMeetingClient.Instance.postDelayed(timer, delay * 1000L);
         JniMeetingClient.Instance.notify(JniMeetingClient.Instance.sessionListeners, l -> l.onSessionSetTimer(timerId, delay, action, params));
         return timerId;
     }
 
+    public List<Timer> getTimers() {
+        return new ArrayList<>(timerInfos.values());
+    }
+
     public void deleteTimer(int timerId) {
         Runnable timer = timers.remove(timerId);
+        timerInfos.remove(timerId);
         if (timer != null) {
             JniMeetingClient.Instance.cancel(timer);
             JniMeetingClient.Instance.notify(JniMeetingClient.Instance.sessionListeners, l -> l.onSessionDeleteTimer(timerId));

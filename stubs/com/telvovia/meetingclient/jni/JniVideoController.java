@@ -30,6 +30,9 @@ public class JniVideoController {
     public static final int VIEW_LAYOUT_ACTIVE_SPEAKER = 0;
     public static final int VIEW_LAYOUT_GALLERY = 1;
 
+    public static final int CAMERA_FACING_FRONT = 0;
+    public static final int CAMERA_FACING_BACK = 1;
+
     public interface Listener {
         void onStateChanged(int state, int flags);
 
@@ -68,6 +71,7 @@ public class JniVideoController {
     private int state = STATE_INACTIVE;
     private int stateFlags;
     private boolean sharing;
+    private int cameraFacing = CAMERA_FACING_FRONT;
     private int viewLayout = VIEW_LAYOUT_ACTIVE_SPEAKER;
     private int galleryPageSize = STREAMS.length;
     private int slotOffset;
@@ -175,6 +179,19 @@ public class JniVideoController {
         lockedSession = session;
         JniMeetingClient.Instance.notify(JniMeetingClient.Instance.videoListeners, Listener::onLockedSessionsUpdated);
         updateStreams();
+    }
+
+    public int getCameraFacing() {
+        return cameraFacing;
+    }
+
+    public void setCameraFacing(int cameraFacing) {
+        if (this.cameraFacing != cameraFacing) {
+            this.cameraFacing = cameraFacing;
+            int state = this.state;
+            int flags = stateFlags;
+            JniMeetingClient.Instance.notify(JniMeetingClient.Instance.videoListeners, l -> l.onStateChanged(state, flags));
+        }
     }
 
     public void startVideoSharing() {

@@ -22,6 +22,7 @@ public class JniVoiceController {
     private final JniMeetingClient client;
     private int state = STATE_INACTIVE;
     private int stateFlags;
+    private final StringBuilder dtmf = new StringBuilder();
 
     JniVoiceController(JniMeetingClient client) {
         this.client = client;
@@ -47,6 +48,19 @@ public class JniVoiceController {
             client.getJniAttendeeController().updated(session, JniAttendeeController.FLAG_AUDIO);
             update();
         }
+    }
+
+    /**
+     * Sends DTMF digits to the bridge over the client's voice; the bridge keeps what it heard.
+     */
+    public void sendDtmf(String digits) {
+        if (state == STATE_ACTIVE) {
+            dtmf.append(digits);
+        }
+    }
+
+    public String getSentDtmf() {
+        return dtmf.toString();
     }
 
     void update() {

@@ -22,6 +22,7 @@ public class Attendee {
     private final List<Session> sessions = new ArrayList<>();
     int roleType;
     int extraRoleType;
+    String subscriptionId = "";
     boolean talking;
     long activeSpeakerLastActiveTime;
     boolean qaRequest;
@@ -66,6 +67,20 @@ public class Attendee {
 
     public int getExtraRoleType() {
         return extraRoleType;
+    }
+
+    // 129 - co-host, 130 - panelist (beside roleType 1)
+    public void setExtraRoleType(int extraRoleType) {
+        this.extraRoleType = extraRoleType;
+    }
+
+    // The attendee's team subscription, empty for a guest
+    public String getSubscriptionId() {
+        return subscriptionId;
+    }
+
+    public void setSubscriptionId(String subscriptionId) {
+        this.subscriptionId = subscriptionId;
     }
 
     public long getCreationTime() {
@@ -161,6 +176,19 @@ public class Attendee {
 
     public long getQaRequestTime() {
         return qaRequestTime;
+    }
+
+    // A question asked in a Q&A session waits in the queue until it is withdrawn or given the floor
+    public void setQaRequest(boolean qaRequest, long time) {
+        this.qaRequest = qaRequest;
+        this.qaRequestTime = qaRequest ? time : 0;
+    }
+
+    public void setQaTalk(boolean qaTalk) {
+        this.qaTalk = qaTalk;
+        if (qaTalk) {
+            qaRequest = false;
+        }
     }
 
     public boolean isInSubConference(int number) {

@@ -66,4 +66,12 @@ public class Session {
     public void setMute(boolean mute) {
         this.mute = mute;
     }
+
+    public boolean isInLobby() {
+        return inLobby;
+    }
+
+    public void setInLobby(boolean inLobby) {
+        this.inLobby = inLobby;
+    }
 }

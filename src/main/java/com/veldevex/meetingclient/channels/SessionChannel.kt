@@ -237,7 +237,7 @@ class SessionChannel(flutterActivity: FlutterActivity):
 
         // The Flutter method is named onClientControllerDisconnect, not after this callback's own
         // name.
-        override fun onDisconnected(reason: Int, bridgeReason: String, isMeaningfulMeeting: Boolean) {
+        override fun onDisconnected(reason: Int, bridgeReason: String?, isMeaningfulMeeting: Boolean) {
             methodChannel?.invokeMethod("onClientControllerDisconnect", mapOf(
                 "reason" to reason,
                 "bridgeReason" to bridgeReason,
@@ -374,9 +374,9 @@ class SessionChannel(flutterActivity: FlutterActivity):
             methodChannel?.invokeMethod("onScreenSharingControllerStateUpdated", mapOf(
                 "state" to state,
                 "actions" to actions,
-                "whiteboardMode" to isWhiteboardModeActive,
-                "whiteboardCollaboration" to isWhiteboardCollaborationEnabled,
-                "whiteboardPainterAvailable" to isWhiteboardPainterAvailable,
+                "whiteboardMode" to isWhiteboardModeActive(),
+                "whiteboardCollaboration" to isWhiteboardCollaborationEnabled(),
+                "whiteboardPainterAvailable" to isWhiteboardPainterAvailable(),
                 "whiteboardPainterMode" to whiteboardPainterMode,
                 "whiteboardPenColor" to whiteboardPenColor,
                 "prompt" to prompt
@@ -417,10 +417,10 @@ class SessionChannel(flutterActivity: FlutterActivity):
         }
 
         // Keeps the Int keys of the input map. An empty input gives an empty map.
-        fun serializeAttendees(attendees: Map<Int, Attendee>): Map<Int, Any?> {
+        fun serializeAttendees(attendees: Map<Int, Attendee?>): Map<Int, Any?> {
             val map = mutableMapOf<Int, Any?>()
             for (attendee in attendees) {
-                map[attendee.key] = serializeAttendee(attendee.value)
+                map[attendee.key] = attendee.value?.let { serializeAttendee(it) }
             }
             return map
         }
@@ -660,7 +660,7 @@ class SessionChannel(flutterActivity: FlutterActivity):
             return BreakoutRoomSessionController.ActionParams(
                 roomCount = readIntArgument(methodCall, "roomCount"),
                 attendeeId = readLongArgument(methodCall, "attendeeId"),
-                attendeeIds = readLongArrayArgument(methodCall, "attendeeIds"),
+                attendeesId = readLongArrayArgument(methodCall, "attendeeIds"),
                 roomNumber = readIntArgument(methodCall, "roomNumber"),
                 allowSwitchingRooms = readBoolArgument(methodCall, "allowSwitchingRooms"),
                 timerSeconds = readIntArgument(methodCall, "timerSeconds"),
@@ -729,11 +729,11 @@ class SessionChannel(flutterActivity: FlutterActivity):
                 pin = readStringArgument(methodCall, "pin"),
                 sbcUrl = readStringArgument(methodCall, "sbcUrl"),
                 gatewayUrl = readStringArgument(methodCall, "gatewayUrl"),
-                isChatEnabled = readBoolArgument(methodCall, "chatEnabled"),
-                isAudioRequired = readBoolArgument(methodCall, "audioRequired"),
-                isMicrophoneRequired = readBoolArgument(methodCall, "microphoneRequired"),
-                isCameraRequired = readBoolArgument(methodCall, "cameraRequired"),
-                isPhoneMode = readBoolArgument(methodCall, "phoneMode"),
+                chatEnabled = readBoolArgument(methodCall, "chatEnabled"),
+                audioRequired = readBoolArgument(methodCall, "audioRequired"),
+                microphoneRequired = readBoolArgument(methodCall, "microphoneRequired"),
+                cameraRequired = readBoolArgument(methodCall, "cameraRequired"),
+                phoneMode = readBoolArgument(methodCall, "phoneMode"),
                 password = readStringArgument(methodCall, "password"),
                 reaction = readIntArgument(methodCall, "reaction"),
                 durationCountUpMode = readIntArgument(methodCall, "durationCountUpMode"),

@@ -26,7 +26,7 @@ import java.util.Locale
  */
 class AttendeesProvider {
 
-    companion object
+    companion object {}
 
     /**
      * Each provider keeps its own working lists and publishes through snapshot. sync runs one
@@ -1138,7 +1138,7 @@ class AttendeesProvider {
         }
 
     private val jniMeetingAttributesListener: JniMeetingAttributes.Listener =
-        object : JniMeetingAttributes.Listener() {
+        object : JniMeetingAttributes.Listener {
 
             override fun onAttributeUpdated(attribute: MeetingAttributes.Attribute?) {
                 // Only these attributes are read by the acceptance checks, so other attribute
