@@ -377,9 +377,9 @@ class SessionChannel(flutterActivity: FlutterActivity):
                 "whiteboardMode" to isWhiteboardModeActive(),
                 "whiteboardCollaboration" to isWhiteboardCollaborationEnabled(),
                 "whiteboardPainterAvailable" to isWhiteboardPainterAvailable(),
-                "whiteboardPainterMode" to whiteboardPainterMode,
-                "whiteboardPenColor" to whiteboardPenColor,
-                "prompt" to prompt
+                "whiteboardPainterMode" to getWhiteboardPainterMode(),
+                "whiteboardPenColor" to getWhiteboardPenColor(),
+                "prompt" to getPrompt()
             ))
         }
     }

@@ -170,7 +170,6 @@ abstract class AttendeesSessionController : SessionController() {
 
     override fun initialize() {
         super.initialize()
-        addJniListeners(session = true)
         JniMeetingClient.Instance.addAttendeeControllerListener(jniAttendeeControllerListener)
     }
 

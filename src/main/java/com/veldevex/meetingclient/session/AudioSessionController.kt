@@ -23,7 +23,7 @@ abstract class AudioSessionController : SessionController() {
 
     override fun initialize() {
         super.initialize()
-        addJniListeners(session = true, voice = true)
+        addJniListeners(voice = true)
     }
 
     override fun doUpdateState(): Boolean {

@@ -44,7 +44,7 @@ abstract class BroadcastSessionController : SessionController() {
 
     override fun initialize() {
         super.initialize()
-        addJniListeners(session = true, attendees = true)
+        addJniListeners(attendees = true)
     }
 
     override fun destroy() {

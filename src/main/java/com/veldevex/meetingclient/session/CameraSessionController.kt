@@ -70,7 +70,7 @@ abstract class CameraSessionController : SessionController() {
 
     override fun initialize() {
         super.initialize()
-        addJniListeners(session = true, video = true)
+        addJniListeners(video = true)
         PermissionsController.getInstance().addListener(permissionsControllerListener)
     }
 

@@ -22,7 +22,7 @@ abstract class CastSessionController : SessionController() {
 
     override fun initialize() {
         super.initialize()
-        addJniListeners(session = true, video = true, screenSharing = true)
+        addJniListeners(video = true, screenSharing = true)
     }
 
     override fun doUpdateState(): Boolean {

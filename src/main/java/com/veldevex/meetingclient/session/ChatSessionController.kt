@@ -54,7 +54,7 @@ abstract class ChatSessionController : SessionController() {
 
     override fun initialize() {
         super.initialize()
-        addJniListeners(session = true, attributes = true)
+        addJniListeners(attributes = true)
         JniMeetingClient.Instance.addSessionControllerListener(jniSessionControllerListener)
     }
 

@@ -17,7 +17,7 @@ abstract class GroupMuteSessionController : SessionController() {
 
     override fun initialize() {
         super.initialize()
-        addJniListeners(session = true, attendees = true)
+        addJniListeners(attendees = true)
     }
 
     override fun doUpdateState(): Boolean =

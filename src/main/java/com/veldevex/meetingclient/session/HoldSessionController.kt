@@ -17,11 +17,6 @@ abstract class HoldSessionController : SessionController() {
         const val ACTION_RESUME = 2
     }
 
-    override fun initialize() {
-        super.initialize()
-        addJniListeners(session = true)
-    }
-
     override fun doUpdateState(): Boolean {
         val state = withJniClient { jniClient ->
             if (jniClient.state == JniMeetingClient.STATE_ON_HOLD) STATE_ON_HOLD else STATE_ACTIVE

@@ -24,7 +24,7 @@ abstract class MediaSessionController : SessionController() {
 
     override fun initialize() {
         super.initialize()
-        addJniListeners(session = true, voice = true, video = true, screenSharing = true)
+        addJniListeners(voice = true, video = true, screenSharing = true)
     }
 
     override fun doUpdateState(): Boolean {

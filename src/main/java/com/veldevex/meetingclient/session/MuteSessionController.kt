@@ -24,7 +24,7 @@ abstract class MuteSessionController : SessionController() {
 
     override fun initialize() {
         super.initialize()
-        addJniListeners(session = true, voice = true)
+        addJniListeners(voice = true)
     }
 
     override fun doUpdateState(): Boolean {

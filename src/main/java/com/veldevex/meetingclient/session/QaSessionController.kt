@@ -17,7 +17,7 @@ abstract class QaSessionController : SessionController() {
 
     override fun initialize() {
         super.initialize()
-        addJniListeners(session = true, attendees = true, attributes = true)
+        addJniListeners(attendees = true, attributes = true)
     }
 
     override fun doUpdateState(): Boolean =

@@ -19,7 +19,7 @@ abstract class QuestionSessionController : SessionController() {
 
     override fun initialize() {
         super.initialize()
-        addJniListeners(session = true, attendees = true)
+        addJniListeners(attendees = true)
     }
 
     override fun doUpdateState(): Boolean {

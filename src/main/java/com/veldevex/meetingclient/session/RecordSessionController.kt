@@ -18,7 +18,7 @@ abstract class RecordSessionController : SessionController() {
 
     override fun initialize() {
         super.initialize()
-        addJniListeners(session = true, attendees = true, attributes = true)
+        addJniListeners(attendees = true, attributes = true)
     }
 
     override fun doUpdateState(): Boolean =

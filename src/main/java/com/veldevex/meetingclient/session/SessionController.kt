@@ -37,9 +37,12 @@ abstract class SessionController {
     protected var _actions = 0
 
     /**
-     * Reads the first state, so the allowed actions are known before any engine event.
+     * Every controller follows the client's life and its session's joining; the first state is
+     * read at once, so the allowed actions are known before any engine event.
      */
     open fun initialize() {
+        JniMeetingClient.Instance.addListener(updateOnClient)
+        JniMeetingClient.Instance.addSessionControllerListener(updateOnSession)
         updateState()
     }
 
@@ -161,12 +164,10 @@ abstract class SessionController {
     }
 
     /**
-     * Rereads the state on the client's events and on those of the named engine parts.
+     * Rereads the state on the events of the named engine parts as well.
      */
-    protected fun addJniListeners(session: Boolean = false, attendees: Boolean = false, voice: Boolean = false,
+    protected fun addJniListeners(attendees: Boolean = false, voice: Boolean = false,
             video: Boolean = false, screenSharing: Boolean = false, attributes: Boolean = false) {
-        JniMeetingClient.Instance.addListener(updateOnClient)
-        if (session) JniMeetingClient.Instance.addSessionControllerListener(updateOnSession)
         if (attendees) JniMeetingClient.Instance.addAttendeeControllerListener(updateOnAttendee)
         if (voice) JniMeetingClient.Instance.addVoiceControllerListener(updateOnVoice)
         if (video) JniMeetingClient.Instance.addVideoControllerListener(updateOnVideo)

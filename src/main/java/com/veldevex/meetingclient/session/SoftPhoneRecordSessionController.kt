@@ -19,11 +19,6 @@ abstract class SoftPhoneRecordSessionController : SessionController() {
 
     data class ActionParams(val callId: String?, val phoneNumber: String?, val name: String?)
 
-    override fun initialize() {
-        super.initialize()
-        addJniListeners(session = true)
-    }
-
     override fun doUpdateState(): Boolean {
         val state = withJniClient { jniClient ->
             if (jniClient.jniSessionController.isFeatureActive(JniSessionController.FEATURE_SOFT_PHONE_RECORDING)) STATE_RECORDING

@@ -22,7 +22,7 @@ abstract class SpeakerSessionController : SessionController() {
 
     override fun initialize() {
         super.initialize()
-        addJniListeners(session = true, voice = true)
+        addJniListeners(voice = true)
     }
 
     override fun doUpdateState(): Boolean {
