@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 
-import androidx.annotation.NonNull;
 
 import java.io.File;
 import java.util.UUID;
@@ -28,6 +27,8 @@ public class Application extends com.telvovia.commonlib.application.Application 
     public void onCreate() {
         instance = this;
         super.onCreate();
+        com.veldevex.meetingclient.presence.PresenceNotificationsController.INSTANCE.initialize();
+        com.veldevex.meetingclient.softphone.SoftPhoneNotificationsController.INSTANCE.initialize();
     }
 
     /**
@@ -44,6 +45,10 @@ public class Application extends com.telvovia.commonlib.application.Application 
             }
         }
         return uuid;
+    }
+
+    public boolean isInForeground() {
+        return getActivities().isAppInForeground();
     }
 
     public boolean isDebug() {
@@ -72,7 +77,6 @@ public class Application extends com.telvovia.commonlib.application.Application 
         return new File(getCacheDir(), "temp");
     }
 
-    @NonNull
     @Override
     public androidx.work.Configuration getWorkManagerConfiguration() {
         return new androidx.work.Configuration.Builder()

@@ -2,7 +2,8 @@ package com.veldevex.meetingclient.ui.activities
 
 import com.veldevex.meetingclient.channels.Channel
 import com.veldevex.meetingclient.channels.GeneralChannel
-import com.veldevex.meetingclient.channels.SessionChannel
+import com.veldevex.meetingclient.channels.MediaChannel
+import com.veldevex.meetingclient.channels.PresenceChannel
 import io.flutter.embedding.engine.FlutterEngine
 
 /**
@@ -13,7 +14,8 @@ class FlutterActivity : FlutterBaseActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         channels.add(GeneralChannel(this))
-        channels.add(SessionChannel(this))
+        channels.add(MediaChannel(this))
+        channels.add(PresenceChannel(this))
         channels.forEach { it.initialize(flutterEngine) }
     }
 
