@@ -4,6 +4,7 @@ import com.veldevex.meetingclient.channels.Channel
 import com.veldevex.meetingclient.channels.GeneralChannel
 import com.veldevex.meetingclient.channels.MediaChannel
 import com.veldevex.meetingclient.channels.PresenceChannel
+import com.veldevex.meetingclient.channels.SessionChannel
 import io.flutter.embedding.engine.FlutterEngine
 
 /**
@@ -14,6 +15,7 @@ class FlutterActivity : FlutterBaseActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         channels.add(GeneralChannel(this))
+        channels.add(SessionChannel(this))
         channels.add(MediaChannel(this))
         channels.add(PresenceChannel(this))
         channels.forEach { it.initialize(flutterEngine) }

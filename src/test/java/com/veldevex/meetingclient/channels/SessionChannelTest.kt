@@ -1,0 +1,310 @@
+package com.veldevex.meetingclient.channels
+
+import android.Manifest
+import android.app.KeyguardManager
+import android.content.Context
+import android.content.pm.PackageManager
+import com.veldevex.meetingclient.session.AttendeesSessionController as Attendees
+import com.veldevex.meetingclient.session.BreakoutRoomSessionController as Rooms
+import com.veldevex.meetingclient.session.ClientSessionController as Client
+import com.veldevex.meetingclient.session.ScreenSharingSessionController as Sharing
+import com.veldevex.meetingclient.ui.activities.FlutterActivity
+import com.telvovia.meetingclient.jni.JniMeetingBridge
+import com.telvovia.meetingclient.jni.JniMeetingClient
+import com.telvovia.meetingclient.jni.JniScreenSharingPromotionState
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
+
+@RunWith(org.robolectric.RobolectricTestRunner::class)
+class SessionChannelTest {
+    private val channel = "com.telvovia.meetingclient/sessionChannel"
+    private val controller: ActivityController<FlutterActivity> = Robolectric.buildActivity(FlutterActivity::class.java).setup()
+    private val messenger = controller.get().flutterEngine!!.dartExecutor.binaryMessenger
+
+    @After
+    fun tearDown() {
+        JniMeetingClient.Instance.stopMeetingAndDestroy()
+        JniMeetingBridge.requirePassword(null)
+        controller.pause().stop().destroy()
+        idle()
+    }
+
+    private fun idle(seconds: Long = 0) = ShadowLooper.idleMainLooper(seconds, java.util.concurrent.TimeUnit.SECONDS)
+
+    private fun call(method: String, args: Map<String, Any?> = mapOf()): Any? {
+        val reply = messenger.send(channel, method, args)
+        idle()
+        return reply.result
+    }
+
+    private fun act(controller: String, action: Int, vararg args: Pair<String, Any?>) =
+        call("perform${controller}ControllerAction", mapOf("action" to action, *args))
+
+    @Suppress("UNCHECKED_CAST")
+    private fun sent(method: String): Map<String, Any?>? =
+        messenger.sentToDart(channel).lastOrNull { it.method == method }?.arguments as Map<String, Any?>?
+
+    // Nothing is sent while a controller stays in its first state, 0
+    private fun state(controller: String) = sent("on${controller}ControllerStateUpdated")?.get("state") ?: 0
+
+    private fun grant(vararg permissions: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+
+    // Starts as a moderator (a PIN) with internet audio, video enabled and chat
+    private fun start(vararg args: Pair<String, Any?>, microphone: Boolean = true) {
+        if (microphone) {
+            grant(Manifest.permission.RECORD_AUDIO)
+        }
+        act("Client", Client.ACTION_START_SESSION, "audioRequired" to true, "microphoneRequired" to true,
+            "pin" to "1234", "chatEnabled" to true, "attrChat" to 1, "attrShowAttendees" to true,
+            "settingVideo" to true, "settingScreenSharing" to true, "settingProducts" to 6, *args)
+        idle()
+    }
+
+    @Test
+    fun startsWithTheMicrophoneAndLeavesWithTheReason() {
+        start()
+        assertEquals(Client.STATE_ACTIVE, state("Client"))
+        assertEquals(Client.ROLE_HOST, sent("onClientControllerStateUpdated")!!["role"])
+        assertEquals(1, state("Audio"))
+        act("Client", Client.ACTION_END_SESSION)
+        assertEquals(Client.STATE_INACTIVE, state("Client"))
+        assertEquals(Client.DISCONNECT_REASON_CLIENT, sent("onClientControllerDisconnect")!!["reason"])
+    }
+
+    @Test
+    fun startsWithoutAudioWhenTheMicrophoneIsRefused() {
+        start(microphone = false)
+        val request = shadowOf(controller.get()).lastRequestedPermission
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_DENIED))
+        idle()
+        assertEquals(Client.STATE_ACTIVE, state("Client"))
+        assertEquals(0, state("Audio"))
+    }
+
+    @Test
+    fun startsAtOnceWithoutAudioWhileLocked() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager)
+            .setKeyguardLocked(true)
+        start(microphone = false)
+        assertNull(shadowOf(controller.get()).lastRequestedPermission)
+        assertEquals(Client.STATE_ACTIVE, state("Client"))
+        assertEquals(0, state("Audio"))
+    }
+
+    @Test
+    fun anActionNotAllowedDoesNothing() {
+        assertEquals(Client.ACTION_START_SESSION, sent("onClientControllerStateUpdated")!!["actions"])
+        act("Client", Client.ACTION_REACT, "reaction" to 1)
+        act("Hold", 1)
+        assertNull(JniMeetingClient.Instance.get(-1))
+    }
+
+    @Test
+    fun aPasswordIsAskedAndAWrongOneDisconnects() {
+        JniMeetingBridge.requirePassword("secret")
+        start()
+        assertEquals(true, sent("onClientControllerPasswordRequired")!!["resubmissionAllowed"])
+        act("Client", Client.ACTION_PROVIDE_PASSWORD, "password" to "secret")
+        idle()
+        assertEquals(Client.STATE_ACTIVE, state("Client"))
+        act("Client", Client.ACTION_END_SESSION)
+        start()
+        act("Client", Client.ACTION_PROVIDE_PASSWORD, "password" to "guess")
+        assertEquals(false, sent("onClientControllerPasswordRequired")!!["resubmissionAllowed"])
+        assertEquals(mapOf("reason" to Client.DISCONNECT_REASON_BRIDGE, "bridgeReason" to "Incorrect password",
+            "meaningfulMeeting" to false), sent("onClientControllerDisconnect"))
+    }
+
+    @Test
+    fun aParticipantWaitsInTheLobbyUntilAdmitted() {
+        start("pin" to "", "attrLobby" to 1)
+        assertEquals(Client.STATE_IN_LOBBY, state("Client"))
+        JniMeetingBridge.admitClient(true)
+        idle()
+        assertTrue(messenger.sentToDart(channel).any { it.method == "onClientControllerLobbyAdmit" })
+        assertEquals(Client.STATE_ACTIVE, state("Client"))
+    }
+
+    @Test
+    fun reactHoldDurationAttributesAndSettings() {
+        start()
+        act("Client", Client.ACTION_REACT, "reaction" to 1)
+        assertEquals(1, sent("onClientControllerStateUpdated")!!["reaction"])
+        act("Client", Client.ACTION_TOGGLE_HOLD)
+        assertEquals(Client.STATE_ON_HOLD, state("Client"))
+        assertEquals(2, state("Hold"))
+        act("Hold", 2)
+        assertEquals(Client.STATE_ACTIVE, state("Client"))
+        assertEquals(0, act("Client", Client.ACTION_REQUEST_DURATION, "durationCountUpMode" to Client.DURATION_COUNT_UP_MODE_CALL))
+        act("Client", Client.ACTION_APPLY_ATTRIBUTES, "attrRecording" to 1)
+        @Suppress("UNCHECKED_CAST")
+        val attributes = act("Client", Client.ACTION_REQUEST_ATTRIBUTES) as Map<String, Any>
+        assertEquals(listOf(1, 1), listOf(attributes["attrRecording"], attributes["attrChat"]))
+        assertEquals(1, sent("onAttributesControllerStateUpdated")!!["attrRecording"])
+        act("Client", Client.ACTION_APPLY_SETTINGS, "settingEc" to Client.SETTING_EC_AGGRESSIVE)
+        @Suppress("UNCHECKED_CAST")
+        val settings = act("Client", Client.ACTION_REQUEST_SETTINGS) as Map<String, Any>
+        assertEquals(listOf(Client.SETTING_EC_AGGRESSIVE, true), listOf(settings["settingEc"], settings["settingVideo"]))
+    }
+
+    @Test
+    fun requestStateSendsEveryControllerBeforeTheReply() {
+        val before = messenger.sentToDart(channel).size
+        assertNull(call("requestState"))
+        assertEquals(21, messenger.sentToDart(channel).drop(before).count { it.method.endsWith("ControllerStateUpdated") })
+    }
+
+    // A list's first page once its provider has synchronised
+    @Suppress("UNCHECKED_CAST")
+    private fun attendees(vararg args: Pair<String, Any?>): List<Map<String, Any?>> {
+        act("Attendees", Attendees.ACTION_GET_ATTENDEES, "providerTag" to "list", "lastIndex" to 10, *args)
+        idle(2)
+        val list = act("Attendees", Attendees.ACTION_GET_ATTENDEES, "providerTag" to "list", "lastIndex" to 10, *args)
+        return (list as Map<String, Any?>)["attendees"] as List<Map<String, Any?>>
+    }
+
+    private fun names(vararg args: Pair<String, Any?>) = attendees(*args).map { it["primaryIdentifier"] }
+
+    @Test
+    fun attendeesAreListedFilteredAndActedOn() {
+        start("settingAttendeeName" to "me")
+        val al = JniMeetingBridge.joinAttendee("al", "al@x", false)
+        JniMeetingBridge.joinAttendee("Bob", "bob@x", true)
+        idle(1)
+        assertEquals(mapOf("attendee" to "Bob", "inLobby" to false), sent("onAttendeesControllerAttendeeJoined"))
+        // The moderator client first, then moderators, then the others by name
+        assertEquals(listOf("me", "Bob", "al"), names())
+        assertEquals(listOf("me", "Bob"), names("filter" to 4))
+        assertEquals(listOf("al"), names("textFilter" to "a"))
+        act("Attendees", Attendees.ACTION_PERFORM_ATTENDEE_ACTION, "attendeeId" to al, "attendeeAction" to Attendees.ATTENDEE_ACTION_MUTE)
+        assertEquals(Attendees.Companion.AttendeeSerializer.AUDIO_VOIP or Attendees.Companion.AttendeeSerializer.AUDIO_MUTED,
+            attendees("textFilter" to "al").single()["audio"])
+        JniMeetingBridge.leaveAttendee(al)
+        idle(1)
+        assertEquals(mapOf("attendee" to "al"), sent("onAttendeesControllerAttendeeLeft"))
+    }
+
+    @Test
+    fun audioSendsDtmf() {
+        start()
+        act("Audio", 1, "dtmf" to "12#")
+        assertEquals("12#", JniMeetingClient.Instance.get(-1)!!.jniVoiceController.sentDtmf)
+    }
+
+    @Test
+    fun breakoutRoomsAreSetUpAndAttendeesMoved() {
+        start("attrSubConference" to 1)
+        val al = JniMeetingBridge.joinAttendee("al", "", false)
+        idle()
+        act("BreakoutRoom", Rooms.ACTION_SETUP_ROOMS, "roomCount" to 2, "timerSeconds" to 60)
+        act("BreakoutRoom", Rooms.ACTION_MOVE_PARTICIPANT, "attendeeId" to al, "roomNumber" to 2)
+        val rooms = sent("onBreakoutRoomControllerStateUpdated")!!
+        assertEquals(Rooms.STATE_SETUP, rooms["state"])
+        assertEquals(listOf(1, 2), (rooms["rooms"] as List<*>).map { (it as Map<*, *>)["roomNumber"] })
+        assertTrue(JniMeetingClient.Instance.get(-1)!!.jniAttendeeController.attendees.findAttendeeById(al).isInSubConference(2))
+    }
+
+    @Test
+    fun broadcastPlaysAUrl() {
+        start()
+        act("Broadcast", 1, "url" to "https://media.example/talk.mp3")
+        idle(3)
+        val broadcast = sent("onBroadcastControllerStateUpdated")!!
+        assertEquals(listOf(2, "https://media.example/talk.mp3", 3),
+            listOf(broadcast["state"], broadcast["audioUrl"], broadcast["position"]))
+    }
+
+    @Test
+    fun cameraStartsAndTurns() {
+        grant(Manifest.permission.CAMERA)
+        start()
+        act("Camera", 1)
+        act("Camera", 4)
+        assertEquals(listOf(2, 1), sent("onCameraControllerStateUpdated")!!.let { listOf(it["state"], it["facing"]) })
+        assertEquals(3, sent("onMediaControllerStateUpdated")!!["media"])
+    }
+
+    @Test
+    fun castAndVideoFollowAnotherAttendee() {
+        start()
+        val al = JniMeetingBridge.joinAttendee("al", "", false)
+        JniMeetingBridge.setAttendeeVideo(al, true)
+        idle(1)
+        val video = sent("onVideoControllerStateUpdated")!!
+        assertEquals(1, video["streams"])
+        assertEquals("al", ((video["attendees"] as Map<*, *>)[1] as Map<*, *>)["primaryIdentifier"])
+        act("Video", 1, "stream" to 1)
+        idle(1)
+        assertEquals(true, sent("onVideoControllerStateUpdated")!!["streamLocked"])
+        act("Cast", 1)
+        assertEquals(2, state("Cast"))
+    }
+
+    @Test
+    fun chatSendsAndReceives() {
+        start()
+        val al = JniMeetingBridge.joinAttendee("al", "", false)
+        idle()
+        assertEquals(true, act("Chat", 1, "text" to "hi all"))
+        JniMeetingBridge.sendChatMessage(al, 0, "hello")
+        idle()
+        val message = sent("onChatControllerMessageReceived")!!
+        assertEquals(listOf(false, al, "al", "hello"),
+            listOf(message["privacyFlag"], message["recipientId"], message["recipientName"], message["text"]))
+    }
+
+    @Test
+    fun muteGroupMuteAndLock() {
+        start()
+        act("Mute", 1)
+        assertEquals(2, state("Mute"))
+        act("Lock", 1)
+        assertEquals(1, state("Lock"))
+        assertEquals(0L, JniMeetingBridge.joinAttendee("al", "", false))
+        act("Lock", 2)
+        val al = JniMeetingBridge.joinAttendee("al", "", false)
+        act("GroupMute", 1)
+        assertEquals(1, state("GroupMute"))
+        assertTrue(JniMeetingClient.Instance.get(-1)!!.jniAttendeeController.attendees.findAttendeeById(al).isMuteActual)
+    }
+
+    @Test
+    fun qaRecordSoftPhoneRecordAndSpeaker() {
+        grant(Manifest.permission.RECORD_AUDIO)
+        start("attrRecording" to 1)
+        act("Qa", 1)
+        act("Record", 1)
+        act("SoftPhoneRecord", 1, "callId" to "c1", "phoneNumber" to "+15550100", "name" to "Al")
+        act("Speaker", 1)
+        assertEquals(listOf(1, 1, 2, 2), listOf(state("Qa"), state("Record"), state("SoftPhoneRecord"), state("Speaker")))
+        assertEquals(0, state("Question"))
+    }
+
+    @Test
+    fun screenSharingWhiteboardAndPromotion() {
+        start()
+        act("ScreenSharing", Sharing.ACTION_START, "screenSharingMode" to Sharing.SCREEN_SHARING_MODE_WHITEBOARD)
+        act("ScreenSharing", Sharing.ACTION_WHITEBOARD_SET_PEN_COLOR, "penColor" to 0xFF00FF00.toInt())
+        val sharing = sent("onScreenSharingControllerStateUpdated")!!
+        assertEquals(listOf(Sharing.STATE_ACTIVE_OUTBOUND, true, 0xFF00FF00.toInt()),
+            listOf(sharing["state"], sharing["whiteboardMode"], sharing["whiteboardPenColor"]))
+        act("ScreenSharing", Sharing.ACTION_STOP)
+        JniMeetingBridge.offerScreenSharingPromotion(JniScreenSharingPromotionState.CONFIRMATION)
+        idle()
+        assertEquals(Sharing.PROMPT_PROMOTION_CONFIRMATION, sent("onScreenSharingControllerStateUpdated")!!["prompt"])
+        act("ScreenSharing", Sharing.ACTION_ACCEPT_PROMPT, "screenSharingMode" to Sharing.SCREEN_SHARING_MODE_WHITEBOARD)
+        assertEquals(listOf(Sharing.STATE_ACTIVE_OUTBOUND, Sharing.PROMPT_NONE),
+            sent("onScreenSharingControllerStateUpdated")!!.let { listOf(it["state"], it["prompt"]) })
+    }
+}
