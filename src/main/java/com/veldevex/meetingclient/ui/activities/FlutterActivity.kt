@@ -5,6 +5,7 @@ import com.veldevex.meetingclient.channels.Channel
 import com.veldevex.meetingclient.channels.GeneralChannel
 import com.veldevex.meetingclient.channels.MediaChannel
 import com.veldevex.meetingclient.channels.PresenceChannel
+import com.veldevex.meetingclient.channels.SessionChannel
 import com.veldevex.meetingclient.sessioncameraview.SessionCameraView
 import com.veldevex.meetingclient.sessionscreensharingview.SessionScreenSharingView
 import com.veldevex.meetingclient.sessionvideoview.SessionVideoView
@@ -21,6 +22,7 @@ class FlutterActivity : FlutterBaseActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         channels.add(GeneralChannel(this))
+        channels.add(SessionChannel(this))
         channels.add(MediaChannel(this))
         channels.add(PresenceChannel(this))
         channels.forEach { it.initialize(flutterEngine) }
