@@ -63,6 +63,17 @@ public final class JniMeetingBridge {
     }
 
     /**
+     * The client's audio starts or stops going over a voice call bundled with the meeting.
+     */
+    public static void setVoiceCallBundled(boolean bundled) {
+        JniMeetingClient client = joined();
+        if (client != null) {
+            client.getJniVoiceController().bundled = bundled;
+            client.getJniVoiceController().update();
+        }
+    }
+
+    /**
      * A chat message from another attendee to the client (recipientAttendeeId its id) or to
      * everyone (0).
      */

@@ -6,6 +6,8 @@ import com.telvovia.meetingclient.jni.model.Session;
 public class JniVoiceController {
     public static final int STATE_INACTIVE = 0;
     public static final int STATE_ACTIVE = 1;
+    // The client's audio goes over a voice call bundled with the meeting
+    public static final int STATE_BUNDLED = 4;
 
     public static final int FLAG_MUTE = 1;
 
@@ -22,6 +24,7 @@ public class JniVoiceController {
     private final JniMeetingClient client;
     private int state = STATE_INACTIVE;
     private int stateFlags;
+    boolean bundled;
 
     JniVoiceController(JniMeetingClient client) {
         this.client = client;
@@ -54,7 +57,8 @@ public class JniVoiceController {
         boolean active = session != null
                 && JniSessionController.isSessionConnected(client.getJniSessionController().getState())
                 && (session.getMediaTypes() & Session.MEDIA_VOIP_AUDIO) != 0;
-        int state = active ? STATE_ACTIVE : STATE_INACTIVE;
+        int state = bundled && JniSessionController.isSessionConnected(client.getJniSessionController().getState())
+                ? STATE_BUNDLED : active ? STATE_ACTIVE : STATE_INACTIVE;
         int flags = isMute() ? FLAG_MUTE : 0;
         if (this.state != state || this.stateFlags != flags) {
             this.state = state;

@@ -28,6 +28,8 @@ public class Application extends com.telvovia.commonlib.application.Application 
     public void onCreate() {
         instance = this;
         super.onCreate();
+        com.veldevex.meetingclient.logs.LogsManager.INSTANCE.setupLogger();
+        com.veldevex.meetingclient.jni.JniMeetingClientAppExtension.INSTANCE.initialize();
     }
 
     /**
@@ -44,6 +46,10 @@ public class Application extends com.telvovia.commonlib.application.Application 
             }
         }
         return uuid;
+    }
+
+    public boolean isInForeground() {
+        return getActivities().isAppInForeground();
     }
 
     public boolean isDebug() {

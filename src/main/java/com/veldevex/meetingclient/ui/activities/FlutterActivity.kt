@@ -1,6 +1,7 @@
 package com.veldevex.meetingclient.ui.activities
 
 import com.veldevex.meetingclient.channels.Channel
+import com.veldevex.meetingclient.channels.ContactsChannel
 import com.veldevex.meetingclient.channels.GeneralChannel
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -12,6 +13,7 @@ class FlutterActivity : FlutterBaseActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         channels.add(GeneralChannel(this))
+        channels.add(ContactsChannel(this))
         channels.forEach { it.initialize(flutterEngine) }
     }
 
