@@ -260,7 +260,7 @@ class GeneralChannelTest {
         activity.call("trackEvent", mapOf("event" to "joined", "params" to mapOf("source" to "link")))
         activity.call("trackEvent", mapOf("event" to "", "params" to mapOf("source" to "none")))
         val events = ShadowLog.getLogs().map { it.msg }.filter { it.contains("Event: ") }
-        assertEquals(listOf("Event: joined, params: {source=link}"), events)
+        assertEquals(listOf("Tracker: Event: joined, params: {source=link}"), events)
         assertNull(activity.call("getConversionAttribute", mapOf("attribute" to "campaign")))
 
         activity.call("setVirtualBackground", mapOf("type" to 2, "file" to "/backgrounds/beach.png"))
