@@ -2,6 +2,7 @@ package com.veldevex.meetingclient.ui.activities
 
 import android.content.Context
 import com.veldevex.meetingclient.channels.Channel
+import com.veldevex.meetingclient.channels.ContactsChannel
 import com.veldevex.meetingclient.channels.GeneralChannel
 import com.veldevex.meetingclient.channels.MediaChannel
 import com.veldevex.meetingclient.channels.PresenceChannel
@@ -23,6 +24,7 @@ class FlutterActivity : FlutterBaseActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         channels.add(GeneralChannel(this))
         channels.add(SessionChannel(this))
+        channels.add(ContactsChannel(this))
         channels.add(MediaChannel(this))
         channels.add(PresenceChannel(this))
         channels.forEach { it.initialize(flutterEngine) }
