@@ -1,10 +1,15 @@
 package com.veldevex.meetingclient.session
 
-import com.telvovia.meetingclient.jni.JniScreenSharingController
+import com.veldevex.meetingclient.app.Application
+import com.veldevex.meetingclient.cast.CastPresentationMedia
+import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.cast.framework.CastState
+import com.google.android.gms.cast.framework.CastStateListener
 
 /**
- * Showing the meeting's shared screen or video on a cast display: available while the meeting
- * has something to show; the user turns the presentation on and off.
+ * Showing the meeting's shared screen or video on a cast display: available while a cast device
+ * is connected and the meeting has something to show (CastPresentationMedia); the user turns the
+ * presentation on and off, and switches to the other medium while both are there.
  */
 abstract class CastSessionController : SessionController() {
 
@@ -15,21 +20,30 @@ abstract class CastSessionController : SessionController() {
 
         const val ACTION_START_PRESENTATION = 1
         const val ACTION_STOP_PRESENTATION = 2
+        const val ACTION_TOGGLE_MEDIA = 4
     }
 
     var isPresentationEnabled = false
         private set
 
+    private val updateOnMedia: (Int, Int) -> Unit = { _, _ -> updateState() }
+    private val updateOnCast = CastStateListener { updateState() }
+
     override fun initialize() {
         super.initialize()
-        addJniListeners(video = true, screenSharing = true)
+        CastPresentationMedia.addListener(updateOnMedia)
+        CastContext.getSharedInstance(Application.getInstance()).addCastStateListener(updateOnCast)
+    }
+
+    override fun destroy() {
+        super.destroy()
+        CastPresentationMedia.removeListener(updateOnMedia)
+        CastContext.getSharedInstance(Application.getInstance()).removeCastStateListener(updateOnCast)
     }
 
     override fun doUpdateState(): Boolean {
-        val available = withJniClient { jniClient ->
-            jniClient.jniScreenSharingController.state == JniScreenSharingController.STATE_INBOUND ||
-                    jniClient.jniVideoController.streams != 0
-        } ?: false
+        val available = CastPresentationMedia.isMediaAvailable &&
+                CastContext.getSharedInstance(Application.getInstance()).castState == CastState.CONNECTED
         if (!available) {
             isPresentationEnabled = false
         }
@@ -40,7 +54,8 @@ abstract class CastSessionController : SessionController() {
         }
         return commitState(state, when (state) {
             STATE_AVAILABLE -> ACTION_START_PRESENTATION
-            STATE_PRESENTING -> ACTION_STOP_PRESENTATION
+            STATE_PRESENTING -> ACTION_STOP_PRESENTATION or
+                    if (CastPresentationMedia.secondaryMedia != CastPresentationMedia.MEDIA_NONE) ACTION_TOGGLE_MEDIA else 0
             else -> 0
         })
     }
@@ -52,6 +67,7 @@ abstract class CastSessionController : SessionController() {
         when (action) {
             ACTION_START_PRESENTATION -> isPresentationEnabled = true
             ACTION_STOP_PRESENTATION -> isPresentationEnabled = false
+            ACTION_TOGGLE_MEDIA -> CastPresentationMedia.togglePreferredMedia()
         }
         updateState()
         return null

@@ -236,7 +236,7 @@ class SessionChannelTest {
     }
 
     @Test
-    fun castAndVideoFollowAnotherAttendee() {
+    fun videoFollowsAnotherAttendee() {
         start()
         val al = JniMeetingBridge.joinAttendee("al", "", false)
         JniMeetingBridge.setAttendeeVideo(al, true)
@@ -247,8 +247,6 @@ class SessionChannelTest {
         act("Video", 1, "stream" to 1)
         idle(1)
         assertEquals(true, sent("onVideoControllerStateUpdated")!!["streamLocked"])
-        act("Cast", 1)
-        assertEquals(2, state("Cast"))
     }
 
     @Test
