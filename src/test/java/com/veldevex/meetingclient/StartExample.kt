@@ -1,7 +1,9 @@
 package com.veldevex.meetingclient
 
+import android.Manifest
 import android.content.Intent
 import com.veldevex.meetingclient.app.Application
+import com.veldevex.meetingclient.session.ClientSessionController
 import com.veldevex.meetingclient.ui.activities.FlutterActivity
 import com.veldevex.meetingclient.ui.activities.LaunchActivity
 import org.junit.Test
@@ -12,7 +14,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * The README's start: launches the app as the launcher does and plays Dart for a few calls.
+ * The README's start: launches the app as the launcher does and plays Dart for a few calls,
+ * a meeting started and ended among them.
  * Left out of the default test run.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -39,5 +42,16 @@ class StartExample {
             println("Dart -> $channel.$method($arguments) = $reply")
         }
         messenger.sentToDart(channel).forEach { println("Android -> Dart: $it") }
+
+        // A meeting started and ended through the session channel, against the engine stand-in
+        val session = "com.telvovia.meetingclient/sessionChannel"
+        shadowOf(Application.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        for (action in listOf(ClientSessionController.ACTION_START_SESSION, ClientSessionController.ACTION_END_SESSION)) {
+            val reply = messenger.send(session, "performClientControllerAction", mapOf("action" to action,
+                    "pin" to "1234", "audioRequired" to true, "microphoneRequired" to true))
+            ShadowLooper.idleMainLooper()
+            println("Dart -> $session.performClientControllerAction($action) = $reply")
+        }
+        messenger.sentToDart(session).filter { it.method.startsWith("onClientController") }.forEach { println("Android -> Dart: $it") }
     }
 }
