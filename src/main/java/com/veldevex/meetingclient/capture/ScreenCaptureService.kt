@@ -45,6 +45,7 @@ class ScreenCaptureService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         ServiceUtils.enableForegroundMode(this, NOTIFICATION_ID, createNotification())
+        ScreenCaptureController.getInstance().startCapturing(this)
         return START_NOT_STICKY
     }
 

@@ -7,6 +7,7 @@ import android.media.AudioManager
 import android.os.Looper
 import com.veldevex.meetingclient.app.Application
 import com.veldevex.meetingclient.capture.ScreenCaptureService
+import com.veldevex.meetingclient.ui.activities.FlutterActivity
 import com.telvovia.commonlib.screencapture.ScreenCaptureController
 import com.telvovia.meetingclient.jni.JniMeetingBridge
 import com.telvovia.meetingclient.jni.JniMeetingClient
@@ -107,17 +108,25 @@ class JniMeetingClientAppExtensionTest {
     }
 
     @Test
-    fun screenCaptureServiceFollowsTheCaptureState() {
+    fun screenCaptureAsksTheUserAndTheServiceFollowsTheCapture() {
         joinMeeting()
+        val activity = Robolectric.buildActivity(FlutterActivity::class.java).setup()
         val app = shadowOf(Application.getInstance())
         val service = Intent(Application.getInstance(), ScreenCaptureService::class.java).component
-        ScreenCaptureController.getInstance().setState(1)
-        assertNull(app.nextStartedService)
-        ScreenCaptureController.getInstance().setState(2)
+        val capture = ScreenCaptureController.getInstance()
+        for (agreed in listOf(false, true)) {
+            capture.setState(1)
+            val request = shadowOf(activity.get()).nextStartedActivityForResult
+            assertNull(app.nextStartedService)
+            shadowOf(activity.get()).receiveResult(request.intent, if (agreed) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent())
+            assertEquals(if (agreed) 2 else 0, capture.state)
+        }
         assertEquals(service, app.nextStartedService.component)
-        ScreenCaptureController.getInstance().setState(3)
-        ScreenCaptureController.getInstance().setState(0)
-        // stopped while requested and when idle again
-        assertEquals(listOf(service, service), generateSequence { app.nextStoppedService?.component }.toList())
+        Robolectric.buildService(ScreenCaptureService::class.java).create().startCommand(0, 1)
+        assertEquals(3, capture.state)
+        while (app.nextStoppedService != null) { }
+        capture.setState(0)
+        assertEquals(service, app.nextStoppedService.component)
+        activity.destroy()
     }
 }
