@@ -204,9 +204,9 @@ class GeneralChannelTest {
             userAccountOrigin = AccountOriginType4("wall")
         }
         LegacyProfilesDatabaseHelper(app).writableDatabase.use { db ->
-            db.execSQL("INSERT INTO accounts (account, when_added) VALUES (?, 2)", arrayOf<Any>(Account.Serialization.serializeAccount(Account())))
-            db.execSQL("INSERT INTO accounts (account, when_added) VALUES (?, 1)", arrayOf<Any>(Account.Serialization.serializeAccount(account)))
-            db.execSQL("INSERT INTO accounts (account, when_added) VALUES (?, 3)", arrayOf<Any>("broken".toByteArray()))
+            db.execSQL("INSERT INTO accounts (account, when_added) VALUES (?, ?)", arrayOf<Any>(Account.Serialization.serializeAccount(Account()), 2))
+            db.execSQL("INSERT INTO accounts (account, when_added) VALUES (?, ?)", arrayOf<Any>(Account.Serialization.serializeAccount(account), 1))
+            db.execSQL("INSERT INTO accounts (account, when_added) VALUES (?, ?)", arrayOf<Any>("broken".toByteArray(), 3))
         }
         @Suppress("UNCHECKED_CAST") val profiles = activity.call("getLegacyProfiles") as List<Map<String, Any>>
         assertEquals(2, profiles.size)
