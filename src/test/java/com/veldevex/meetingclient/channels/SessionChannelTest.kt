@@ -1,17 +1,23 @@
 package com.veldevex.meetingclient.channels
 
 import android.Manifest
+import android.app.Activity
 import android.app.KeyguardManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import com.veldevex.meetingclient.session.AttendeesSessionController as Attendees
 import com.veldevex.meetingclient.session.BreakoutRoomSessionController as Rooms
 import com.veldevex.meetingclient.session.ClientSessionController as Client
+import com.veldevex.meetingclient.session.MuteSessionController as Mute
+import com.veldevex.meetingclient.session.QuestionSessionController as Question
 import com.veldevex.meetingclient.session.ScreenSharingSessionController as Sharing
 import com.veldevex.meetingclient.ui.activities.FlutterActivity
+import com.telvovia.commonlib.screencapture.ScreenCaptureController
 import com.telvovia.meetingclient.jni.JniMeetingBridge
 import com.telvovia.meetingclient.jni.JniMeetingClient
 import com.telvovia.meetingclient.jni.JniScreenSharingPromotionState
+import com.telvovia.meetingclient.jni.JniSessionController
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -287,6 +293,44 @@ class SessionChannelTest {
         act("Speaker", 1)
         assertEquals(listOf(1, 1, 2, 2), listOf(state("Qa"), state("Record"), state("SoftPhoneRecord"), state("Speaker")))
         assertEquals(0, state("Question"))
+    }
+
+    @Test
+    fun aParticipantAsksAQuestionAndIsAskedToUnmuteWhenTheGroupMuteEnds() {
+        grant(Manifest.permission.RECORD_AUDIO)
+        start("pin" to "")
+        val session = JniMeetingClient.Instance.get(-1)!!.jniSessionController
+        session.setFeatureActive(JniSessionController.FEATURE_QA, true)
+        idle()
+        act("Question", Question.ACTION_ASK)
+        assertEquals(Question.STATE_REQUESTED, state("Question"))
+        act("Question", Question.ACTION_WITHDRAW)
+        assertEquals(Question.STATE_NONE, state("Question"))
+
+        session.setFeatureActive(JniSessionController.FEATURE_GROUP_MUTE, true)
+        idle()
+        act("Mute", Mute.ACTION_UNMUTE)
+        assertEquals(Mute.STATE_MUTED, state("Mute"))
+        assertTrue(messenger.sentToDart(channel).none { it.method == "onMuteControllerUnmuteRequested" })
+        session.setFeatureActive(JniSessionController.FEATURE_GROUP_MUTE, false)
+        idle()
+        assertTrue(messenger.sentToDart(channel).any { it.method == "onMuteControllerUnmuteRequested" })
+    }
+
+    @Test
+    fun sharingTheDeviceScreenWaitsForTheUsersConsent() {
+        start()
+        for (agreed in listOf(false, true)) {
+            act("ScreenSharing", Sharing.ACTION_START, "screenSharingMode" to Sharing.SCREEN_SHARING_MODE_DEFAULT)
+            assertEquals(1, ScreenCaptureController.getInstance().state)
+            val request = shadowOf(controller.get()).nextStartedActivityForResult
+            shadowOf(controller.get()).receiveResult(request.intent, if (agreed) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent())
+            idle()
+            assertEquals(if (agreed) Sharing.STATE_ACTIVE_OUTBOUND else Sharing.STATE_INACTIVE, state("ScreenSharing"))
+        }
+        assertEquals(2, ScreenCaptureController.getInstance().state)
+        act("ScreenSharing", Sharing.ACTION_STOP)
+        assertEquals(0, ScreenCaptureController.getInstance().state)
     }
 
     @Test
