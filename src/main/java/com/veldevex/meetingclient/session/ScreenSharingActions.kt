@@ -19,13 +19,13 @@ private fun JniScreenSharingController.isWhiteboardOutbound() =
  * The whiteboard shares blank snapshots; the default mode shares the device screen and asks for
  * the screen capture.
  */
-private fun startScreenSharing(jniClient: JniMeetingClient, mode: Int) {
+private fun startScreenSharing(jniClient: JniMeetingClient, mode: Int, sessionController: ScreenSharingSessionController) {
     val controller = jniClient.jniScreenSharingController
     if (mode == ScreenSharingSessionController.SCREEN_SHARING_MODE_WHITEBOARD) {
-        controller.setSnapshotProvider(JniScreenSharingController.DummySnapshotProvider())
+        controller.setSnapshotProvider(sessionController.dummySnapshotProvider)
         controller.start(JniScreenSharingController.MODE_WHITEBOARD)
     } else {
-        controller.setSnapshotProvider(JniScreenSharingController.ScreenCapturerSnapshotProvider())
+        controller.setSnapshotProvider(sessionController.screenCaptureSnapshotProvider)
         controller.start(JniScreenSharingController.MODE_DEFAULT)
         if (ScreenCaptureController.getInstance().state == SCREEN_CAPTURE_IDLE) {
             ScreenCaptureController.getInstance().state = SCREEN_CAPTURE_REQUESTED
@@ -174,7 +174,7 @@ internal fun performJniAction(
     val screenSharing = jniClient.jniScreenSharingController
     when (action) {
         ScreenSharingSessionController.ACTION_START ->
-            startScreenSharing(jniClient, params?.screenSharingMode ?: ScreenSharingSessionController.SCREEN_SHARING_MODE_DEFAULT)
+            startScreenSharing(jniClient, params?.screenSharingMode ?: ScreenSharingSessionController.SCREEN_SHARING_MODE_DEFAULT, controller)
         ScreenSharingSessionController.ACTION_STOP -> stopScreenSharing(jniClient)
         ScreenSharingSessionController.ACTION_PAUSE ->
             if (screenSharing.stateFlags and JniScreenSharingController.FLAG_PAUSED != 0) screenSharing.resume() else screenSharing.pause()
@@ -184,18 +184,18 @@ internal fun performJniAction(
             ScreenSharingSessionController.PROMPT_PROMOTION_ACCEPTANCE -> {
                 val mode = params?.screenSharingMode ?: ScreenSharingSessionController.SCREEN_SHARING_MODE_DEFAULT
                 screenSharing.declinePromotion()
-                startScreenSharing(jniClient, mode)
+                startScreenSharing(jniClient, mode, controller)
             }
             else -> screenSharing.acceptPromotion(JniScreenSharingController.MODE_DEFAULT)
         }
         ScreenSharingSessionController.ACTION_DECLINE_PROMPT -> screenSharing.declinePromotion()
         ScreenSharingSessionController.ACTION_WHITEBOARD_MODE_ACTIVATE -> {
             stopScreenSharing(jniClient)
-            startScreenSharing(jniClient, ScreenSharingSessionController.SCREEN_SHARING_MODE_WHITEBOARD)
+            startScreenSharing(jniClient, ScreenSharingSessionController.SCREEN_SHARING_MODE_WHITEBOARD, controller)
         }
         ScreenSharingSessionController.ACTION_WHITEBOARD_MODE_DEACTIVATE -> {
             stopScreenSharing(jniClient)
-            startScreenSharing(jniClient, ScreenSharingSessionController.SCREEN_SHARING_MODE_DEFAULT)
+            startScreenSharing(jniClient, ScreenSharingSessionController.SCREEN_SHARING_MODE_DEFAULT, controller)
         }
         ScreenSharingSessionController.ACTION_WHITEBOARD_COLLABORATION_ENABLE -> screenSharing.isWhiteboardCollaborationEnabled = true
         ScreenSharingSessionController.ACTION_WHITEBOARD_COLLABORATION_DISABLE -> screenSharing.isWhiteboardCollaborationEnabled = false

@@ -89,8 +89,8 @@ abstract class ScreenSharingSessionController : SessionController() {
     private var _isWhiteboardPainterAvailable = false
     private var _whiteboardPainterMode = 0
     private var _whiteboardPenColor = 0
-    private val screenCaptureSnapshotProvider = JniScreenSharingController.ScreenCapturerSnapshotProvider()
-    private val dummySnapshotProvider = JniScreenSharingController.DummySnapshotProvider()
+    internal val screenCaptureSnapshotProvider = JniScreenSharingController.ScreenCapturerSnapshotProvider()
+    internal val dummySnapshotProvider = JniScreenSharingController.DummySnapshotProvider()
     /**
      * Pending prompt flags are kept in the order they first appeared, with no duplicates. The
      * first element is what getPrompt returns.
