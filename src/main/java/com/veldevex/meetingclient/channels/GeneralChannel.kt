@@ -9,6 +9,7 @@ import com.veldevex.meetingclient.app.Application
 import com.veldevex.meetingclient.config.BuildConfiguration
 import com.veldevex.meetingclient.launch.LaunchRequestDispatcher
 import com.veldevex.meetingclient.launch.LaunchRequestProcessor
+import com.veldevex.meetingclient.logs.LogsManager
 import com.veldevex.meetingclient.ui.activities.FlutterActivity
 import com.veldevex.meetingclient.utils.Keyguard
 import com.telvovia.commonlib.permissions.PermissionsController
@@ -203,6 +204,7 @@ class GeneralChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
     private fun handleSyncSettingsMethod(method: MethodCall) {
         val settings = readStringArgument(method, "settings")
         AppSettingsProvider.importSettings(settings)
+        LogsManager.setupLogger()
     }
 
     private fun handleTrackEventMethod(method: MethodCall) {

@@ -16,6 +16,9 @@ import com.telvovia.meetingclient.common.accounts.AccountOriginType4
 import com.veldevex.meetingclient.R
 import com.veldevex.meetingclient.app.AppSettingsProvider
 import com.veldevex.meetingclient.app.Application
+import com.veldevex.meetingclient.logs.LogsManager
+import com.telvovia.commonlib.utils.Log
+import com.attribution.AttributionService
 import com.veldevex.meetingclient.ui.activities.FlutterActivity
 import com.veldevex.meetingclient.ui.activities.LaunchActivity
 import io.flutter.plugin.common.BinaryMessenger
@@ -31,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -187,8 +189,15 @@ class GeneralChannelTest {
         assertTrue(AppSettingsProvider.developerMode)
         assertFalse(AppSettingsProvider.softPhoneInboundCalls)
         assertTrue(AppSettingsProvider.presenceNotifications)
+        // Developer mode fills the log buffer at once, and stops filling it when turned off
+        val logger = Log.Logger(GeneralChannelTest::class.java)
+        logger.d("first message")
+        assertTrue(String(LogsManager.LogBuffer.snapshot()).endsWith(" > GeneralChannelTest: first message\n"))
         activity.call("syncSettings", mapOf("settings" to "not json"))
         assertTrue(AppSettingsProvider.developerMode)
+        activity.call("syncSettings", mapOf("settings" to "{\"developerMode\":false}"))
+        logger.i("second message")
+        assertFalse(String(LogsManager.LogBuffer.snapshot()).contains("second message"))
     }
 
     @Test
@@ -259,9 +268,12 @@ class GeneralChannelTest {
         val activity = start()
         activity.call("trackEvent", mapOf("event" to "joined", "params" to mapOf("source" to "link")))
         activity.call("trackEvent", mapOf("event" to "", "params" to mapOf("source" to "none")))
-        val events = ShadowLog.getLogs().map { it.msg }.filter { it.contains("Event: ") }
-        assertEquals(listOf("Tracker: Event: joined, params: {source=link}"), events)
+        val event = AttributionService.getInstance().events.last()
+        assertEquals("joined" to mapOf("source" to "link"), event.name to event.params)
         assertNull(activity.call("getConversionAttribute", mapOf("attribute" to "campaign")))
+        AttributionService.getInstance().setConversionData(mapOf("campaign" to "spring"))
+        assertEquals("spring", activity.call("getConversionAttribute", mapOf("attribute" to "campaign")))
+        AttributionService.getInstance().setConversionData(null)
 
         activity.call("setVirtualBackground", mapOf("type" to 2, "file" to "/backgrounds/beach.png"))
         assertEquals(2, JniVideoEffects.getInstance().virtualBackgroundType)

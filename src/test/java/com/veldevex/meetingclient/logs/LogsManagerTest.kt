@@ -1,9 +1,6 @@
 package com.veldevex.meetingclient.logs
 
-import com.veldevex.meetingclient.app.AppSettingsProvider
-import com.telvovia.commonlib.utils.Log
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,23 +9,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LogsManagerTest {
 
-    private val logger = Log.Logger(LogsManagerTest::class.java)
-
     private fun text() = String(LogsManager.LogBuffer.snapshot())
-
-    @Test
-    fun advancedLoggingFillsTheBuffer() {
-        // Developer mode synced from Dart, then the logger set up as at the app's start
-        AppSettingsProvider.importSettings("""{"developerMode":true}""")
-        LogsManager.setupLogger()
-        logger.d("first message")
-        assertTrue(text().endsWith(" > LogsManagerTest: first message\n"))
-
-        AppSettingsProvider.importSettings("""{"developerMode":false}""")
-        LogsManager.setupLogger()
-        logger.i("second message")
-        assertFalse(text().contains("second message"))
-    }
 
     @Test
     fun snapshotIsOldestFirstAfterAWrap() {

@@ -141,6 +141,38 @@ class PresenceNotificationsTest {
     }
 
     @Test
+    fun dartStartsAndEndsTheSoftPhoneWhoseCallsShow() {
+        val activity = Robolectric.buildActivity(FlutterActivity::class.java).setup()
+        val messenger = activity.get().flutterEngine!!.dartExecutor.binaryMessenger
+        fun call(method: String, vararg args: Pair<String, Any?>): Any? =
+            messenger.send("com.telvovia.meetingclient/softPhoneChannel", method, mapOf(*args)).also { idle() }.result
+
+        // Without a url the client is created but cannot connect
+        assertNull(call("startSession", "token" to "t", "phoneNumber" to "+12025550100"))
+        assertEquals(0, JniSoftPhoneClient.Instance.get()!!.state)
+        call("startSession", "url" to "https://phone.example.org", "token" to "t", "phoneNumber" to "+12025550100", "name" to "Me")
+        val client = JniSoftPhoneClient.Instance.get()!!
+        assertEquals(2, client.state)
+        activity.pause().stop()
+        client.receiveCall("+12025550123", "Ann", 0, null)
+        idle()
+        assertEquals(setOf("SOFTPHONE_INCOMING_CALL"), tags())
+
+        // The process ends; a later push rebuilds the client from what startSession stored
+        JniSoftPhoneClient.Instance.destroy()
+        push("INCOMING_CALL", """{}""")
+        assertEquals("https://phone.example.org", JniSoftPhoneClient.Instance.get()!!.params.url)
+        JniSoftPhoneClient.Instance.get()!!.receiveCall("+12025550123", "Ann", 0, null)
+        idle()
+        assertEquals(setOf("SOFTPHONE_INCOMING_CALL"), tags())
+        call("endSession")
+        assertNull(JniSoftPhoneClient.Instance.get())
+        assertTrue(tags().isEmpty())
+        assertNull(SoftPhoneClientExtension.awake())
+        activity.destroy()
+    }
+
+    @Test
     fun genericPushOpensLaunchActivity() {
         push("NOTIFICATION", """{"title":"News","text":"Read this","data":"chat/5"}""")
         val notification = shadowOf(notificationManager).getNotification(PushMessageNotification.NOTIFICATION_ID)

@@ -7,6 +7,7 @@ import com.veldevex.meetingclient.channels.GeneralChannel
 import com.veldevex.meetingclient.channels.MediaChannel
 import com.veldevex.meetingclient.channels.PresenceChannel
 import com.veldevex.meetingclient.channels.SessionChannel
+import com.veldevex.meetingclient.channels.SoftPhoneChannel
 import com.veldevex.meetingclient.sessioncameraview.SessionCameraView
 import com.veldevex.meetingclient.sessionscreensharingview.SessionScreenSharingView
 import com.veldevex.meetingclient.sessionvideoview.SessionVideoView
@@ -27,6 +28,7 @@ class FlutterActivity : FlutterBaseActivity() {
         channels.add(ContactsChannel(this))
         channels.add(MediaChannel(this))
         channels.add(PresenceChannel(this))
+        channels.add(SoftPhoneChannel(this))
         channels.forEach { it.initialize(flutterEngine) }
         registerViewFactory(flutterEngine, "SessionVideoView", ::SessionVideoView)
         registerViewFactory(flutterEngine, "SessionCameraView", ::SessionCameraView)
