@@ -6,6 +6,8 @@ import android.os.SystemClock;
 import com.telvovia.meetingclient.jni.model.Attendee;
 import com.telvovia.meetingclient.jni.model.Session;
 
+import java.util.function.Consumer;
+
 /**
  * The host side (a test, the start example) plays the meeting bridge with these calls, for what only
  * other attendees or the bridge cause. Each acts on the current meeting once it has joined, and does
@@ -141,5 +143,72 @@ public final class JniMeetingBridge {
         Attendee attendee = client != null ? client.getJniAttendeeController().getAttendees().findAttendeeById(attendeeId) : null;
         return attendee != null && !client.getJniSessionController().isClientAttendee(attendee)
                 ? JniPrimarySession.get(attendee) : null;
+    }
+
+    /**
+     * The bridge warns about the meeting's recording, or about the soft-phone call's.
+     */
+    public static void warnRecording(boolean softPhone, String text) {
+        report(softPhone ? l -> l.onSessionSoftPhoneRecordingWarning(text) : l -> l.onSessionRecordingWarning(text));
+    }
+
+    /**
+     * The meeting's recording, or the soft-phone call's, fails and stops.
+     */
+    public static void failRecording(boolean softPhone, String text) {
+        JniMeetingClient client = report(softPhone
+                ? l -> l.onSessionSoftPhoneRecordingFailure(text) : l -> l.onSessionRecordingFailure(text));
+        if (client != null && softPhone) {
+            client.getJniSessionController().setSoftPhoneRecording("", "", "");
+        } else if (client != null) {
+            client.getJniSessionController().setFeatureActive(JniSessionController.FEATURE_RECORDING, false);
+        }
+    }
+
+    /**
+     * The attendees called into the meeting stop ringing: unanswered, or with a busy signal.
+     */
+    public static void terminateRinging(boolean busySignal) {
+        report(l -> l.onSessionRingingTerminated(busySignal));
+    }
+
+    public static void changePin(String pin) {
+        JniMeetingClient client = report(l -> l.onSessionPinChanged(pin));
+        if (client != null) {
+            client.params.moderatorPin = pin;
+        }
+    }
+
+    public static void changeListeningMode(int listeningMode) {
+        report(l -> l.onSessionListeningModeChanged(listeningMode));
+    }
+
+    /**
+     * Another attendee asks a question in the Q&A queue, or withdraws it.
+     */
+    public static void setAttendeeQuestion(long attendeeId, boolean asked) {
+        Session session = remoteSession(attendeeId);
+        if (session != null) {
+            joined().getJniSessionController().setQuestionRequested(session, asked);
+        }
+    }
+
+    /**
+     * The length in seconds of the media file being broadcast, once the bridge has loaded it.
+     */
+    public static void setBroadcastDuration(int duration) {
+        JniMeetingClient client = joined();
+        if (client != null) {
+            client.getJniSessionController().setBroadcastDuration(duration);
+        }
+    }
+
+    // Tells the session listeners, once the meeting has joined; returns the meeting
+    private static JniMeetingClient report(Consumer<JniSessionController.Listener> call) {
+        JniMeetingClient client = joined();
+        if (client != null) {
+            JniMeetingClient.Instance.notify(JniMeetingClient.Instance.sessionListeners, call);
+        }
+        return client;
     }
 }

@@ -187,6 +187,7 @@ public class JniSessionController {
     private boolean broadcastScreenSharing;
     private long broadcastStartTime;
     private int broadcastStartPosition;
+    private int broadcastDuration;
     private int timeLimitDuration;
     private int timeLimitTimeLeft;
     private long timeLimitUpdateTime;
@@ -306,7 +307,9 @@ public class JniSessionController {
      */
     public void setSoftPhoneRecording(String callId, String phoneNumber, String name) {
         softPhoneRecordingCallId = callId;
-        features &= ~FEATURE_SOFT_PHONE_RECORDING;
+        if (!callId.isEmpty()) {
+            features &= ~FEATURE_SOFT_PHONE_RECORDING;
+        }
         setFeatureActive(FEATURE_SOFT_PHONE_RECORDING, !callId.isEmpty());
     }
 
@@ -317,6 +320,7 @@ public class JniSessionController {
         broadcastUrl = url;
         broadcastScreenSharing = screenSharing;
         broadcastStartPosition = 0;
+        broadcastDuration = 0;
         broadcastStartTime = SystemClock.elapsedRealtime();
         features &= ~FEATURE_BROADCAST;
         setFeatureActive(FEATURE_BROADCAST, true);
@@ -342,24 +346,34 @@ public class JniSessionController {
         return broadcastScreenSharing;
     }
 
-    // Seconds played; the stand-in plays no media, so the duration is not known (0)
+    // Seconds played; the duration is the one the bridge reports (0 until then)
     public int getBroadcastPosition() {
         return isFeatureActive(FEATURE_BROADCAST)
                 ? broadcastStartPosition + (int) ((SystemClock.elapsedRealtime() - broadcastStartTime) / 1000) : 0;
     }
 
     public int getBroadcastDuration() {
-        return 0;
+        return broadcastDuration;
+    }
+
+    void setBroadcastDuration(int duration) {
+        if (isFeatureActive(FEATURE_BROADCAST)) {
+            broadcastDuration = duration;
+        }
     }
 
     /**
      * Asks a question in the Q&A queue, or withdraws it.
      */
     public void setQuestionRequested(boolean requested) {
-        Attendee attendee = getClientAttendee();
+        setQuestionRequested(clientSession, requested);
+    }
+
+    void setQuestionRequested(Session session, boolean requested) {
+        Attendee attendee = session != null ? session.getAttendee() : null;
         if (attendee != null && isFeatureActive(FEATURE_QA) && attendee.isQaRequest() != requested) {
             attendee.setQaRequest(requested, System.currentTimeMillis());
-            client.getJniAttendeeController().updated(clientSession, 0);
+            client.getJniAttendeeController().updated(session, 0);
         }
     }
 

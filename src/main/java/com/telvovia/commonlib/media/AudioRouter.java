@@ -4,9 +4,11 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import com.telvovia.commonlib.application.Application;
+import com.telvovia.commonlib.utils.Listeners;
 
 /**
- * Where call audio goes now, and switching it to the speaker.
+ * Where call audio goes now, and switching the speaker on and off; listeners hear each change of
+ * the route made here.
  */
 public class AudioRouter {
 
@@ -18,6 +20,7 @@ public class AudioRouter {
     private static AudioRouter sInstance;
 
     private final AudioManager mAudioManager;
+    private final Listeners<Listener> mListeners = new Listeners<>();
 
     private AudioRouter(Context context) {
         mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -47,8 +50,34 @@ public class AudioRouter {
         return ROUTE_EARPIECE;
     }
 
-    @SuppressWarnings("deprecation")
     public void activateSpeaker() {
-        mAudioManager.setSpeakerphoneOn(true);
+        setSpeakerphoneOn(true);
+    }
+
+    public void deactivateSpeaker() {
+        setSpeakerphoneOn(false);
+    }
+
+    @SuppressWarnings("deprecation")
+    private void setSpeakerphoneOn(boolean on) {
+        final int route = getRoute();
+        mAudioManager.setSpeakerphoneOn(on);
+        if (getRoute() != route) {
+            for (Listener listener : mListeners) {
+                listener.onRouteChanged(getRoute());
+            }
+        }
+    }
+
+    public void addListener(Listener listener) {
+        mListeners.add(listener);
+    }
+
+    public void removeListener(Listener listener) {
+        mListeners.remove(listener);
+    }
+
+    public interface Listener {
+        void onRouteChanged(int route);
     }
 }

@@ -75,6 +75,7 @@ abstract class BreakoutRoomSessionController : SessionController() {
 
     override fun initialize() {
         super.initialize()
+        addJniListeners(attendees = true)
 
         // Registered here and removed in destroy; the two pairs have to stay matched.
         JniMeetingClient.Instance.addSessionControllerListener(jniBreakoutRoomSessionController)

@@ -1,8 +1,5 @@
 package com.veldevex.meetingclient.session
 
-import android.content.Context
-import android.media.AudioManager
-import com.veldevex.meetingclient.app.Application
 import com.telvovia.commonlib.media.AudioRouter
 import com.telvovia.meetingclient.jni.JniVoiceController
 
@@ -20,9 +17,17 @@ abstract class SpeakerSessionController : SessionController() {
         const val ACTION_DEACTIVATE = 2
     }
 
+    private val audioRouterListener = AudioRouter.Listener { updateState() }
+
     override fun initialize() {
         super.initialize()
         addJniListeners(voice = true)
+        AudioRouter.getInstance().addListener(audioRouterListener)
+    }
+
+    override fun destroy() {
+        super.destroy()
+        AudioRouter.getInstance().removeListener(audioRouterListener)
     }
 
     override fun doUpdateState(): Boolean {
@@ -39,18 +44,14 @@ abstract class SpeakerSessionController : SessionController() {
         })
     }
 
-    @Suppress("DEPRECATION")
     fun performAction(action: Int?): Any? {
         if (action == null || action and _actions == 0) {
             return null
         }
         when (action) {
             ACTION_ACTIVATE -> AudioRouter.getInstance().activateSpeaker()
-            ACTION_DEACTIVATE -> (Application.getInstance().getSystemService(Context.AUDIO_SERVICE) as AudioManager)
-                .isSpeakerphoneOn = false
+            ACTION_DEACTIVATE -> AudioRouter.getInstance().deactivateSpeaker()
         }
-        // The route has no listener, so it is reread at once
-        updateState()
         return null
     }
 }

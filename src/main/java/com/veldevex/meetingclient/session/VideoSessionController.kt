@@ -159,7 +159,7 @@ abstract class VideoSessionController : SessionController() {
             val jniVideoController = jniClient.jniVideoController
             if (jniVideoController.isActiveSpeakerAvailable) {
                 if (jniVideoController.viewLayout != JniVideoController.VIEW_LAYOUT_ACTIVE_SPEAKER) {
-                    result = result or ACTION_SHOW_ACTIVE_SPEAKER_VIEW
+                    result = result or ACTION_SHOW_ACTIVE_SPEAKER_VIEW or ACTION_REWIND_SLOTS
                 } else {
                     result = result or ACTION_SHOW_GALLERY_VIEW
                 }

@@ -12,6 +12,9 @@ import com.veldevex.meetingclient.session.ClientSessionController as Client
 import com.veldevex.meetingclient.session.MuteSessionController as Mute
 import com.veldevex.meetingclient.session.QuestionSessionController as Question
 import com.veldevex.meetingclient.session.ScreenSharingSessionController as Sharing
+import com.veldevex.meetingclient.session.SoftPhoneRecordSessionController as SoftPhoneRecord
+import com.veldevex.meetingclient.session.SpeakerSessionController as Speaker
+import com.veldevex.meetingclient.session.VideoSessionController as Video
 import com.veldevex.meetingclient.ui.activities.FlutterActivity
 import com.telvovia.commonlib.screencapture.ScreenCaptureController
 import com.telvovia.meetingclient.jni.JniMeetingBridge
@@ -225,10 +228,11 @@ class SessionChannelTest {
     fun broadcastPlaysAUrl() {
         start()
         act("Broadcast", 1, "url" to "https://media.example/talk.mp3")
+        JniMeetingBridge.setBroadcastDuration(600)
         idle(3)
         val broadcast = sent("onBroadcastControllerStateUpdated")!!
-        assertEquals(listOf(2, "https://media.example/talk.mp3", 3),
-            listOf(broadcast["state"], broadcast["audioUrl"], broadcast["position"]))
+        assertEquals(listOf(2, "https://media.example/talk.mp3", 3, 600),
+            listOf(broadcast["state"], broadcast["audioUrl"], broadcast["position"], broadcast["duration"]))
     }
 
     @Test
@@ -348,5 +352,80 @@ class SessionChannelTest {
         act("ScreenSharing", Sharing.ACTION_ACCEPT_PROMPT, "screenSharingMode" to Sharing.SCREEN_SHARING_MODE_WHITEBOARD)
         assertEquals(listOf(Sharing.STATE_ACTIVE_OUTBOUND, Sharing.PROMPT_NONE),
             sent("onScreenSharingControllerStateUpdated")!!.let { listOf(it["state"], it["prompt"]) })
+    }
+
+    @Test
+    fun movingYourselfIntoARoomOffersTheWayBackToMain() {
+        start("attrSubConference" to 1)
+        act("BreakoutRoom", Rooms.ACTION_SETUP_ROOMS, "roomCount" to 2)
+        val toMain = { sent("onBreakoutRoomControllerStateUpdated")!!["actions"] as Int and Rooms.ACTION_MOVE_SELF_TO_MAIN }
+        act("BreakoutRoom", Rooms.ACTION_MOVE_SELF, "roomNumber" to 1)
+        assertEquals(Rooms.ACTION_MOVE_SELF_TO_MAIN, toMain())
+        act("BreakoutRoom", Rooms.ACTION_MOVE_SELF_TO_MAIN)
+        assertEquals(0, toMain())
+        assertEquals(0, sent("onClientControllerStateUpdated")!!["subConference"])
+    }
+
+    @Test
+    fun theGalleryPagesThroughTheAttendees() {
+        start()
+        JniMeetingBridge.joinAttendee("al", "", false)
+        JniMeetingBridge.joinAttendee("bo", "", false)
+        val first = { ((sent("onVideoControllerStateUpdated")!!["attendees"] as Map<*, *>)[1] as Map<*, *>)["primaryIdentifier"] }
+        act("Video", Video.ACTION_SHOW_GALLERY_VIEW, "pageSize" to 1)
+        idle(1)
+        assertEquals("al", first())
+        act("Video", Video.ACTION_REWIND_SLOTS, "delta" to 1)
+        idle(1)
+        assertEquals("bo", first())
+    }
+
+    @Test
+    fun softPhoneRecordingStopsAndTheBridgeWarnsAndFails() {
+        start()
+        act("SoftPhoneRecord", SoftPhoneRecord.ACTION_START, "callId" to "c1")
+        act("SoftPhoneRecord", SoftPhoneRecord.ACTION_STOP)
+        assertEquals(SoftPhoneRecord.STATE_READY, state("SoftPhoneRecord"))
+        act("SoftPhoneRecord", SoftPhoneRecord.ACTION_START, "callId" to "c2")
+        JniMeetingBridge.warnRecording(true, "call recorded")
+        idle()
+        assertEquals(mapOf("message" to "call recorded"), sent("onClientControllerRecordingWarning"))
+        JniMeetingBridge.failRecording(true, "call not recorded")
+        idle()
+        assertEquals(mapOf("message" to "call not recorded"), sent("onClientControllerRecordingFailure"))
+        assertEquals(SoftPhoneRecord.STATE_READY, state("SoftPhoneRecord"))
+    }
+
+    @Test
+    fun theSpeakerFollowsTheRouteTurnedOnByJoiningWithVideo() {
+        start()
+        assertEquals(listOf(Speaker.STATE_ON, Speaker.ACTION_DEACTIVATE),
+            sent("onSpeakerControllerStateUpdated")!!.let { listOf(it["state"], it["actions"]) })
+        act("Speaker", Speaker.ACTION_DEACTIVATE)
+        assertEquals(Speaker.STATE_OFF, state("Speaker"))
+    }
+
+    @Test
+    fun bridgeEventsReachDart() {
+        start("attrRecording" to 1)
+        val al = JniMeetingBridge.joinAttendee("al", "", false)
+        act("Qa", 1)
+        act("Record", 1)
+        JniMeetingBridge.setAttendeeQuestion(al, true)
+        JniMeetingBridge.warnRecording(false, "recorded")
+        JniMeetingBridge.changePin("4321")
+        idle()
+        assertEquals(mapOf("attendee" to "al"), sent("onAttendeesControllerAttendeeQuestion"))
+        assertEquals(mapOf("message" to "recorded"), sent("onClientControllerRecordingWarning"))
+        assertEquals("4321", sent("onClientControllerStateUpdated")!!["pin"])
+        JniMeetingBridge.failRecording(false, "not recorded")
+        JniMeetingBridge.terminateRinging(false)
+        idle()
+        assertEquals(mapOf("message" to "not recorded"), sent("onClientControllerRecordingFailure"))
+        assertEquals(0, state("Record"))
+        assertTrue(messenger.sentToDart(channel).any { it.method == "onClientControllerWaitingAttendeesTimeout" })
+        JniMeetingBridge.terminateRinging(true)
+        idle()
+        assertEquals(Client.DISCONNECT_REASON_CLIENT, sent("onClientControllerDisconnect")!!["reason"])
     }
 }
