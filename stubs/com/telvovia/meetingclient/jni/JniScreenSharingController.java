@@ -20,9 +20,15 @@ public class JniScreenSharingController {
     public static final int STATE_NOT_ENABLED = 5;
 
     public static final int FLAG_PAUSED = 0x80000000;
+    // A remote attendee controls the screen the client shares
+    public static final int FLAG_REMOTE_CONTROLLED = 0x1;
+    // The client controls the screen a remote attendee shares
+    public static final int FLAG_REMOTE_CONTROLLING = 0x2;
 
     public static final int MODE_DEFAULT = 0;
     public static final int MODE_WHITEBOARD = 1;
+
+    public static final int WHITEBOARD_PAINTER_MODE_ARROW = 2;
 
     public interface Listener {
         void onStateChanged(int state, int flags);
@@ -78,7 +84,8 @@ public class JniScreenSharingController {
 
     /**
      * A mark the client puts over the screen it shares, in screen pixels (x, y pairs): a pen line,
-     * or the pointer while the finger is down.
+     * or the pointer while the finger is down. On the whiteboard: a line of the painter mode and
+     * pen colour it was drawn with.
      */
     public static final class Annotation {
         public final int mode;
@@ -97,6 +104,14 @@ public class JniScreenSharingController {
 
     private final List<Annotation> annotations = new ArrayList<>();
     private Annotation annotation;
+    // The whiteboard's lines and those undone, the latest last
+    private final List<Annotation> whiteboardLines = new ArrayList<>();
+    private final List<Annotation> whiteboardUndone = new ArrayList<>();
+    private Annotation whiteboardLine;
+    private int whiteboardWidth;
+    private int whiteboardHeight;
+    private int snapshotCount;
+    private int control;
 
     private final JniMeetingClient client;
     private int state = STATE_INACTIVE;
@@ -139,19 +154,60 @@ public class JniScreenSharingController {
     }
 
     /**
-     * Accepting a presenter promotion starts sharing in the given mode; every other promotion
-     * state is only dismissed.
+     * Accepting a presenter promotion starts sharing in the given mode; accepting a remote
+     * attendee's request while sharing hands it the control; every other promotion state is only
+     * dismissed.
      */
     public void acceptPromotion(int mode) {
         int state = promotionState.getState();
         setPromotionState(JniScreenSharingPromotionState.NONE);
         if (state == JniScreenSharingPromotionState.CONFIRMATION || state == JniScreenSharingPromotionState.ACCEPTANCE) {
             start(mode);
+        } else if (state == JniScreenSharingPromotionState.REMOTE_CONTROL_CONFIRMATION && this.state == STATE_OUTBOUND) {
+            setControl(FLAG_REMOTE_CONTROLLED);
         }
     }
 
     public void declinePromotion() {
         setPromotionState(JniScreenSharingPromotionState.NONE);
+    }
+
+    /**
+     * The client takes the control of the shared screen it is offered.
+     */
+    public void startRemoteControl() {
+        if (promotionState.getState() == JniScreenSharingPromotionState.CONTROL_CONFIRMATION) {
+            setPromotionState(JniScreenSharingPromotionState.NONE);
+            setControl(FLAG_REMOTE_CONTROLLING);
+        }
+    }
+
+    public void stopRemoteControl() {
+        if (control == FLAG_REMOTE_CONTROLLING) {
+            setControl(0);
+        }
+    }
+
+    public void takeBackControl() {
+        if (control == FLAG_REMOTE_CONTROLLED) {
+            setControl(0);
+        }
+    }
+
+    private void setControl(int control) {
+        this.control = control;
+        update();
+    }
+
+    /**
+     * Keeps no pictures: counts the snapshots taken.
+     */
+    public void takeSnapshot() {
+        snapshotCount++;
+    }
+
+    public int getSnapshotCount() {
+        return snapshotCount;
     }
 
     public void setSnapshotProvider(SnapshotProvider snapshotProvider) {
@@ -261,6 +317,83 @@ public class JniScreenSharingController {
         return Collections.unmodifiableList(new ArrayList<>(annotations));
     }
 
+    public void whiteboardPointerDown(int x, int y) {
+        whiteboardLine = new Annotation(whiteboardPainterMode, whiteboardPenColor);
+        whiteboardPointerMove(x, y);
+    }
+
+    public void whiteboardPointerMove(int x, int y) {
+        if (whiteboardLine != null) {
+            whiteboardLine.points.add(x);
+            whiteboardLine.points.add(y);
+        }
+    }
+
+    /**
+     * Ends the line; what was undone before can no longer be redone.
+     */
+    public void whiteboardPointerUp(int x, int y) {
+        if (whiteboardLine != null) {
+            whiteboardPointerMove(x, y);
+            whiteboardLines.add(whiteboardLine);
+            whiteboardLine = null;
+            whiteboardUndone.clear();
+            whiteboardChanged();
+        }
+    }
+
+    public void whiteboardUndo() {
+        moveLastLine(whiteboardLines, whiteboardUndone);
+    }
+
+    public void whiteboardRedo() {
+        moveLastLine(whiteboardUndone, whiteboardLines);
+    }
+
+    private void moveLastLine(List<Annotation> from, List<Annotation> to) {
+        if (!from.isEmpty()) {
+            to.add(from.remove(from.size() - 1));
+            whiteboardChanged();
+        }
+    }
+
+    // Only the client draws on this whiteboard: its drawing is the whole drawing
+    public void whiteboardClear(boolean clientDrawingOnly) {
+        whiteboardLines.clear();
+        whiteboardUndone.clear();
+        whiteboardChanged();
+    }
+
+    public void whiteboardRemoveArrows(boolean clientArrowsOnly) {
+        if (whiteboardLines.removeIf(line -> line.mode == WHITEBOARD_PAINTER_MODE_ARROW)) {
+            whiteboardChanged();
+        }
+    }
+
+    public List<Annotation> getWhiteboardLines() {
+        return Collections.unmodifiableList(new ArrayList<>(whiteboardLines));
+    }
+
+    public boolean canWhiteboardRedo() {
+        return !whiteboardUndone.isEmpty();
+    }
+
+    public void setWhiteboardSize(int width, int height) {
+        if (whiteboardWidth != width || whiteboardHeight != height) {
+            whiteboardWidth = width;
+            whiteboardHeight = height;
+            whiteboardChanged();
+        }
+    }
+
+    public int getWhiteboardWidth() {
+        return whiteboardWidth;
+    }
+
+    public int getWhiteboardHeight() {
+        return whiteboardHeight;
+    }
+
     private void whiteboardChanged() {
         JniMeetingClient.Instance.notify(JniMeetingClient.Instance.screenSharingListeners, Listener::onWhiteboardConfigurationChanged);
     }
@@ -308,7 +441,11 @@ public class JniScreenSharingController {
         } else {
             state = STATE_INACTIVE;
         }
-        int flags = state == STATE_OUTBOUND && paused ? FLAG_PAUSED : 0;
+        if (this.state != state) {
+            // Remote control ends with the sharing it was given in
+            control = 0;
+        }
+        int flags = (state == STATE_OUTBOUND && paused ? FLAG_PAUSED : 0) | control;
         if (this.state != state || this.stateFlags != flags) {
             this.state = state;
             this.stateFlags = flags;

@@ -56,6 +56,9 @@ object JniMeetingClientAppExtension {
                     clientJoinTime = 0L
                     speakerAutoActivationAllowed = true
                     speakerAutoActivationOnJoinAllowed = true
+                    // The screen capture belongs to the meeting: it ends with it, which stops its
+                    // service, and the next meeting's sharing asks the user again.
+                    ScreenCaptureController.getInstance().state = ScreenCaptureController.STATE_IDLE
                     // These removals mirror the additions in onJniMeetingClientCreated.
                     JniMeetingClient.Instance.removeSessionControllerListener(jniSessionControllerListener)
                     JniMeetingClient.Instance.removeVoiceControllerListener(jniVoiceControllerListener)

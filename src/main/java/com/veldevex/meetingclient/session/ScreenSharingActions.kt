@@ -74,8 +74,11 @@ internal fun updateScreenSharingStateAction(jniClient: JniMeetingClient, state: 
 
 /**
  * Starting takes over from a remote presenter; the presenter stops, pauses (or resumes) and
- * switches the whiteboard on and off, and the whiteboard presenter sets collaboration, pen and
- * painter mode. A pending promotion can be accepted or declined.
+ * switches the whiteboard on and off, and the whiteboard presenter sets collaboration, pen,
+ * painter mode and size, draws, clears, undoes and redoes what there is, and removes the arrows
+ * there are. A pending promotion can be accepted or declined. A shared screen can be snapped; the
+ * control offered to the client can be started and then stopped, the one a remote attendee took
+ * taken back.
  */
 internal fun updateActionsAction(jniClient: JniMeetingClient, actions: Ref.IntRef) {
     val controller = jniClient.jniScreenSharingController
@@ -89,6 +92,15 @@ internal fun updateActionsAction(jniClient: JniMeetingClient, actions: Ref.IntRe
                 ScreenSharingSessionController.ACTION_WHITEBOARD_MODE_DEACTIVATE or
                         ScreenSharingSessionController.ACTION_WHITEBOARD_SET_PEN_COLOR or
                         ScreenSharingSessionController.ACTION_WHITEBOARD_SET_PAINTER_MODE or
+                        ScreenSharingSessionController.ACTION_WHITEBOARD_SET_SIZE or
+                        ScreenSharingSessionController.ACTION_WHITEBOARD_POINTER_DOWN or
+                        ScreenSharingSessionController.ACTION_WHITEBOARD_POINTER_MOVE or
+                        ScreenSharingSessionController.ACTION_WHITEBOARD_POINTER_UP or
+                        ScreenSharingSessionController.ACTION_WHITEBOARD_CLEAR or
+                        (if (controller.whiteboardLines.isNotEmpty()) ScreenSharingSessionController.ACTION_WHITEBOARD_UNDO else 0) or
+                        (if (controller.canWhiteboardRedo()) ScreenSharingSessionController.ACTION_WHITEBOARD_REDO else 0) or
+                        (if (controller.whiteboardLines.any { it.mode == JniScreenSharingController.WHITEBOARD_PAINTER_MODE_ARROW })
+                            ScreenSharingSessionController.ACTION_WHITEBOARD_REMOVE_ARROWS else 0) or
                         if (controller.isWhiteboardCollaborationEnabled) ScreenSharingSessionController.ACTION_WHITEBOARD_COLLABORATION_DISABLE
                         else ScreenSharingSessionController.ACTION_WHITEBOARD_COLLABORATION_ENABLE
             } else {
@@ -98,6 +110,18 @@ internal fun updateActionsAction(jniClient: JniMeetingClient, actions: Ref.IntRe
     }
     if (controller.promotionState.state != JniScreenSharingPromotionState.NONE) {
         result = result or ScreenSharingSessionController.ACTION_ACCEPT_PROMPT or ScreenSharingSessionController.ACTION_DECLINE_PROMPT
+    }
+    if (controller.state == JniScreenSharingController.STATE_INBOUND || controller.isOutbound()) {
+        result = result or ScreenSharingSessionController.ACTION_TAKE_SNAPSHOT
+    }
+    if (controller.promotionState.state == JniScreenSharingPromotionState.CONTROL_CONFIRMATION) {
+        result = result or ScreenSharingSessionController.ACTION_START_REMOTE_CONTROL
+    }
+    if (controller.stateFlags and JniScreenSharingController.FLAG_REMOTE_CONTROLLING != 0) {
+        result = result or ScreenSharingSessionController.ACTION_STOP_REMOTE_CONTROL
+    }
+    if (controller.stateFlags and JniScreenSharingController.FLAG_REMOTE_CONTROLLED != 0) {
+        result = result or ScreenSharingSessionController.ACTION_TAKE_BACK_CONTROL
     }
     actions.element = result
 }
@@ -165,6 +189,13 @@ internal fun combinePrompts(
     )
 }
 
+// Runs the engine call with the pair of values (coordinates, size) Dart sent
+private fun withPair(first: Int?, second: Int?, call: (Int, Int) -> Unit) {
+    if (first != null && second != null) {
+        call(first, second)
+    }
+}
+
 internal fun performJniAction(
     jniClient: JniMeetingClient,
     action: Int,
@@ -201,5 +232,18 @@ internal fun performJniAction(
         ScreenSharingSessionController.ACTION_WHITEBOARD_COLLABORATION_DISABLE -> screenSharing.isWhiteboardCollaborationEnabled = false
         ScreenSharingSessionController.ACTION_WHITEBOARD_SET_PEN_COLOR -> params?.penColor?.let { screenSharing.whiteboardPenColor = it }
         ScreenSharingSessionController.ACTION_WHITEBOARD_SET_PAINTER_MODE -> params?.painterMode?.let { screenSharing.whiteboardPainterMode = it }
+        ScreenSharingSessionController.ACTION_WHITEBOARD_SET_SIZE ->
+            withPair(params?.whiteboardWidth, params?.whiteboardHeight, screenSharing::setWhiteboardSize)
+        ScreenSharingSessionController.ACTION_WHITEBOARD_POINTER_DOWN -> withPair(params?.pointerX, params?.pointerY, screenSharing::whiteboardPointerDown)
+        ScreenSharingSessionController.ACTION_WHITEBOARD_POINTER_MOVE -> withPair(params?.pointerX, params?.pointerY, screenSharing::whiteboardPointerMove)
+        ScreenSharingSessionController.ACTION_WHITEBOARD_POINTER_UP -> withPair(params?.pointerX, params?.pointerY, screenSharing::whiteboardPointerUp)
+        ScreenSharingSessionController.ACTION_WHITEBOARD_CLEAR -> screenSharing.whiteboardClear(params?.clearClientDrawingOnly == true)
+        ScreenSharingSessionController.ACTION_WHITEBOARD_UNDO -> screenSharing.whiteboardUndo()
+        ScreenSharingSessionController.ACTION_WHITEBOARD_REDO -> screenSharing.whiteboardRedo()
+        ScreenSharingSessionController.ACTION_WHITEBOARD_REMOVE_ARROWS -> screenSharing.whiteboardRemoveArrows(params?.removeClientArrowsOnly == true)
+        ScreenSharingSessionController.ACTION_TAKE_SNAPSHOT -> screenSharing.takeSnapshot()
+        ScreenSharingSessionController.ACTION_START_REMOTE_CONTROL -> screenSharing.startRemoteControl()
+        ScreenSharingSessionController.ACTION_STOP_REMOTE_CONTROL -> screenSharing.stopRemoteControl()
+        ScreenSharingSessionController.ACTION_TAKE_BACK_CONTROL -> screenSharing.takeBackControl()
     }
 }

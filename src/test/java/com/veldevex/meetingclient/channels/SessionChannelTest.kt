@@ -6,6 +6,7 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import com.veldevex.meetingclient.capture.ScreenCaptureService
 import com.veldevex.meetingclient.session.AttendeesSessionController as Attendees
 import com.veldevex.meetingclient.session.BreakoutRoomSessionController as Rooms
 import com.veldevex.meetingclient.session.ClientSessionController as Client
@@ -348,5 +349,91 @@ class SessionChannelTest {
         act("ScreenSharing", Sharing.ACTION_ACCEPT_PROMPT, "screenSharingMode" to Sharing.SCREEN_SHARING_MODE_WHITEBOARD)
         assertEquals(listOf(Sharing.STATE_ACTIVE_OUTBOUND, Sharing.PROMPT_NONE),
             sent("onScreenSharingControllerStateUpdated")!!.let { listOf(it["state"], it["prompt"]) })
+    }
+
+    private fun offered(actions: Int) = sent("onScreenSharingControllerStateUpdated")!!["actions"] as Int and actions
+
+    private val screenSharing get() = JniMeetingClient.Instance.get(-1)!!.jniScreenSharingController
+
+    private fun line(vararg points: Int) = listOf(Sharing.ACTION_WHITEBOARD_POINTER_DOWN, Sharing.ACTION_WHITEBOARD_POINTER_MOVE,
+        Sharing.ACTION_WHITEBOARD_POINTER_UP).forEachIndexed { i, action -> act("ScreenSharing", action, "pointerX" to points[i], "pointerY" to points[i]) }
+
+    @Test
+    fun aWhiteboardLineIsDrawnUndoneRedoneAndClearedAndArrowsRemoved() {
+        start()
+        act("ScreenSharing", Sharing.ACTION_START, "screenSharingMode" to Sharing.SCREEN_SHARING_MODE_WHITEBOARD)
+        val undoRedo = Sharing.ACTION_WHITEBOARD_UNDO or Sharing.ACTION_WHITEBOARD_REDO
+        line(1, 2, 3)
+        assertEquals(listOf(1, 1, 2, 2, 3, 3), screenSharing.whiteboardLines.single().points.toList())
+        assertEquals(Sharing.ACTION_WHITEBOARD_UNDO, offered(undoRedo))
+        act("ScreenSharing", Sharing.ACTION_WHITEBOARD_UNDO)
+        assertEquals(Sharing.ACTION_WHITEBOARD_REDO, offered(undoRedo))
+        act("ScreenSharing", Sharing.ACTION_WHITEBOARD_REDO)
+        assertEquals(Sharing.ACTION_WHITEBOARD_UNDO, offered(undoRedo))
+
+        act("ScreenSharing", Sharing.ACTION_WHITEBOARD_SET_PAINTER_MODE, "painterMode" to Sharing.WHITEBOARD_PAINTER_MODE_ARROW)
+        line(4, 5, 6)
+        assertEquals(Sharing.ACTION_WHITEBOARD_REMOVE_ARROWS, offered(Sharing.ACTION_WHITEBOARD_REMOVE_ARROWS))
+        act("ScreenSharing", Sharing.ACTION_WHITEBOARD_REMOVE_ARROWS, "removeClientArrowsOnly" to true)
+        assertEquals(listOf(Sharing.WHITEBOARD_PAINTER_MODE_PEN), screenSharing.whiteboardLines.map { it.mode })
+        assertEquals(Sharing.ACTION_WHITEBOARD_UNDO, offered(undoRedo or Sharing.ACTION_WHITEBOARD_REMOVE_ARROWS))
+        act("ScreenSharing", Sharing.ACTION_WHITEBOARD_CLEAR, "clearClientDrawingOnly" to false)
+        assertEquals(0, offered(undoRedo))
+        act("ScreenSharing", Sharing.ACTION_WHITEBOARD_SET_SIZE, "whiteboardWidth" to 1280, "whiteboardHeight" to 720)
+        act("ScreenSharing", Sharing.ACTION_TAKE_SNAPSHOT)
+        assertEquals(listOf(0, 1280, 720, 1), screenSharing.let { listOf(it.whiteboardLines.size, it.whiteboardWidth, it.whiteboardHeight, it.snapshotCount) })
+    }
+
+    @Test
+    fun aSharedScreenIsSnappedAndItsControlStartedStoppedAndTakenBack() {
+        start()
+        val control = Sharing.ACTION_START_REMOTE_CONTROL or Sharing.ACTION_STOP_REMOTE_CONTROL or Sharing.ACTION_TAKE_BACK_CONTROL
+        val al = JniMeetingBridge.joinAttendee("al", "", false)
+        JniMeetingBridge.setAttendeeScreenSharing(al, true)
+        idle()
+        act("ScreenSharing", Sharing.ACTION_TAKE_SNAPSHOT)
+        assertEquals(1, screenSharing.snapshotCount)
+        JniMeetingBridge.offerScreenSharingPromotion(JniScreenSharingPromotionState.CONTROL_CONFIRMATION)
+        idle()
+        assertEquals(Sharing.ACTION_START_REMOTE_CONTROL, offered(control))
+        act("ScreenSharing", Sharing.ACTION_START_REMOTE_CONTROL)
+        assertEquals(listOf(Sharing.ACTION_STOP_REMOTE_CONTROL, Sharing.PROMPT_NONE),
+            listOf(offered(control), sent("onScreenSharingControllerStateUpdated")!!["prompt"]))
+        act("ScreenSharing", Sharing.ACTION_STOP_REMOTE_CONTROL)
+        assertEquals(0, offered(control))
+
+        act("ScreenSharing", Sharing.ACTION_START)
+        JniMeetingBridge.offerScreenSharingPromotion(JniScreenSharingPromotionState.REMOTE_CONTROL_CONFIRMATION)
+        idle()
+        act("ScreenSharing", Sharing.ACTION_ACCEPT_PROMPT)
+        assertEquals(Sharing.ACTION_TAKE_BACK_CONTROL, offered(control))
+        act("ScreenSharing", Sharing.ACTION_TAKE_BACK_CONTROL)
+        assertEquals(0, offered(control))
+    }
+
+    @Test
+    fun screenSharingActionsNotOfferedAreDropped() {
+        start()
+        act("ScreenSharing", Sharing.ACTION_TAKE_SNAPSHOT)
+        act("ScreenSharing", Sharing.ACTION_START)
+        act("ScreenSharing", Sharing.ACTION_WHITEBOARD_SET_SIZE, "whiteboardWidth" to 1280, "whiteboardHeight" to 720)
+        line(1, 2, 3)
+        assertEquals(listOf(0, 0, 0), screenSharing.let { listOf(it.snapshotCount, it.whiteboardWidth, it.whiteboardLines.size) })
+    }
+
+    @Test
+    fun theCaptureEndsAndItsServiceStopsWhenTheBridgeClosesTheMeeting() {
+        start()
+        act("ScreenSharing", Sharing.ACTION_START)
+        val request = shadowOf(controller.get()).nextStartedActivityForResult
+        shadowOf(controller.get()).receiveResult(request.intent, Activity.RESULT_OK, Intent())
+        Robolectric.buildService(ScreenCaptureService::class.java).create().startCommand(0, 1)
+        assertEquals(ScreenCaptureController.STATE_CAPTURING, ScreenCaptureController.getInstance().state)
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (app.nextStoppedService != null) { }
+        JniMeetingBridge.closeSession(JniMeetingClient.SessionCloseReason.REASON_BRIDGE, "Ended by the host")
+        idle()
+        assertEquals(ScreenCaptureController.STATE_IDLE, ScreenCaptureController.getInstance().state)
+        assertEquals(ScreenCaptureService::class.java.name, app.nextStoppedService.component!!.className)
     }
 }
