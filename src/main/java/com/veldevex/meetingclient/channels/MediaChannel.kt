@@ -3,7 +3,11 @@ package com.veldevex.meetingclient.channels
 import android.media.AudioManager
 import android.media.MediaMetadata
 import android.media.ToneGenerator
+import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
 
+import com.veldevex.meetingclient.media.PlatformMediaSessionController
 import com.veldevex.meetingclient.ui.activities.FlutterActivity
 import com.telvovia.commonlib.media.MediaPlayer
 import com.telvovia.commonlib.media.MediaPlayers
@@ -85,6 +89,24 @@ class MediaChannel(flutterActivity: FlutterActivity): Channel(flutterActivity) {
         private const val PLAYER_STREAM_DEFAULT = 0
         private const val PLAYER_STREAM_NOTIFICATION = 1
         private const val PLAYER_STREAM_VOIP = 2
+
+        private const val PLATFORM_MEDIA_SESSION_SEEK_STEP = 10000
+    }
+
+    /**
+     * The media-session notification's actions on a player; equal for the same player.
+     */
+    private data class PlatformMediaSessionCallback(val player: MediaPlayer) : MediaSessionCompat.Callback() {
+        override fun onPlay() = player.resume()
+        override fun onPause() = player.pause()
+        override fun onStop() = player.destroy()
+        override fun onRewind() = seekBy(-PLATFORM_MEDIA_SESSION_SEEK_STEP)
+        override fun onFastForward() = seekBy(PLATFORM_MEDIA_SESSION_SEEK_STEP)
+
+        private fun seekBy(offset: Int) {
+            player.updateState()
+            player.seekTo(player.state.position + offset)
+        }
     }
 
     private var methodChannel: MethodChannel? = null
@@ -145,6 +167,7 @@ class MediaChannel(flutterActivity: FlutterActivity): Channel(flutterActivity) {
 
         override fun onMediaPlayerStateChanged(mediaPlayer: MediaPlayer, state: MediaPlayer.State, previousState: MediaPlayer.State) {
             sendPlayerUpdate(mediaPlayer)
+            updatePlatformMediaSession(mediaPlayer)
             schedulePlayersUpdateJob()
         }
     }
@@ -303,7 +326,7 @@ class MediaChannel(flutterActivity: FlutterActivity): Channel(flutterActivity) {
     private fun handlePlayerGetPositionMethod(call: MethodCall): Any? {
         val tag = readStringArgument(call, "tag")
         return if (tag.isNotEmpty()) {
-            findPlayer(tag)?.state?.position
+            findPlayer(tag)?.apply { updateState() }?.state?.position
         } else {
             null
         }
@@ -358,6 +381,36 @@ class MediaChannel(flutterActivity: FlutterActivity): Channel(flutterActivity) {
             )
 
             methodChannel?.invokeMethod("onPlayerStateUpdated", args)
+        }
+    }
+
+    /**
+     * A player with a title shows in the media-session notification while it is playing or paused,
+     * unless a meeting holds the session.
+     */
+    private fun updatePlatformMediaSession(mediaPlayer: MediaPlayer) {
+        val callback = PlatformMediaSessionCallback(mediaPlayer)
+        val metadata = mediaPlayer.metadata
+        val title = metadata[MediaMetadata.METADATA_KEY_TITLE] as? String
+        val state = mediaPlayer.state.state
+        val playing = state == MediaPlayer.State.STATE_PLAYING
+        if (title.isNullOrEmpty() || (!playing && state != MediaPlayer.State.STATE_PAUSED)) {
+            PlatformMediaSessionController.release(callback)
+        } else if (PlatformMediaSessionController.callback.let { it == null || it is PlatformMediaSessionCallback }) {
+            val seekActions = if (mediaPlayer.state.stateFlags and MediaPlayer.State.STATE_FLAG_SEEKABLE != 0) {
+                PlaybackStateCompat.ACTION_REWIND or PlaybackStateCompat.ACTION_FAST_FORWARD
+            } else {
+                0L
+            }
+            PlatformMediaSessionController.update(
+                if (playing) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED,
+                seekActions or PlaybackStateCompat.ACTION_STOP or if (playing) PlaybackStateCompat.ACTION_PAUSE else PlaybackStateCompat.ACTION_PLAY,
+                callback,
+                MediaMetadataCompat.Builder()
+                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, metadata[MediaMetadata.METADATA_KEY_ARTIST] as? String)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ART_URI, metadata[MediaMetadata.METADATA_KEY_ART_URI] as? String)
+                    .build())
         }
     }
 
@@ -448,6 +501,7 @@ class MediaChannel(flutterActivity: FlutterActivity): Channel(flutterActivity) {
             delay(PLAYERS_UPDATE_INTERVAL)
             MediaPlayers.getInstance().iterate { player ->
                 if (player.state.state == 2) {
+                    player.updateState()
                     sendPlayerUpdate(player)
                 }
                 true

@@ -43,21 +43,24 @@ object PlatformMediaSessionController {
 
     /**
      * Creates the session on the first call; state is a PlaybackStateCompat state and actions its
-     * allowed PlaybackStateCompat actions. The service is updated only when something changed.
+     * allowed PlaybackStateCompat actions, metadata the title, artist and art the notification
+     * shows. The service is updated only when something changed; the callback's owner takes the
+     * session over.
      */
-    fun update(state: Int, actions: Long, callback: MediaSessionCompat.Callback) {
+    fun update(state: Int, actions: Long, callback: MediaSessionCompat.Callback,
+            metadata: MediaMetadataCompat = MediaMetadataCompat.Builder().build()) {
         var session = mediaSession
         if (session == null) {
             createNotificationChannel()
             session = MediaSessionCompat(Application.getInstance(), TAG)
-            session.setMetadata(MediaMetadataCompat.Builder().build())
             session.isActive = true
             mediaSession = session
-        } else if (session.controller.playbackState.let { it.state == state && it.actions == actions }) {
+        } else if (this.callback == callback && session.controller.playbackState.let { it.state == state && it.actions == actions }) {
             return
         }
         this.callback = callback
         session.setCallback(callback)
+        session.setMetadata(metadata)
         session.setPlaybackState(PlaybackStateCompat.Builder()
             .setState(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1f)
             .setActions(actions)
@@ -65,10 +68,13 @@ object PlatformMediaSessionController {
         PlatformMediaSessionService.update()
     }
 
-    fun release() {
-        val session = mediaSession ?: return
+    /**
+     * Releases the session while the callback's owner holds it.
+     */
+    fun release(callback: MediaSessionCompat.Callback) {
+        val session = mediaSession?.takeIf { this.callback == callback } ?: return
         mediaSession = null
-        callback = null
+        this.callback = null
         session.release()
         PlatformMediaSessionService.update()
     }

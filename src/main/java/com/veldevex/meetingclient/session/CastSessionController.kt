@@ -1,6 +1,8 @@
 package com.veldevex.meetingclient.session
 
+import android.hardware.display.DisplayManager
 import com.veldevex.meetingclient.app.Application
+import com.veldevex.meetingclient.cast.CastPresentation
 import com.veldevex.meetingclient.cast.CastPresentationMedia
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastState
@@ -26,6 +28,8 @@ abstract class CastSessionController : SessionController() {
     var isPresentationEnabled = false
         private set
 
+    private var presentation: CastPresentation? = null
+
     private val updateOnMedia: (Int, Int) -> Unit = { _, _ -> updateState() }
     private val updateOnCast = CastStateListener { updateState() }
 
@@ -39,6 +43,7 @@ abstract class CastSessionController : SessionController() {
         super.destroy()
         CastPresentationMedia.removeListener(updateOnMedia)
         CastContext.getSharedInstance(Application.getInstance()).removeCastStateListener(updateOnCast)
+        updatePresentation(false)
     }
 
     override fun doUpdateState(): Boolean {
@@ -52,12 +57,31 @@ abstract class CastSessionController : SessionController() {
             isPresentationEnabled -> STATE_PRESENTING
             else -> STATE_AVAILABLE
         }
+        updatePresentation(state == STATE_PRESENTING)
         return commitState(state, when (state) {
             STATE_AVAILABLE -> ACTION_START_PRESENTATION
             STATE_PRESENTING -> ACTION_STOP_PRESENTATION or
                     if (CastPresentationMedia.secondaryMedia != CastPresentationMedia.MEDIA_NONE) ACTION_TOGGLE_MEDIA else 0
             else -> 0
         })
+    }
+
+    /**
+     * While presenting, the primary medium is shown on the presentation display, the one a cast
+     * device's display appears as; a new display (or a closed presentation) gets a new one.
+     */
+    private fun updatePresentation(presenting: Boolean) {
+        val display = if (presenting) {
+            Application.getInstance().getSystemService(DisplayManager::class.java)
+                .getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION).firstOrNull()
+        } else {
+            null
+        }
+        if (presentation?.isShowing != true || presentation?.display?.displayId != display?.displayId) {
+            presentation?.dismiss()
+            presentation = display?.let { CastPresentation(Application.getInstance(), it).apply { show() } }
+        }
+        presentation?.media = CastPresentationMedia.primaryMedia
     }
 
     fun performAction(action: Int?): Any? {

@@ -42,7 +42,7 @@ abstract class MediaSessionController : SessionController() {
 
     override fun destroy() {
         super.destroy()
-        PlatformMediaSessionController.release()
+        PlatformMediaSessionController.release(platformMediaSessionCallback)
     }
 
     override fun doUpdateState(): Boolean {
@@ -72,7 +72,7 @@ abstract class MediaSessionController : SessionController() {
 
     private fun updatePlatformMediaSession(media: Int) {
         if (media == 0) {
-            PlatformMediaSessionController.release()
+            PlatformMediaSessionController.release(platformMediaSessionCallback)
             return
         }
         val onHold = JniHoldController.getInstance().isOnHold

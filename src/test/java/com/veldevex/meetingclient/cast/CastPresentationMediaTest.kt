@@ -1,6 +1,7 @@
 package com.veldevex.meetingclient.cast
 
 import android.Manifest
+import android.view.ViewGroup
 import com.veldevex.meetingclient.cast.CastPresentationMedia.MEDIA_NONE
 import com.veldevex.meetingclient.cast.CastPresentationMedia.MEDIA_SCREEN_SHARING
 import com.veldevex.meetingclient.cast.CastPresentationMedia.MEDIA_VIDEO
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,8 +51,8 @@ class CastPresentationMediaTest {
     // The engine reports on the main looper
     private fun media() = ShadowLooper.idleMainLooper().let { listOf(CastPresentationMedia.primaryMedia, CastPresentationMedia.secondaryMedia) }
 
-    @Test
-    fun thePresentationFollowsTheMeetingsScreenSharingAndVideo() {
+    // A meeting with a cast device connected and an attendee sending video
+    private fun join(): Long {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         act("Client", Client.ACTION_START_SESSION, "audioRequired" to true, "settingVideo" to true,
             "settingScreenSharing" to true, "settingProducts" to 6)
@@ -57,6 +60,19 @@ class CastPresentationMediaTest {
         val al = JniMeetingBridge.joinAttendee("al", "", false)
         ShadowLooper.idleMainLooper()
         JniMeetingBridge.setAttendeeVideo(al, true)
+        return al
+    }
+
+    // The display of the showing presentation and its views, back to front; null when none shows
+    private fun presented(): List<Any>? {
+        val presentation = ShadowDialog.getShownDialogs().filterIsInstance<CastPresentation>().lastOrNull()?.takeIf { it.isShowing } ?: return null
+        val layout = presentation.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        return listOf(presentation.display.displayId) + (0 until layout.childCount).map { layout.getChildAt(it).javaClass.simpleName }
+    }
+
+    @Test
+    fun thePresentationFollowsTheMeetingsScreenSharingAndVideo() {
+        val al = join()
         assertEquals(listOf(MEDIA_VIDEO, MEDIA_NONE), media())
         assertEquals(listOf(Cast.STATE_AVAILABLE, Cast.ACTION_START_PRESENTATION), cast())
         act("Cast", Cast.ACTION_START_PRESENTATION)
@@ -72,5 +88,22 @@ class CastPresentationMediaTest {
         // Without a cast connection nothing is presented
         CastContext.getSharedInstance(app).setCastState(CastState.NOT_CONNECTED)
         assertEquals(listOf(Cast.STATE_INACTIVE, 0), cast())
+    }
+
+    @Test
+    fun theCastDisplayShowsThePresentedMediumUntilStoppedOrDisconnected() {
+        // A cast device's display: a Wi-Fi display (Display.TYPE_WIFI, hidden), a presentation one
+        val display = ShadowDisplayManager.addDisplay("w1280dp-h720dp", 3)
+        JniMeetingBridge.setAttendeeScreenSharing(join(), true)
+        ShadowLooper.idleMainLooper()
+        act("Cast", Cast.ACTION_START_PRESENTATION)
+        assertEquals(listOf(display, "CastPresentationBlankBackground", "SessionScreenSharingView"), presented())
+        act("Cast", Cast.ACTION_TOGGLE_MEDIA)
+        assertEquals(listOf(display, "CastPresentationBlankBackground", "SessionVideoView"), presented())
+        act("Cast", Cast.ACTION_STOP_PRESENTATION)
+        assertEquals(null, presented())
+        act("Cast", Cast.ACTION_START_PRESENTATION)
+        CastContext.getSharedInstance(app).setCastState(CastState.NOT_CONNECTED)
+        assertEquals(null, presented())
     }
 }

@@ -92,6 +92,16 @@ class MediaChannelTest {
     }
 
     @Test
+    fun aPlayingPlayerReportsItsGrowingPosition() {
+        call("playerInitialize", mapOf("tag" to "hold", "url" to url, "play" to true))
+        idle(2_100)
+        val positions = messenger.sentToDart(channel).filter { it.method == "onPlayerStateUpdated" }.map { it.argument<Int>("position")!! }
+        assertEquals(listOf(0, 1_000, 2_000), positions.distinct())
+        idle(500)
+        assertEquals(2_500, call("playerGetPosition", mapOf("tag" to "hold")))
+    }
+
+    @Test
     fun aSecondPlayerWithTheSameTagReplacesTheFirst() {
         call("playerInitialize", mapOf("tag" to "hold", "url" to url))
         call("playerInitialize", mapOf("tag" to "hold", "url" to url))

@@ -5,6 +5,7 @@ import android.app.Notification
 import android.content.Intent
 import android.media.MediaMetadata
 import android.media.session.MediaController
+import android.media.session.MediaSession
 import com.veldevex.meetingclient.session.ClientSessionController as Client
 import com.veldevex.meetingclient.ui.activities.FlutterActivity
 import com.google.android.gms.cast.framework.CastContext
@@ -21,11 +22,28 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaSession
+import org.robolectric.shadows.util.DataSource
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlatformMediaSessionServiceTest.JoinedMediaSession::class])
 class PlatformMediaSessionServiceTest {
+    // Robolectric's platform controller is not joined to the session: this passes the session's
+    // metadata on to it as the platform does
+    @Implements(MediaSession::class)
+    class JoinedMediaSession : ShadowMediaSession() {
+        @Implementation
+        fun setMetadata(metadata: MediaMetadata?) {
+            shadowOf(PlatformMediaSessionController.getMediaSession()!!.mediaController as MediaController).setMetadata(metadata)
+        }
+    }
+
     private val channel = "com.telvovia.meetingclient/sessionChannel"
     private val app get() = RuntimeEnvironment.getApplication()
     private val activity = Robolectric.buildActivity(FlutterActivity::class.java).setup()
@@ -86,6 +104,61 @@ class PlatformMediaSessionServiceTest {
         notification.deleteIntent.send()
         idle()
         assertNull(JniMeetingClient.Instance.get(-1))
+    }
+
+    private val url = "https://media.example/voicemail.mp3"
+
+    // A voicemail played through the media channel as Dart does
+    private fun play(vararg metadata: Pair<String, Any?>) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        messenger.send("com.telvovia.meetingclient/mediaChannel", "playerInitialize", mapOf("tag" to "vm", "url" to url, "play" to true, *metadata))
+        idle()
+    }
+
+    // The player's last state and its position, as Dart reads them
+    private fun player(): List<Any?> {
+        val state = messenger.sentToDart("com.telvovia.meetingclient/mediaChannel").last().argument<Int>("state")
+        return listOf(state, messenger.send("com.telvovia.meetingclient/mediaChannel", "playerGetPosition", mapOf("tag" to "vm")).result)
+    }
+
+    private fun press(notification: Notification, button: String) {
+        notification.actions.first { it.title == button }.actionIntent.send()
+        idle(1)
+    }
+
+    @Test
+    fun aPlayingVoicemailShowsItsTitleAndItsButtonsActOnIt() {
+        play("metadataTitle" to "Voicemail", "metadataArtist" to "Al")
+        idle(20)
+        var notification = shadowOf(runService()).lastForegroundNotification
+        assertEquals("Voicemail", notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Al", notification.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(listOf("Rewind", "Stop", "Pause", "Fast forward"), buttons(notification))
+        press(notification, "Pause")
+        assertEquals(listOf(3, 20_000), player())
+        notification = shadowOf(runService()).lastForegroundNotification
+        assertEquals(listOf("Rewind", "Stop", "Play", "Fast forward"), buttons(notification))
+        press(notification, "Rewind")
+        assertEquals(listOf(3, 10_000), player())
+        press(notification, "Fast forward")
+        press(notification, "Play")
+        // Played on for the second the press waits
+        assertEquals(listOf(2, 21_000), player())
+        // Dismissing the notification stops it as the Stop button does
+        assertEquals(notification.actions[1].actionIntent, notification.deleteIntent)
+        press(notification, "Stop")
+        assertEquals(listOf(4, null), player())
+        assertNull(PlatformMediaSessionController.getMediaSession())
+    }
+
+    @Test
+    fun onlyAPlayerWithATitleShowsAndAMeetingKeepsTheSession() {
+        play()
+        assertNull(PlatformMediaSessionController.getMediaSession())
+        start()
+        play("metadataTitle" to "Voicemail")
+        val notification = shadowOf(runService()).lastForegroundNotification
+        assertEquals(listOf("Meeting in progress", "Stop", "Pause"), listOf(notification.extras.getString(Notification.EXTRA_TITLE)) + buttons(notification))
     }
 
     @Test
