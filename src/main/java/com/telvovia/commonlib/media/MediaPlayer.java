@@ -570,9 +570,9 @@ public class MediaPlayer {
                 if (inquirePlaybackInterceptors() && doResume()) {
                     setState(State.STATE_PLAYING, flags);
                 } else {
-                    // On a veto or start failure, the state stays INITIALIZING with the flags
-                    // replaced, and listeners get an illegal-state callback.
-                    handleIllegalStateError(null, flags);
+                    // On a veto or start failure, the prepared player settles in PAUSED with the
+                    // flags replaced, and listeners get an illegal-state callback.
+                    handleIllegalStateError(State.STATE_PAUSED, flags);
                 }
             }
         }

@@ -73,8 +73,8 @@ class ContactsChannel(flutterActivity: FlutterActivity) : Channel(flutterActivit
             try {
                 handleRequest(method, result)
             } catch (ex: Exception) {
-                // Errors are only logged here; nothing is sent back through the result.
                 LOGGER.e("Failed to process flutter request [${method?.method ?: ""}]: $ex")
+                result?.error("error", ex.message, null)
             }
         }
         methodChannel = channel
@@ -189,7 +189,7 @@ class ContactsChannel(flutterActivity: FlutterActivity) : Channel(flutterActivit
             }
 
             fun stringToPhoneType(label: String?): Int {
-                when (label) {
+                return when (label) {
                     "home" -> Phone.TYPE_HOME
                     "mobile" -> Phone.TYPE_MOBILE
                     "work" -> Phone.TYPE_WORK
@@ -199,17 +199,17 @@ class ContactsChannel(flutterActivity: FlutterActivity) : Channel(flutterActivit
                     "other" -> Phone.TYPE_OTHER
                     "main" -> Phone.TYPE_COMPANY_MAIN
                     "company" -> Phone.TYPE_COMPANY_MAIN
+                    else -> Phone.TYPE_OTHER
                 }
-                return Phone.TYPE_OTHER
             }
 
             fun stringToEmailType(label: String?): Int {
-                when (label) {
+                return when (label) {
                     "home" -> Email.TYPE_HOME
                     "mobile" -> Email.TYPE_MOBILE
                     "work" -> Email.TYPE_WORK
+                    else -> Email.TYPE_OTHER
                 }
-                return Email.TYPE_OTHER
             }
         }
 

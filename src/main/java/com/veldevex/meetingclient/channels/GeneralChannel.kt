@@ -404,8 +404,9 @@ class GeneralChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
             if (databaseFile == null || !databaseFile.exists()) {
                 return profiles
             }
+            val databaseHelper = LegacyProfilesDatabaseHelper(Application.instance)
             try {
-                val sqlDatabase = LegacyProfilesDatabaseHelper(Application.instance).readableDatabase
+                val sqlDatabase = databaseHelper.readableDatabase
                 // Oldest profiles come first, so the returned list keeps the order in which they
                 // were added.
                 val cursor = sqlDatabase.query(TABLE_NAME_PROFILES, arrayOf("id", "account"), null, null, null, null, "when_added asc")
@@ -431,6 +432,8 @@ class GeneralChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
                 // A failure while opening or querying returns whatever profiles were read before
                 // it, possibly none.
                 LOGGER.e("Failed to read legacy profiles", e)
+            } finally {
+                databaseHelper.close()
             }
             return profiles
         }

@@ -119,9 +119,10 @@ class MediaChannel(flutterActivity: FlutterActivity): Channel(flutterActivity) {
             try {
                 handleRequest(call, result)
             } catch (ex: Exception) {
-                // Exceptions from a handler are logged here and not passed on to the Flutter
-                // engine.
+                // Exceptions from a handler are logged here and answered as an error, not passed on
+                // to the Flutter engine.
                 LOGGER.e("Failed to process flutter request [${call.method ?: ""}]: $ex")
+                result?.error("error", ex.message, null)
             }
         }
 

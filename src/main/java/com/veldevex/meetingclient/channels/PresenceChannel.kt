@@ -39,15 +39,15 @@ class PresenceChannel(flutterActivity: FlutterActivity) :
         ).apply {
             setMethodCallHandler(MethodChannel.MethodCallHandler { method, result ->
                 run {
-                    // An exception thrown while reading arguments or calling the client is only
-                    // logged. The result is then never answered, so the Dart caller gets neither a
-                    // value nor an error.
+                    // An exception thrown while reading arguments or calling the client is logged and
+                    // answered as an error.
                     try {
                         handleRequest(method, result)
                     } catch (e: java.lang.Exception) {
                         LOGGER.e(
                                 "Failed to process flutter request [" + (method.method ?: "") + "]: " + e
                         )
+                        result?.error("error", e.message, null)
                     }
                 }
             })

@@ -458,6 +458,7 @@ class SessionChannel(flutterActivity: FlutterActivity):
             } catch (ex: Exception) {
                 // A null method name is logged as an empty string.
                 LOGGER.e("Failed to process flutter request [${methodCall.method ?: ""}]: $ex")
+                result?.error("error", ex.message, null)
             }
         }
 

@@ -25,6 +25,7 @@ class SoftPhoneChannel(flutterActivity: FlutterActivity) : Channel(flutterActivi
                 handleRequest(method, result)
             } catch (ex: Exception) {
                 LOGGER.e("Failed to process flutter request [${method?.method ?: ""}]: $ex")
+                result?.error("error", ex.message, null)
             }
         }
         methodChannel = channel

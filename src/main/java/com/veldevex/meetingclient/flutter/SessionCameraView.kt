@@ -21,13 +21,13 @@ internal class SessionCameraView(context: Context, messenger: BinaryMessenger, i
     private val _channel = MethodChannel(messenger, "meetingclient.veldevex.com/SessionCameraView/$id")
 
     init {
-        // Exceptions from a request are only logged here; nothing is sent back through result in
-        // that case.
+        // Exceptions from a request are logged here and answered as an error.
         _channel.setMethodCallHandler { call, result ->
             try {
                 handleRequest(call, result)
             } catch (e: Exception) {
                 LOGGER.e("Failed to process flutter request", e)
+                result?.error("error", e.message, null)
             }
         }
     }

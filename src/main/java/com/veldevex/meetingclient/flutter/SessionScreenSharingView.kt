@@ -25,6 +25,7 @@ internal class SessionScreenSharingView(context: Context, messenger: BinaryMesse
                 handleRequest(call, result)
             } catch (e: Exception) {
                 LOGGER.e("Failed to process flutter request", e)
+                result?.error("error", e.message, null)
             }
         }
     }

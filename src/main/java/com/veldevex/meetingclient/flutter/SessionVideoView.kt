@@ -24,6 +24,7 @@ internal class SessionVideoView(context: Context, messenger: BinaryMessenger, id
                 handleRequest(call, result)
             } catch (e: Exception) {
                 LOGGER.e("Failed to process flutter request", e)
+                result?.error("error", e.message, null)
             }
         }
     }

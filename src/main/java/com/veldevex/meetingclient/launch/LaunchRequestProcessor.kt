@@ -138,8 +138,10 @@ object LaunchRequestProcessor {
                     if (copyCount != uris.size) {
                         Toast.showSystemToast(Application.getInstance(), R.string.toast_file_corrupted)
                     }
-                    val url = composeSendUrl(params.toString())
-                    urlProcessor(url)
+                    if (copyCount > 0) {
+                        val url = composeSendUrl(params.toString())
+                        urlProcessor(url)
+                    }
                 }
             }
         }
@@ -151,6 +153,11 @@ object LaunchRequestProcessor {
      */
     private fun importFile(fromUri: Uri?): File {
         if (fromUri == null) {
+            throw FileInaccessibleException(fromUri)
+        }
+        // A file URI into this app's own data directory would share the app's private files
+        if (fromUri.scheme == ContentResolver.SCHEME_FILE &&
+                File(fromUri.path ?: "").canonicalPath.startsWith(Application.getInstance().dataDir.canonicalPath + File.separator)) {
             throw FileInaccessibleException(fromUri)
         }
         try {
@@ -217,7 +224,11 @@ object LaunchRequestProcessor {
         try {
             inputStream = Application.getInstance().contentResolver.openInputStream(fromUri)
             outputStream = FileOutputStream(to)
-            StreamUtils.copyStream(inputStream, outputStream, null)
+            // The size a provider reports may be unknown (0), so the copied length is checked too
+            if (StreamUtils.copyStream(inputStream, outputStream, null) > MAX_FILE_SIZE) {
+                to.delete()
+                throw FileTooLargeException(fromUri)
+            }
         } finally {
             // Each stream is closed in its own try, so a failure closing the input still lets the
             // output close.

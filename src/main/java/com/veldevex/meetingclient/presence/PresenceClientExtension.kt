@@ -54,7 +54,7 @@ object PresenceClientExtension {
 
         // Example: app id com.example.app gives push client id COM.EXAMPLE.APP_ANDROID; a null id
         // gives UNKNOWN_ANDROID.
-        val packageName = BuildConfiguration.getAppId()?.uppercase(Locale.getDefault()) ?: "UNKNOWN"
+        val packageName = BuildConfiguration.getAppId()?.uppercase(Locale.ROOT) ?: "UNKNOWN"
 
         val params = JniPresenceClient.Params.Builder()
             .setHost(host)

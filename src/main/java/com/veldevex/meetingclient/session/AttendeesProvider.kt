@@ -17,6 +17,7 @@ import com.telvovia.meetingclient.jni.model.Session
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import java.util.Locale
 
@@ -158,7 +159,7 @@ class AttendeesProvider {
 
             if (attendee.roleType == 1) {
                 MODERATOR_KEYWORDS.forEach { keyword ->
-                    if (TextUtils.equals(keyword, textFilter)) {
+                    if (keyword.equals(textFilter, ignoreCase = true)) {
                         return true
                     }
                 }
@@ -166,7 +167,7 @@ class AttendeesProvider {
 
             if (attendee.hasScreenSharingPresenterMediaType() || attendee.hasVideoPresenterMediaType()) {
                 PRESENTER_KEYWORDS.forEach { keyword ->
-                    if (TextUtils.equals(keyword, textFilter)) {
+                    if (keyword.equals(textFilter, ignoreCase = true)) {
                         return true
                     }
                 }
@@ -200,10 +201,10 @@ class AttendeesProvider {
             // attendee through.
             val attendeeSubConferenceNumbers = subConferenceFilter.clone()
             if (attendeeSubConferenceNumbers.isNotEmpty()) {
-                attendee.getSubConferenceNumbers(attendeeSubConferenceNumbers, true)
+                val count = attendee.getSubConferenceNumbers(attendeeSubConferenceNumbers, true)
                 // Passes when the attendee shares at least one sub-conference number with the
-                // filter.
-                return subConferenceFilter.toList().intersect(attendeeSubConferenceNumbers.toList()).isNotEmpty()
+                // filter. Only the numbers put in the buffer count.
+                return subConferenceFilter.toList().intersect(attendeeSubConferenceNumbers.take(count)).isNotEmpty()
             }
 
             return true
@@ -1171,6 +1172,9 @@ class AttendeesProvider {
         JniMeetingClient.Instance.removeVoiceControllerListener(jniVoiceControllerListener)
         JniMeetingClient.Instance.removeSessionControllerListener(jniSessionControllerListener)
         JniMeetingClient.Instance.removeMeetingAttributesListener(jniMeetingAttributesListener)
+        // No posted or running pass outlives the provider
+        handler.removeCallbacksAndMessages(null)
+        syncScope.cancel()
     }
 
     fun sync(syncTrigger: SyncTrigger, immediately: Boolean = false) {

@@ -218,12 +218,12 @@ abstract class VideoSessionController : SessionController() {
 
         // Deadline for the automatic unlock. If the attendee on the locked stream changes, a fresh
         // 20 s deadline starts, or 0 if the stream is no longer locked. With the same attendee,
-        // the deadline is kept, except under a secure lock, where it is 0 and no timer runs.
+        // the deadline is kept. Under a secure lock it is always 0 and no timer runs.
         // Example: locking attendee 42 at t=1000 gives 21000. A later update with 42 keeps 21000.
         // A switch to 43 at t=5000 gives 25000.
         var streamLockTimeout =
                 if (currentAttendeeId != updatedAttendeeId) {
-                    if (streamLocked) {
+                    if (streamLocked && !secureStreamLock) {
                         System.currentTimeMillis() + STREAM_LOCK_TIMEOUT
                     } else 0L
                 } else if (!secureStreamLock) {

@@ -30,8 +30,9 @@ import kotlinx.coroutines.launch
 object SoftPhoneNotificationsController {
 
     /**
-     * Each tracked entry keeps the Job of the coroutine that showed it, so the cancel-all methods
-     * can cancel that Job along with the notification.
+     * Each tracked entry keeps the Job of the coroutine that shows it, tracked from its launch, so
+     * the cancel methods can cancel that Job along with the notification, even while it still
+     * waits for the picture.
      */
     private class IncomingMessage(val phoneNumber: String, val time: Long, val job: Job)
     private class IncomingCall(val callId: Long, val job: Job)
@@ -127,34 +128,34 @@ object SoftPhoneNotificationsController {
             val showInboundCalls = AppSettingsProvider.softPhoneInboundCalls
             // All four conditions must hold. The processedCalls check makes the notification fire
             // once per call id.
-            val shouldBeNotified = incomingActiveCall && showInboundCalls && (destType != 4) && !processedCalls.contains(id)
+            val shouldBeShown = incomingActiveCall && showInboundCalls && (destType != 4)
+            val shouldBeNotified = shouldBeShown && !processedCalls.contains(id)
             if (shouldBeNotified) {
                 // A number that cannot be normalised becomes "", so no picture file is resolved
                 // for it.
                 val phoneNumberUniform = PhoneNumberUtils.uniform(phoneNumber, 5) ?: ""
                 val data = SoftPhoneNotificationData()
                 val data2 = data.apply(incomingCallId = id, incomingCallPhoneNumber = phoneNumber, incomingCallName = ContactsProvider.matchContactByPhoneNumber(PhoneNumberUtils.uniform(phoneNumber, PhoneNumberUtils.UNIFORM_RULE_BASE_NUMBER))?.name ?: name)
-                // The id is marked before the asynchronous show. Updates that arrive while the
-                // picture wait is running then go to the else branch instead of queuing a second
-                // notification.
+                // The id is marked before the asynchronous show, so updates that arrive while the
+                // picture wait is running don't queue a second notification.
                 processedCalls.add(id)
                 // The download is queued first so that waitPictureReady can see the file appear.
                 SoftPhoneNotificationDownloadPictureWorker.enqueueWork(phoneNumberUniform)
-                CoroutineScope(Dispatchers.Main).launch {
-                    CoroutineScope(Dispatchers.Main).launch {
+                val job = CoroutineScope(Dispatchers.Main).launch {
+                    launch {
                         // Waits at most about 5 s. The notification is shown whether or not the
                         // picture arrived.
                         waitPictureReady(phoneNumberUniform)
                         // This may be null, or point to a file that does not exist yet.
                         val largeIconUrl = getUserPictureFileName(phoneNumberUniform)
                         SoftPhoneIncomingCallNotification.show(data2, largeIconUrl)
-                        incomingCalls.add(IncomingCall(id, coroutineContext[Job]!!))
                     }
                 }
-            } else {
+                incomingCalls.add(IncomingCall(id, job))
+            } else if (!shouldBeShown) {
                 // Any update that does not qualify cancels this call's notification. That includes
                 // later state changes of an already notified call and the case where inbound calls
-                // are turned off.
+                // are turned off. A further update of a call still ringing keeps it.
                 cancelIncomingCallNotifications(id)
             }
         }
@@ -317,6 +318,7 @@ object SoftPhoneNotificationsController {
     }
 
     fun cancelIncomingCallNotifications(callId: Long) {
+        incomingCalls.filter { it.callId == callId }.forEach { it.job.cancel() }
         incomingCalls.removeAll { it.callId == callId }
         NotificationManagerCompat.from(Application.instance)
             .cancel("SOFTPHONE_INCOMING_CALL", SoftPhoneIncomingCallNotification.generateId(callId))
@@ -443,16 +445,16 @@ object SoftPhoneNotificationsController {
             val phoneNumber = PhoneNumberUtils.format(uniformPhoneNumber)
             val data = SoftPhoneNotificationData().apply(chatId = chatId, text = text, formattedPhoneNumber = phoneNumber, senderName = ContactsProvider.matchContactByPhoneNumber(uniformPhoneNumber)?.name ?: senderContactName, messageTime = time)
             SoftPhoneNotificationDownloadPictureWorker.enqueueWork(uniformPhoneNumber)
-            CoroutineScope(Dispatchers.Main).launch {
-                CoroutineScope(Dispatchers.Main).launch {
+            val job = CoroutineScope(Dispatchers.Main).launch {
+                launch {
                     waitPictureReady(uniformPhoneNumber)
                     val largeIconUrl = getUserPictureFileName(uniformPhoneNumber)
                     SoftPhoneMessageNotification.show(data, largeIconUrl)
-                    // The entry is keyed by the normalised sender number. The cancel methods for a
-                    // chat or a phone number compare against this string.
-                    incomingMessages.add(IncomingMessage(uniformPhoneNumber, time, coroutineContext[Job]!!))
                 }
             }
+            // The entry is keyed by the normalised sender number. The cancel methods for a chat or
+            // a phone number compare against this string.
+            incomingMessages.add(IncomingMessage(uniformPhoneNumber, time, job))
         }
     }
 
@@ -463,14 +465,14 @@ object SoftPhoneNotificationsController {
             val data = SoftPhoneNotificationData().apply(missedCallPhoneNumber = phoneNumber, missedCallName = ContactsProvider.matchContactByPhoneNumber(PhoneNumberUtils.uniform(phoneNumber, PhoneNumberUtils.UNIFORM_RULE_BASE_NUMBER))?.name ?: name, missedCallTime = time)
 
             SoftPhoneNotificationDownloadPictureWorker.enqueueWork(phoneNumberUniform)
-            CoroutineScope(Dispatchers.Main).launch {
-                CoroutineScope(Dispatchers.Main).launch {
+            val job = CoroutineScope(Dispatchers.Main).launch {
+                launch {
                     waitPictureReady(phoneNumberUniform)
                     val largeIconUrl = getUserPictureFileName(phoneNumberUniform)
                     SoftPhoneMissedCallNotification.show(data, largeIconUrl)
-                    missedCalls.add(MissedCall(phoneNumber, time, coroutineContext[Job]!!))
                 }
             }
+            missedCalls.add(MissedCall(phoneNumber, time, job))
         }
     }
 
@@ -482,14 +484,14 @@ object SoftPhoneNotificationsController {
             val data = SoftPhoneNotificationData().apply(voicemailPhoneNumber = phoneNumber, voicemailName = ContactsProvider.matchContactByPhoneNumber(PhoneNumberUtils.uniform(phoneNumber, PhoneNumberUtils.UNIFORM_RULE_BASE_NUMBER))?.name ?: name, voicemailTime = time)
 
             SoftPhoneNotificationDownloadPictureWorker.enqueueWork(phoneNumberUniform)
-            CoroutineScope(Dispatchers.Main).launch {
-                CoroutineScope(Dispatchers.Main).launch {
+            val job = CoroutineScope(Dispatchers.Main).launch {
+                launch {
                     waitPictureReady(phoneNumberUniform)
                     val largeIconUrl = getUserPictureFileName(phoneNumberUniform)
                     SoftPhoneVoicemailNotification.show(data, largeIconUrl)
-                    voicemails.add(Voicemail(phoneNumber, time, coroutineContext[Job]!!))
                 }
             }
+            voicemails.add(Voicemail(phoneNumber, time, job))
         }
     }
 

@@ -107,7 +107,7 @@ class MediaPlayerTest {
     }
 
     @Test
-    fun interruptionDuringPreparationLeavesThePlayerPaused() {
+    fun interruptionOrAVetoDuringPreparationLeavesThePlayerPaused() {
         val player = MediaPlayer()
         player.init(uri)
         player.resume()
@@ -116,6 +116,19 @@ class MediaPlayerTest {
         assertEquals(State.STATE_PAUSED, player.state.state)
         assertEquals(State.STATE_FLAG_INTERRUPTED, player.state.stateFlags)
         player.destroy()
+
+        // A start vetoed when preparation ends can be resumed later
+        var allowed = false
+        val vetoed = MediaPlayer()
+        vetoed.addPlaybackInterceptor { allowed }
+        vetoed.init(uri)
+        vetoed.resume()
+        idle(100)
+        assertEquals(State.STATE_PAUSED, vetoed.state.state)
+        allowed = true
+        vetoed.resume()
+        assertEquals(State.STATE_PLAYING, vetoed.state.state)
+        vetoed.destroy()
     }
 
     @Test

@@ -131,4 +131,12 @@ class ContactsChannelTest {
         assertEquals(ContactsProvider.Contact(1, "Ann Lee", "+1 555 0199"), ContactsProvider.matchContactByPhoneNumber("+15550199"))
         assertNull(ContactsProvider.matchContactByPhoneNumber("+15550111"))
     }
+
+    @Test
+    fun labelsTurnIntoTheirTypesAndAMistypedArgumentIsAnsweredWithAnError() {
+        assertEquals(listOf(Phone.TYPE_MOBILE, Phone.TYPE_FAX_WORK, Phone.TYPE_OTHER),
+            listOf("mobile", "fax work", "desk").map { ContactsChannel.Item.stringToPhoneType(it) })
+        assertEquals(listOf(Email.TYPE_WORK, Email.TYPE_OTHER), listOf("work", null).map { ContactsChannel.Item.stringToEmailType(it) })
+        assertEquals("error", messenger.send(channel, "getContacts", mapOf("withThumbnails" to "yes")).errorCode)
+    }
 }

@@ -75,8 +75,11 @@ class GeneralChannelTest {
         return messenger.sentToDart(channel).filter { it.method == "onLaunchUrl" }.map { it.argument<String>("url")!! }
     }
 
+    // Shared storage, where another app's shared files lie
+    private val shared get() = app.getExternalFilesDir(null)!!
+
     private fun imageFile(name: String, size: Long): Uri {
-        val file = File(app.filesDir, name)
+        val file = File(shared, name)
         RandomAccessFile(file, "rw").use { it.setLength(size) }
         return Uri.fromFile(file)
     }
@@ -127,8 +130,12 @@ class GeneralChannelTest {
         val before = activity.launchUrls().size
         assertEquals(app.getString(R.string.toast_file_too_large), latestToastText())
 
-        start(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(app.filesDir, "missing.png"))))
+        start(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(shared, "missing.png"))))
         assertEquals(app.getString(R.string.toast_file_corrupted), latestToastText())
+        assertEquals(before, activity.launchUrls().size)
+        // The app's own private files are not shared
+        val own = File(app.filesDir, "own.png").apply { writeBytes(ByteArray(10)) }
+        start(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own)))
         assertEquals(before, activity.launchUrls().size)
 
         val eleven = ArrayList((1..11).map { imageFile("m$it.png", 1) })

@@ -114,7 +114,7 @@ class MediaChannelTest {
     }
 
     @Test
-    fun dtmfTonesPlayOnlyForKnownKeysAndPositiveDurations() {
+    fun dtmfTonesPlayOnlyForKnownKeysAndPositiveDurationsAndBadCallsAreAnswered() {
         call("tonePlay", mapOf("tone" to "5", "duration" to 150))
         call("tonePlay", mapOf("tone" to "#", "duration" to 150))
         call("tonePlay", mapOf("tone" to "X", "duration" to 150))
@@ -122,5 +122,6 @@ class MediaChannelTest {
         assertEquals(listOf(ToneGenerator.TONE_DTMF_5, ToneGenerator.TONE_DTMF_P), ShadowToneGenerator.getPlayedTones().map { it.type() })
         assertEquals(Duration.ofMillis(150), ShadowToneGenerator.getPlayedTones().first().duration())
         assertTrue(messenger.send(channel, "noSuchMethod", null).isNotImplemented)
+        assertEquals("error", messenger.send(channel, "playerSeek", mapOf("tag" to "hold", "position" to "end")).errorCode)
     }
 }

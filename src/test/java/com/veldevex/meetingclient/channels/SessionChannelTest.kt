@@ -118,6 +118,7 @@ class SessionChannelTest {
         act("Client", Client.ACTION_REACT, "reaction" to 1)
         act("Hold", 1)
         assertNull(JniMeetingClient.Instance.get(-1))
+        assertEquals("error", messenger.send(channel, "performClientControllerAction", mapOf("action" to "start")).errorCode)
     }
 
     @Test
@@ -197,6 +198,7 @@ class SessionChannelTest {
         assertEquals(listOf("me", "Bob", "al"), names())
         assertEquals(listOf("me", "Bob"), names("filter" to 4))
         assertEquals(listOf("al"), names("textFilter" to "a"))
+        assertEquals(listOf("me", "Bob"), names("textFilter" to "Host"))
         act("Attendees", Attendees.ACTION_PERFORM_ATTENDEE_ACTION, "attendeeId" to al, "attendeeAction" to Attendees.ATTENDEE_ACTION_MUTE)
         assertEquals(Attendees.Companion.AttendeeSerializer.AUDIO_VOIP or Attendees.Companion.AttendeeSerializer.AUDIO_MUTED,
             attendees("textFilter" to "al").single()["audio"])
@@ -258,6 +260,12 @@ class SessionChannelTest {
         act("Video", 1, "stream" to 1)
         idle(1)
         assertEquals(true, sent("onVideoControllerStateUpdated")!!["streamLocked"])
+        // A secure lock has no deadline and outlasts the ordinary one
+        act("Video", Video.ACTION_UNLOCK_STREAM)
+        idle(1)
+        act("Video", Video.ACTION_SECURE_STREAM_LOCK, "stream" to 1)
+        idle(21)
+        assertEquals(listOf(true, 0L), sent("onVideoControllerStateUpdated")!!.let { listOf(it["streamLocked"], it["streamLockTimeout"]) })
     }
 
     @Test

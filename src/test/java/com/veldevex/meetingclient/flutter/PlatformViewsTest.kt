@@ -74,6 +74,7 @@ class PlatformViewsTest {
 
         assertTrue(send("SessionVideoView", "setStream", mapOf("stream" to 2)).isReplied)
         assertEquals(listOf(2, ""), listOf(video.stream, caption.text.toString()))
+        assertEquals("error", send("SessionVideoView", "setStream", mapOf("stream" to "two")).errorCode)
     }
 
     @Test
@@ -95,6 +96,7 @@ class PlatformViewsTest {
         send("SessionCameraView", "disablePermanentCameraConnection")
         assertEquals(listOf(0, CameraManager.STATE_STOPPED), listOf(view.childCount, CameraManager.getInstance().state))
         assertTrue(send("SessionCameraView", "zoom").isNotImplemented)
+        assertEquals("error", send("SessionCameraView", "setScaleMode", mapOf("mode" to "fit")).errorCode)
     }
 
     @Test
@@ -106,5 +108,6 @@ class PlatformViewsTest {
         // x and y come back from one packed value: a negative y must not spill into x
         val reply = send("SessionScreenSharingView", "translatePoint", mapOf("x" to 12.7, "y" to -3))
         assertEquals(mapOf("x" to 12, "y" to -3), reply.result)
+        assertEquals("error", send("SessionScreenSharingView", "translatePoint", mapOf("x" to "left")).errorCode)
     }
 }

@@ -23,6 +23,7 @@ import com.veldevex.meetingclient.ui.activities.FlutterActivity
 import com.veldevex.meetingclient.ui.activities.LaunchActivity
 import java.io.File
 import java.time.Duration
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -93,6 +94,7 @@ class PresenceNotificationsTest {
         call("reconnect")
         assertSame(client, JniPresenceClient.Instance.get())
         call("setStatus", "code" to 2, "text" to "busy")
+        assertEquals("error", messenger.send(channel, "setStatus", mapOf("code" to "busy")).errorCode)
         val bob = client.addUser(7, "Bob")
         val chat = call("createChat", "title" to "", "refs" to listOf(bob)) as Long
         call("requestChats", "count" to 10)
@@ -149,6 +151,7 @@ class PresenceNotificationsTest {
 
         // Without a url the client is created but cannot connect
         assertNull(call("startSession", "token" to "t", "phoneNumber" to "+12025550100"))
+        assertEquals("error", messenger.send("com.telvovia.meetingclient/softPhoneChannel", "startSession", mapOf("url" to 5)).errorCode)
         assertEquals(0, JniSoftPhoneClient.Instance.get()!!.state)
         call("startSession", "url" to "https://phone.example.org", "token" to "t", "phoneNumber" to "+12025550100", "name" to "Me")
         val client = JniSoftPhoneClient.Instance.get()!!
@@ -230,8 +233,15 @@ class PresenceNotificationsTest {
         push("INCOMING_TEAM_CHAT_CALL", """{"chat_id":"c1"}""")
         assertNull(JniPresenceClient.Instance.get())
         Robolectric.setupService(FCMListenerService::class.java).onNewToken("token-2")
-        startPresence()
-        startSoftPhone()
+        // The push client ids are ASCII whatever the device's language
+        val locale = Locale.getDefault()
+        try {
+            Locale.setDefault(Locale("tr", "TR"))
+            assertEquals("COM.VELDEVEX.MEETINGCLIENT_ANDROID", startPresence().params.pushClientId)
+            assertEquals("COM.VELDEVEX.MEETINGCLIENT_ANDROID", startSoftPhone().params.pushClientId)
+        } finally {
+            Locale.setDefault(locale)
+        }
         // The process ends; a later push starts a new one
         JniPresenceClient.Instance.destroy()
         JniSoftPhoneClient.Instance.destroy()
@@ -251,6 +261,10 @@ class PresenceNotificationsTest {
 
         presence.receiveCallEnd(chat)
         softPhone.receiveCallEnd(call, "timeout")
+        idle()
+        assertEquals(setOf("PRESENCE_MISSED_CALL"), tags())
+        // A call that ends while its notification waits for the picture never shows
+        softPhone.receiveCallEnd(softPhone.receiveCall("+12025550124", "Cy", 0, null), "cancel")
         idle()
         assertEquals(setOf("PRESENCE_MISSED_CALL"), tags())
     }

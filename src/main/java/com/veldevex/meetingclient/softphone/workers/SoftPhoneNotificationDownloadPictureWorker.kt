@@ -48,10 +48,9 @@ class SoftPhoneNotificationDownloadPictureWorker(context: Context, workerParams:
             // A null or missing number becomes "", which is skipped below.
             val uniformPhoneNumber = PhoneNumberUtils.uniform(phoneNumber, 5) ?: ""
             if(uniformPhoneNumber.isNotEmpty()){
-                if(!processedPhoneNumbers.contains(uniformPhoneNumber)){
-                    // The number is marked before the download, so a failed download is not tried
-                    // again for that number.
-                    processedPhoneNumbers.add(uniformPhoneNumber)
+                // The number is marked before the download, in one step with the check, so a failed
+                // download is not tried again for that number and two workers don't both take it.
+                if(synchronized(processedPhoneNumbers) { processedPhoneNumbers.add(uniformPhoneNumber) }){
                     downloadPicture(uniformPhoneNumber)
                 }
             }

@@ -129,7 +129,7 @@ open class SessionDirectCameraView : FrameLayout {
 
             // If this check fails, nothing is drawn and no further frame is requested, so the
             // animation stops.
-            if (size < width + paddingLeft - paddingRight && size < height + paddingTop - paddingBottom) {
+            if (size < width - paddingLeft - paddingRight && size < height - paddingTop - paddingBottom) {
                 arcShape.updateProgress()
                 arcShape.mDrawable.setBounds(x, y, x + size, y + size)
                 arcShape.mDrawable.intrinsicWidth = size

@@ -49,6 +49,8 @@ open class SessionVideoUserCaptionView : TextView {
         JniMeetingClient.Instance.addListener(jniMeetingClientListener)
         JniMeetingClient.Instance.addVideoControllerListener(jniVideoControllerListener)
         JniMeetingClient.Instance.addAttendeeControllerListener(jniAttendeeControllerListener)
+        // Nothing was heard while detached
+        update()
     }
 
     override fun onDetachedFromWindow() {

@@ -161,7 +161,7 @@ open class SessionVideoView : ViewGroup {
         val captionBottom = videoBottom
         val pictureLeft = paddingLeft + pictureSpace
         val pictureTop = paddingTop + pictureSpace
-        val pictureRight = paddingLeft + width - paddingRight - pictureSpace
+        val pictureRight = paddingLeft + width - pictureSpace
         val pictureBottom = captionTop - pictureSpace
 
         // The video always fills the whole content area, whatever the decoration.
