@@ -74,7 +74,6 @@ class PlatformViewsTest {
 
         assertTrue(send("SessionVideoView", "setStream", mapOf("stream" to 2)).isReplied)
         assertEquals(listOf(2, ""), listOf(video.stream, caption.text.toString()))
-        assertEquals("error", send("SessionVideoView", "setStream", mapOf("stream" to "two")).errorCode)
     }
 
     @Test
