@@ -102,7 +102,7 @@ class ContactsChannel(flutterActivity: FlutterActivity) : Channel(flutterActivit
             return
         }
 
-        if (verboseLogging && Log.isLoggingAllowed(3)) {
+        if (verboseLogging && Log.isLoggingAllowed(Log.DEBUG)) {
             LOGGER.i("Inbound msg: ${method.method}")
         }
 

@@ -113,8 +113,9 @@ class GeneralChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
             }
         }
 
-        // Inbound method names are logged only when verbose logging is on and level 3 is allowed.
-        if (verboseLogging && Log.isLoggingAllowed(3)) {
+        // Inbound method names are logged only when verbose logging is on and the debug level is
+        // allowed.
+        if (verboseLogging && Log.isLoggingAllowed(Log.DEBUG)) {
             LOGGER.i("Inbound msg: ${method.method}")
         }
 
@@ -346,7 +347,7 @@ class GeneralChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
         val locationCountry = country
         SFMCSdk.requestSdk {
             it.mp(object : PushModuleReadyListener {
-                override fun ready(p0: PushModuleInterface) {
+                override fun ready(module: PushModuleInterface) {
                     // Profile id and contact email are set only for a non-empty email; time zone
                     // and country are always set.
                     if (email.isNotEmpty()) {

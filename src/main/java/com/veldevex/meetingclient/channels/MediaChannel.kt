@@ -77,11 +77,11 @@ class MediaChannel(flutterActivity: FlutterActivity): Channel(flutterActivity) {
          */
         private fun convertState(state: Int): Int {
             return when (state) {
-                0 -> PLAYER_STATE_IDLE
-                1 -> PLAYER_STATE_INITIALIZING
-                2 -> PLAYER_STATE_PLAYING
-                3 -> PLAYER_STATE_PAUSED
-                4 -> PLAYER_STATE_DESTROYED
+                MediaPlayer.State.STATE_IDLE -> PLAYER_STATE_IDLE
+                MediaPlayer.State.STATE_INITIALIZING -> PLAYER_STATE_INITIALIZING
+                MediaPlayer.State.STATE_PLAYING -> PLAYER_STATE_PLAYING
+                MediaPlayer.State.STATE_PAUSED -> PLAYER_STATE_PAUSED
+                MediaPlayer.State.STATE_DESTROYED -> PLAYER_STATE_DESTROYED
                 else -> PLAYER_STATE_IDLE
             }
         }
@@ -185,7 +185,7 @@ class MediaChannel(flutterActivity: FlutterActivity): Channel(flutterActivity) {
         // Log
         //
 
-        if (verboseLogging && Log.isLoggingAllowed(3)) {
+        if (verboseLogging && Log.isLoggingAllowed(Log.DEBUG)) {
             LOGGER.i("Inbound msg: ${call.method}")
         }
 
@@ -473,8 +473,7 @@ class MediaChannel(flutterActivity: FlutterActivity): Channel(flutterActivity) {
     }
 
     private fun schedulePlayersUpdateJob() {
-        // 2 is the playing state of a media player
-        if (MediaPlayers.getInstance().hasMediaPlayerInState(2)) {
+        if (MediaPlayers.getInstance().hasMediaPlayerInState(MediaPlayer.State.STATE_PLAYING)) {
             // At most one update job runs at a time; an existing job is kept rather than started
             // again.
             this.playersUpdateJob = this.playersUpdateJob ?: CoroutineScope(Dispatchers.Main).launch {
@@ -498,10 +497,10 @@ class MediaChannel(flutterActivity: FlutterActivity): Channel(flutterActivity) {
      */
     private suspend fun runPlayersUpdate() {
         // The loop ends on its own once no player is in the playing state.
-        while (MediaPlayers.getInstance().hasMediaPlayerInState(2)) {
+        while (MediaPlayers.getInstance().hasMediaPlayerInState(MediaPlayer.State.STATE_PLAYING)) {
             delay(PLAYERS_UPDATE_INTERVAL)
             MediaPlayers.getInstance().iterate { player ->
-                if (player.state.state == 2) {
+                if (player.state.state == MediaPlayer.State.STATE_PLAYING) {
                     player.updateState()
                     sendPlayerUpdate(player)
                 }

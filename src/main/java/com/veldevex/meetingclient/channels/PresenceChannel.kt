@@ -77,7 +77,7 @@ class PresenceChannel(flutterActivity: FlutterActivity) :
         }
         // Both the channel's verboseLogging flag and the logger's level check must pass before any
         // inbound name is logged.
-        if ((verboseLogging && Log.isLoggingAllowed(3))) {
+        if ((verboseLogging && Log.isLoggingAllowed(Log.DEBUG))) {
             LOGGER.i("Inbound msg: " + method.method)
         }
         // A known method without a result object is neither handled nor answered

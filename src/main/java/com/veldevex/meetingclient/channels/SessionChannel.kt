@@ -524,7 +524,7 @@ class SessionChannel(flutterActivity: FlutterActivity):
 
         // Inbound method names are logged only when verboseLogging is set and the logger allows
         // that level.
-        if (verboseLogging && Log.isLoggingAllowed(3)) {
+        if (verboseLogging && Log.isLoggingAllowed(Log.DEBUG)) {
             LOGGER.i("Inbound msg: ${methodCall.method}")
         }
         // Controllers without an ActionParams type receive only the integer action. Any method
@@ -705,10 +705,9 @@ class SessionChannel(flutterActivity: FlutterActivity):
 
     private fun readChatActionParams(methodCall: MethodCall): ChatSessionController.ActionParams {
         try {
-            // The field recepientId is filled from the key "recipientId".
             return ChatSessionController.ActionParams(
                 text = readStringArgument(methodCall, "text"),
-                recepientId = readLongArgument(methodCall, "recipientId")
+                recipientId = readLongArgument(methodCall, "recipientId")
             )
         }
         catch(ex: Exception) {

@@ -17,7 +17,7 @@ abstract class ChatSessionController : SessionController() {
         const val ACTION_SEND_MESSAGE = 1
     }
 
-    data class ActionParams(val text: String?, val recepientId: Long?)
+    data class ActionParams(val text: String?, val recipientId: Long?)
 
     /**
      * recipientId and its subscription id and name are the other party of a private message: the
@@ -79,7 +79,7 @@ abstract class ChatSessionController : SessionController() {
             return null
         }
         return withJniClient { jniClient ->
-            jniClient.jniSessionController.sendChatMessage(params?.recepientId ?: 0L, params?.text)
+            jniClient.jniSessionController.sendChatMessage(params?.recipientId ?: 0L, params?.text)
         }
     }
 }
