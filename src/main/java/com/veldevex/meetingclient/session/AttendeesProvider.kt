@@ -88,7 +88,7 @@ class AttendeesProvider {
                     jniClient.jniSessionController.clientSessionId
                 ) >= 0
 
-                if (attendee.roleType != 1 && !isClient) {
+                if (attendee.roleType != Attendee.ROLE_MODERATOR && !isClient) {
                     return false
                 }
             }
@@ -108,7 +108,7 @@ class AttendeesProvider {
                 }
                 Filter.SPEAKERS -> {
                     // Only attendees whose active-speaker state at syncTime is not 2 pass.
-                    if (2 == attendee.getActiveSpeakerState(syncTime)) {
+                    if (Attendee.ACTIVE_SPEAKER_SILENT == attendee.getActiveSpeakerState(syncTime)) {
                         return false
                     }
                 }
@@ -118,7 +118,7 @@ class AttendeesProvider {
                     }
                 }
                 Filter.HOSTS -> {
-                    if (attendee.roleType != 1) {
+                    if (attendee.roleType != Attendee.ROLE_MODERATOR) {
                         return false
                     }
                 }
@@ -157,7 +157,7 @@ class AttendeesProvider {
                 return true
             }
 
-            if (attendee.roleType == 1) {
+            if (attendee.roleType == Attendee.ROLE_MODERATOR) {
                 MODERATOR_KEYWORDS.forEach { keyword ->
                     if (keyword.equals(textFilter, ignoreCase = true)) {
                         return true
@@ -253,11 +253,11 @@ class AttendeesProvider {
         private var isModerator: Boolean = false
         private var isMainSubConference: Boolean = false
 
-        private val comparator: Comparator<in Attendee?> = Comparator { obj1: Attendee?, obj2: Attendee? ->
+        private val comparator: Comparator<in Attendee?> = Comparator { attendee1: Attendee?, attendee2: Attendee? ->
             val subConferenceNumbers = IntArray(9)
 
-            val attendee1Id = obj1?.id
-            val attendee2Id = obj2?.id
+            val attendee1Id = attendee1?.id
+            val attendee2Id = attendee2?.id
 
             // When the client is a moderator or in sub-conference 0, its own entry sorts ahead of
             // everything. Otherwise it goes after the role groups and sub-conference rank, just
@@ -271,17 +271,17 @@ class AttendeesProvider {
                 }
             }
 
-            val hasRole1 = obj1 != null && obj1.roleType == 1
-            val hasRole2 = obj2 != null && obj2.roleType == 1
+            val hasRole1 = attendee1 != null && attendee1.roleType == Attendee.ROLE_MODERATOR
+            val hasRole2 = attendee2 != null && attendee2.roleType == Attendee.ROLE_MODERATOR
 
-            val hasExtraRole1 = obj1 != null && obj1.extraRoleType == 129
-            val hasExtraRole2 = obj2 != null && obj2.extraRoleType == 129
+            val hasCoHostRole1 = attendee1 != null && attendee1.extraRoleType == 129
+            val hasCoHostRole2 = attendee2 != null && attendee2.extraRoleType == 129
 
-            val hasExtraRole3 = obj1 != null && obj1.extraRoleType == 130
-            val hasExtraRole4 = obj2 != null && obj2.extraRoleType == 130
+            val hasPanelistRole1 = attendee1 != null && attendee1.extraRoleType == 130
+            val hasPanelistRole2 = attendee2 != null && attendee2.extraRoleType == 130
 
-            val hasPureRole1 = hasRole1 && !hasExtraRole1 && !hasExtraRole3
-            val hasPureRole2 = hasRole2 && !hasExtraRole2 && !hasExtraRole4
+            val hasPureRole1 = hasRole1 && !hasCoHostRole1 && !hasPanelistRole1
+            val hasPureRole2 = hasRole2 && !hasCoHostRole2 && !hasPanelistRole2
 
             // Group order is: roleType 1 with neither extra role 129 nor 130, then extra role 129,
             // then extra role 130, then everyone else.
@@ -291,15 +291,15 @@ class AttendeesProvider {
                 return@Comparator 1
             }
 
-            if (hasExtraRole1 && !hasExtraRole2) {
+            if (hasCoHostRole1 && !hasCoHostRole2) {
                 return@Comparator -1
-            } else if (!hasExtraRole1 && hasExtraRole2) {
+            } else if (!hasCoHostRole1 && hasCoHostRole2) {
                 return@Comparator 1
             }
 
-            if (hasExtraRole3 && !hasExtraRole4) {
+            if (hasPanelistRole1 && !hasPanelistRole2) {
                 return@Comparator -1
-            } else if (!hasExtraRole3 && hasExtraRole4) {
+            } else if (!hasPanelistRole1 && hasPanelistRole2) {
                 return@Comparator 1
             }
 
@@ -309,12 +309,12 @@ class AttendeesProvider {
             if (!(hasRole1 && hasRole2) || isModerator) {
             } else {
 
-                val subConferenceNumbers1 = subConferenceRank(subConferenceNumbers, obj1)
-                val subConferenceNumbers2 = subConferenceRank(subConferenceNumbers, obj2)
+                val subConferenceRank1 = subConferenceRank(subConferenceNumbers, attendee1)
+                val subConferenceRank2 = subConferenceRank(subConferenceNumbers, attendee2)
 
-                if (subConferenceNumbers1 > subConferenceNumbers2) {
+                if (subConferenceRank1 > subConferenceRank2) {
                     return@Comparator -1
-                } else if (subConferenceNumbers1 < subConferenceNumbers2) {
+                } else if (subConferenceRank1 < subConferenceRank2) {
                     return@Comparator 1
                 }
             }
@@ -328,8 +328,8 @@ class AttendeesProvider {
             }
 
             // Final tie-break is the lowercase primary identifier, ascending.
-            val name1 = obj1?.uiPrimaryIdentifierLowerCase ?: ""
-            val name2 = obj2?.uiPrimaryIdentifierLowerCase ?: ""
+            val name1 = attendee1?.uiPrimaryIdentifierLowerCase ?: ""
+            val name2 = attendee2?.uiPrimaryIdentifierLowerCase ?: ""
             name1.compareTo(name2)
         }
 
@@ -354,7 +354,7 @@ class AttendeesProvider {
             // A non-moderator client sees roleType 1 attendees from any sub-conference, but
             // everyone else only from its own.
             if (!jniClient.jniSessionController.isModerator &&
-                (attendee == null || attendee.roleType != 1) &&
+                (attendee == null || attendee.roleType != Attendee.ROLE_MODERATOR) &&
                 (attendee == null || !attendee.isInSubConference(jniClient.jniSessionController.clientSessionSubConferenceNumber))
             ) {
                 return false
@@ -555,15 +555,15 @@ class AttendeesProvider {
          * activeSpeakerLastActiveTime ascending. The rest follow, ordered by creationTime
          * ascending. A missing value counts as 0.
          */
-        private val activeSpeakersComparator: Comparator<Attendee?> = Comparator { obj1: Attendee?, obj2: Attendee? ->
-            val isActiveSpeaker1 = (obj1 != null && obj1.getActiveSpeakerState(syncTime) != 2)
-            val isActiveSpeaker2 = (obj2 != null && obj2.getActiveSpeakerState(syncTime) != 2)
+        private val activeSpeakersComparator: Comparator<Attendee?> = Comparator { attendee1: Attendee?, attendee2: Attendee? ->
+            val isActiveSpeaker1 = (attendee1 != null && attendee1.getActiveSpeakerState(syncTime) != Attendee.ACTIVE_SPEAKER_SILENT)
+            val isActiveSpeaker2 = (attendee2 != null && attendee2.getActiveSpeakerState(syncTime) != Attendee.ACTIVE_SPEAKER_SILENT)
 
             if (isActiveSpeaker1 && isActiveSpeaker2) {
-                val obj1LastActiveTime = obj1?.activeSpeakerLastActiveTime ?: 0
-                val obj2LastActiveTime = obj2?.activeSpeakerLastActiveTime ?: 0
+                val attendee1LastActiveTime = attendee1?.activeSpeakerLastActiveTime ?: 0
+                val attendee2LastActiveTime = attendee2?.activeSpeakerLastActiveTime ?: 0
 
-                return@Comparator obj1LastActiveTime.compareTo(obj2LastActiveTime)
+                return@Comparator attendee1LastActiveTime.compareTo(attendee2LastActiveTime)
             }
 
             if (isActiveSpeaker1) {
@@ -571,10 +571,10 @@ class AttendeesProvider {
             }
 
             if (!isActiveSpeaker2) {
-                val obj1CreatedTime = obj1?.creationTime ?: 0
-                val obj2CreatedTime = obj2?.creationTime ?: 0
+                val attendee1CreatedTime = attendee1?.creationTime ?: 0
+                val attendee2CreatedTime = attendee2?.creationTime ?: 0
 
-                return@Comparator obj1CreatedTime.compareTo(obj2CreatedTime)
+                return@Comparator attendee1CreatedTime.compareTo(attendee2CreatedTime)
             }
 
             1
@@ -663,7 +663,7 @@ class AttendeesProvider {
 
                         if (notFilteredByActiveSpeakers &&
                             isAttendeeAccepted(jniClient, attendee, syncTime, filter, textFilter, reactionFilter, subConferenceFilter) &&
-                            2 != attendee.getActiveSpeakerState(this@ActiveSpeakersSnapshotProvider.syncTime)
+                            Attendee.ACTIVE_SPEAKER_SILENT != attendee.getActiveSpeakerState(this@ActiveSpeakersSnapshotProvider.syncTime)
                         ) {
                             pendingAttendees.add(attendee)
                         }
@@ -850,8 +850,8 @@ class AttendeesProvider {
          * roleType 1 attendees come first, then everyone ordered by lowercase primary identifier.
          */
         private val comparator: Comparator<Attendee?> = Comparator { attendee1: Attendee?, attendee2: Attendee? ->
-            val attendee1IsModerator = (attendee1 != null && attendee1.roleType == 1)
-            val attendee2IsModerator = (attendee2 != null && attendee2.roleType == 1)
+            val attendee1IsModerator = (attendee1 != null && attendee1.roleType == Attendee.ROLE_MODERATOR)
+            val attendee2IsModerator = (attendee2 != null && attendee2.roleType == Attendee.ROLE_MODERATOR)
 
             if (attendee1IsModerator && !attendee2IsModerator) {
                 return@Comparator -1
@@ -859,9 +859,9 @@ class AttendeesProvider {
                 return@Comparator 1
             }
 
-            val obj1Name = attendee1?.uiPrimaryIdentifierLowerCase ?: ""
-            val obj2Name = attendee2?.uiPrimaryIdentifierLowerCase ?: ""
-            obj1Name.compareTo(obj2Name)
+            val attendee1Name = attendee1?.uiPrimaryIdentifierLowerCase ?: ""
+            val attendee2Name = attendee2?.uiPrimaryIdentifierLowerCase ?: ""
+            attendee1Name.compareTo(attendee2Name)
         }
 
         override val source: Source = Source.CHAT_RECIPIENTS
@@ -903,13 +903,13 @@ class AttendeesProvider {
             // the rest.
             if (!jniClient.jniSessionController.isModerator) {
                 if ((jniClient.jniMeetingAttributes.chatPolicyAttribute and 4) == 0 &&
-                    attendee.roleType == 1
+                    attendee.roleType == Attendee.ROLE_MODERATOR
                 ) {
                     return false
                 }
 
                 if ((jniClient.jniMeetingAttributes.chatPolicyAttribute and 2) == 0 &&
-                    attendee.roleType != 1
+                    attendee.roleType != Attendee.ROLE_MODERATOR
                 ) {
                     return false
                 }
@@ -1098,17 +1098,17 @@ class AttendeesProvider {
             override fun onAttendeeAction(session: Session, action: Int, actionFlags: Int) {
                 // Action 4 raises only an ACTIVE_SPEAKERS trigger, actions 0 to 3 and 5 raise
                 // ATTENDEES, and any other action is ignored.
-                if (action == 0) {
+                if (action == JniAttendeeController.ACTION_ADDED) {
                     sync(SyncTrigger.ATTENDEES)
-                } else if (action == 1) {
+                } else if (action == JniAttendeeController.ACTION_REMOVED) {
                     sync(SyncTrigger.ATTENDEES)
-                } else if (action == 2) {
+                } else if (action == JniAttendeeController.ACTION_UPDATED) {
                     sync(SyncTrigger.ATTENDEES)
                 } else if (action == 3) {
                     sync(SyncTrigger.ATTENDEES)
-                } else if (action == 4) {
+                } else if (action == JniAttendeeController.ACTION_ACTIVE_SPEAKER) {
                     sync(SyncTrigger.ACTIVE_SPEAKERS)
-                } else if (action == 5) {
+                } else if (action == JniAttendeeController.ACTION_MOVED) {
                     sync(SyncTrigger.ATTENDEES)
                 }
             }

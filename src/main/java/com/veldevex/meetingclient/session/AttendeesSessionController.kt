@@ -77,7 +77,7 @@ abstract class AttendeesSessionController : SessionController() {
              * a co-host (129) or a panelist (130).
              */
             fun getAttendeeRole(attendee: Attendee): Int = when {
-                attendee.roleType != 1 -> ClientSessionController.ROLE_PARTICIPANT
+                attendee.roleType != Attendee.ROLE_MODERATOR -> ClientSessionController.ROLE_PARTICIPANT
                 attendee.extraRoleType == 129 -> ClientSessionController.ROLE_COHOST
                 attendee.extraRoleType == 130 -> ClientSessionController.ROLE_PANELIST
                 else -> ClientSessionController.ROLE_HOST
@@ -236,10 +236,10 @@ abstract class AttendeesSessionController : SessionController() {
             }
             ACTION_SET_ROLE -> withJniClient { jniClient ->
                 val (roleType, extraRoleType) = when (params?.role) {
-                    ClientSessionController.ROLE_HOST -> 1 to 0
-                    ClientSessionController.ROLE_COHOST -> 1 to 129
-                    ClientSessionController.ROLE_PANELIST -> 1 to 130
-                    ClientSessionController.ROLE_PARTICIPANT -> 2 to 0
+                    ClientSessionController.ROLE_HOST -> Attendee.ROLE_MODERATOR to 0
+                    ClientSessionController.ROLE_COHOST -> Attendee.ROLE_MODERATOR to 129
+                    ClientSessionController.ROLE_PANELIST -> Attendee.ROLE_MODERATOR to 130
+                    ClientSessionController.ROLE_PARTICIPANT -> Attendee.ROLE_PARTICIPANT to 0
                     else -> return@withJniClient
                 }
                 jniClient.jniAttendeeController.setAttendeeRole(params.attendeeId ?: 0L, roleType, extraRoleType)

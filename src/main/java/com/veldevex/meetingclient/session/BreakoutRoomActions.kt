@@ -1,6 +1,7 @@
 package com.veldevex.meetingclient.session
 
 import com.telvovia.meetingclient.jni.JniMeetingClient
+import com.telvovia.meetingclient.jni.model.Attendee
 import com.telvovia.meetingclient.jni.model.MeetingAttributes
 
 // Sub-conference attribute flags: 1 - breakout rooms enabled, 2 - attendees may switch rooms
@@ -148,7 +149,7 @@ internal fun setupRoomsAction(
     if (randomlyAssignAttendees == true) {
         val attendees = jniClient.jniAttendeeController.attendees
         (0 until attendees.count).mapNotNull { attendees.get(it) }
-            .filter { it.roleType != 1 && it.isInSubConference(0) }
+            .filter { it.roleType != Attendee.ROLE_MODERATOR && it.isInSubConference(0) }
             .shuffled()
             .forEachIndexed { index, attendee ->
                 jniClient.jniSessionController.moveAttendee(attendee.id, index % roomCount + 1)

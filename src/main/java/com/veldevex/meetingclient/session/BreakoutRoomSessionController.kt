@@ -49,7 +49,7 @@ abstract class BreakoutRoomSessionController : SessionController() {
     /**
      * Every callback ignores its payload and rereads the full state through updateState.
      */
-    private val jniBreakoutRoomSessionController = object : JniSessionController.ListenerImpl() {
+    private val jniSessionControllerListener = object : JniSessionController.ListenerImpl() {
         override fun onSubConferenceRoomChanged(ids: IntArray) {
             updateState()
         }
@@ -78,14 +78,14 @@ abstract class BreakoutRoomSessionController : SessionController() {
         addJniListeners(attendees = true)
 
         // Registered here and removed in destroy; the two pairs have to stay matched.
-        JniMeetingClient.Instance.addSessionControllerListener(jniBreakoutRoomSessionController)
+        JniMeetingClient.Instance.addSessionControllerListener(jniSessionControllerListener)
         JniMeetingClient.Instance.addMeetingAttributesListener(jniMeetingAttributesListener)
     }
 
     override fun destroy() {
         super.destroy()
 
-        JniMeetingClient.Instance.removeSessionControllerListener(jniBreakoutRoomSessionController)
+        JniMeetingClient.Instance.removeSessionControllerListener(jniSessionControllerListener)
         JniMeetingClient.Instance.removeMeetingAttributesListener(jniMeetingAttributesListener)
     }
 
@@ -188,11 +188,10 @@ abstract class BreakoutRoomSessionController : SessionController() {
     }
 
     internal fun handleDeleteAllRoomTimer(params: ActionParams?) {
-        // Here _it is a room and it is the client; a timerId of 0 means the room has no timer and
-        // is skipped.
+        // Here it is the client; a timerId of 0 means the room has no timer and is skipped.
         withJniClient(null, null, {
-            _rooms.forEach { _it ->
-                if (_it.timerId != 0) it.jniSessionController.deleteTimer(_it.timerId)
+            _rooms.forEach { room ->
+                if (room.timerId != 0) it.jniSessionController.deleteTimer(room.timerId)
             }
         })
     }

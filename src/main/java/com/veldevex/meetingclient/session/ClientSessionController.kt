@@ -303,19 +303,19 @@ abstract class ClientSessionController : SessionController() {
             val bridgeReason = jniClient.sessionCloseReason
                     ?.reasonDescription ?: ""
             val clientReason = when (jniClient.sessionCloseReason?.reason) {
-                0 -> DISCONNECT_REASON_CLIENT
-                1 -> DISCONNECT_REASON_CLIENT_INTERNAL_ERROR
-                2 -> DISCONNECT_REASON_CLIENT_SESSION_TERMINATED
-                3 -> DISCONNECT_REASON_CLIENT_BACKGROUND_TIMEOUT
+                JniMeetingClient.SessionCloseReason.REASON_CLIENT -> DISCONNECT_REASON_CLIENT
+                JniMeetingClient.SessionCloseReason.REASON_INTERNAL_ERROR -> DISCONNECT_REASON_CLIENT_INTERNAL_ERROR
+                JniMeetingClient.SessionCloseReason.REASON_SESSION_TERMINATED -> DISCONNECT_REASON_CLIENT_SESSION_TERMINATED
+                JniMeetingClient.SessionCloseReason.REASON_BACKGROUND_TIMEOUT -> DISCONNECT_REASON_CLIENT_BACKGROUND_TIMEOUT
                 // Only this code is reported as a bridge disconnect. Every unlisted code becomes
                 // DISCONNECT_REASON_UNKNOWN.
-                0x40000000 -> DISCONNECT_REASON_BRIDGE
+                JniMeetingClient.SessionCloseReason.REASON_BRIDGE -> DISCONNECT_REASON_BRIDGE
                 else -> DISCONNECT_REASON_UNKNOWN
             }
 
             // A bridge close carrying exactly "Incorrect password" also reports that a password is
             // required, with no resubmission allowed. This happens before onDisconnected.
-            if (jniClient.sessionCloseReason?.reason == 0x40000000) {
+            if (jniClient.sessionCloseReason?.reason == JniMeetingClient.SessionCloseReason.REASON_BRIDGE) {
                 if (jniClient.sessionCloseReason?.reasonDescription == "Incorrect password") {
                     onPasswordRequired(false)
                 }
@@ -331,7 +331,7 @@ abstract class ClientSessionController : SessionController() {
             updateState()
         }
 
-        override fun onStateChanged(jniClient: JniMeetingClient, state: Int, actions: Int) {
+        override fun onStateChanged(jniClient: JniMeetingClient, state: Int, flags: Int) {
             updateState()
         }
     }
@@ -377,7 +377,7 @@ abstract class ClientSessionController : SessionController() {
                 // waiting-attendees timeout.
                 JniMeetingClient.Instance
                         .leaveMeetingAndDestroy(JniMeetingClient
-                                .SessionCloseReason(0))
+                                .SessionCloseReason(JniMeetingClient.SessionCloseReason.REASON_CLIENT))
             } else {
                 onWaitingAttendeesTimeout()
             }
@@ -404,14 +404,15 @@ abstract class ClientSessionController : SessionController() {
     private val jniAttendeeControllerListener = object : JniAttendeeController.ListenerImpl() {
         override fun onAttendeeAction(session: Session, action: Int, actionFlags: Int) {
             when (action) {
-                0, 1, 2, 5 -> {
+                JniAttendeeController.ACTION_ADDED, JniAttendeeController.ACTION_REMOVED,
+                JniAttendeeController.ACTION_UPDATED, JniAttendeeController.ACTION_MOVED -> {
                     when {
                         // A set bit 2 in actionFlags refreshes state and skips the first-join
                         // check for this event.
-                        actionFlags and 2 != 0 -> updateState()
+                        actionFlags and JniAttendeeController.FLAG_CLIENT != 0 -> updateState()
                         // Only the first action 0 starts the call clock. Later joins leave
                         // countUpCallOffset unchanged until a new client is created.
-                        action == 0 && !attendeesJoined -> {
+                        action == JniAttendeeController.ACTION_ADDED && !attendeesJoined -> {
                             attendeesJoined = true
                             countUpCallOffset = System.currentTimeMillis()
                             updateState()
@@ -453,7 +454,7 @@ abstract class ClientSessionController : SessionController() {
         val state = readState()() as Int
         val actions = readActions()() as Int
 
-        var role = 0
+        var role = ROLE_UNKNOWN
         // With no client, role stays 0 (ROLE_UNKNOWN) and the other reads fall back to 0 or "".
         withJniClient(null, null, null, {
             role = getRole()
@@ -461,30 +462,30 @@ abstract class ClientSessionController : SessionController() {
 
         val conferenceId = withJniClient(null, null, null, {
             return@withJniClient getConferenceId()
-        }) as? Long ?: 0L
+        }) ?: 0L
         val sessionId = withJniClient(null, null, null, {
             return@withJniClient getSessionId()
-        }) as? Long ?: 0L
+        }) ?: 0L
         val attendeeId = withJniClient(null, null, null, {
             return@withJniClient getAttendeeId()
-        }) as? Long ?: 0L
+        }) ?: 0L
         val subConference = withJniClient(null, null, null, {
             return@withJniClient getSubConference()
-        }) as? Int ?: 0
+        }) ?: 0
         val pin = withJniClient(null, null, null, {
             return@withJniClient getPin()
-        }) as? String ?: ""
+        }) ?: ""
         // Waiting-attendees is raised only while a client exists and nobody has joined yet.
         val flags = if (JniMeetingClient.Instance.get(-1) != null && !attendeesJoined) FLAG_WAITING_ATTENDEES else 0
         val reaction = withJniClient(null, null, null, {
             return@withJniClient getReaction()
-        }) as? Int ?: 0
+        }) ?: 0
         val timeLimitDuration = withJniClient(null, null, null, {
             return@withJniClient getTimeLimitDuration()
-        }) as? Int ?: 0
+        }) ?: 0
         val timeLimitTimeLeft = withJniClient(null, null, null, {
             return@withJniClient getTimeLimitTimeLeft()
-        }) as? Int ?: 0
+        }) ?: 0
 
         // Returning false when every field matches lets callers skip change notifications. A new
         // field must be added both to this comparison and to the assignments below.
@@ -624,7 +625,7 @@ abstract class ClientSessionController : SessionController() {
         return withJniClient(null, null, null, {
             // Without an explicit mode the duration counts from meeting start.
             return@withJniClient durationRequest(input?.durationCountUpMode ?: DURATION_COUNT_UP_MODE_MEETING)
-        }) as? Int ?: 0
+        }) ?: 0
     }
 
     /**
@@ -633,22 +634,22 @@ abstract class ClientSessionController : SessionController() {
      * elapsedRealtime 125000 ms, last update 100 gives 600 + (125 - 100) = 625.
      */
     private fun handleTimeLimitDurationRequest(input: ActionParams?): Long {
-        val lastLimitTimeUpdate = (withJniClient(null, null, null, {
+        val lastLimitTimeUpdate = withJniClient(null, null, null, {
             return@withJniClient lastLimitTimeUpdate()
-        }) ?: 0L) as Long
+        }) ?: 0L
         return timeLimitDuration + (SystemClock.elapsedRealtime() / 1000 - lastLimitTimeUpdate)
     }
 
     private fun handleAttributesRequest(input: ActionParams?): Map<String, Any>? {
         return withJniClient(null, null, {
             attributesRequest()
-        }) as Map<String, Any>?
+        })
     }
 
     private fun handleSettingsRequest(input: ActionParams?): Map<String, Any>? {
         return withJniClient(null, null, {
             settingsRequest()
-        }) as Map<String, Any>?
+        })
     }
 
     private fun handleApplyAttributesRequest(input: ActionParams?) {

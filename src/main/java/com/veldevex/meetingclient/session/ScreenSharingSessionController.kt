@@ -104,9 +104,10 @@ abstract class ScreenSharingSessionController : SessionController() {
                 // Only attendee actions 0, 1, 2 and 5 are considered. Among those, only events
                 // whose actionFlags contain bit 2 or bit 8 trigger a recompute; all other attendee
                 // events are ignored.
-                0, 1, 2, 5 -> {
-                    if ((actionFlags and 2) != 0 ||
-                        (actionFlags and 8) != 0) {
+                JniAttendeeController.ACTION_ADDED, JniAttendeeController.ACTION_REMOVED,
+                JniAttendeeController.ACTION_UPDATED, JniAttendeeController.ACTION_MOVED -> {
+                    if ((actionFlags and JniAttendeeController.FLAG_CLIENT) != 0 ||
+                        (actionFlags and JniAttendeeController.FLAG_MEDIA) != 0) {
                         updateState()
                     }
                 }
@@ -128,8 +129,8 @@ abstract class ScreenSharingSessionController : SessionController() {
         }
     }
 
-    private val screenCaptureControllerListener = ScreenCaptureController.Listener { result: Int ->
-        if (result == 0) {
+    private val screenCaptureControllerListener = ScreenCaptureController.Listener { state: Int ->
+        if (state == ScreenCaptureController.STATE_IDLE) {
             withJniClient({ client ->
                 screenCaptureControllerAction(client)
             })
@@ -288,83 +289,82 @@ abstract class ScreenSharingSessionController : SessionController() {
     }
 
     private fun updateWhiteboardMode(): Boolean {
-        // If the call yields null, the mode falls back to false. Any non-null value that is not a
-        // Boolean makes the cast throw ClassCastException.
-        return (withJniClient(null, null, { jniClient ->
+        // If the call yields null, the mode falls back to false.
+        return withJniClient(null, null, { jniClient ->
             updateWhiteboardModeAction(jniClient)
-        }) ?: false) as Boolean
+        }) ?: false
     }
 
     private fun updateWhiteboardCollaboration(): Boolean {
-        return (withJniClient(null, null, { jniClient ->
+        return withJniClient(null, null, { jniClient ->
             updateWhiteboardCollaborationAction(jniClient)
-        }) ?: false) as Boolean
+        }) ?: false
     }
 
     private fun updateWhiteboardPainterMode(): Int {
         // If the call yields null, the mode falls back to 0, which is WHITEBOARD_PAINTER_MODE_PEN.
-        return (withJniClient(null, null, { jniClient ->
+        return withJniClient(null, null, { jniClient ->
             updateWhiteboardPainterModeAction(jniClient)
-        }) ?: 0) as Int
+        }) ?: WHITEBOARD_PAINTER_MODE_PEN
     }
 
     private fun updateWhiteboardPenColor(): Int {
         // If the call yields null, the pen color falls back to Color.BLACK.
-        return (withJniClient(null, null, { jniClient ->
+        return withJniClient(null, null, { jniClient ->
             updateWhiteboardPenColorAction(jniClient)
-        }) ?: Color.BLACK) as Int
+        }) ?: Color.BLACK
     }
 
     private fun updateWhiteboardPainterAvailability(): Boolean {
-        return (withJniClient(null, null, { jniClient ->
+        return withJniClient(null, null, { jniClient ->
             updateWhiteboardPainterAvailabilityAction(jniClient)
-        }) ?: false) as Boolean
+        }) ?: false
     }
 
     private fun updatePrompts(): List<Int> {
         // Each prompt condition is read in its own client call into its own flag. A flag stays
         // false when its block does not run, so that prompt is left out.
-        val case0 = Ref.BooleanRef()
+        val confirmRef = Ref.BooleanRef()
         withJniClient({ jniClient ->
-            promptPromotionConfirmationAction(jniClient, case0)
+            promptPromotionConfirmationAction(jniClient, confirmRef)
         })
-        val caseConfirm = case0.element
+        val caseConfirm = confirmRef.element
 
-        val case1 = Ref.BooleanRef()
+        val confirmControllingRef = Ref.BooleanRef()
         withJniClient({ jniClient ->
-            promptPromotionControlConfirmationAction(jniClient, case1)
+            promptPromotionControlConfirmationAction(jniClient, confirmControllingRef)
         })
-        val caseConfirmControlling = case1.element
+        val caseConfirmControlling = confirmControllingRef.element
 
-        val case2 = Ref.BooleanRef()
+        val offerControllingRef = Ref.BooleanRef()
         withJniClient({ jniClient ->
-            promptPromotionAcceptanceAction(jniClient, case2)
+            promptPromotionAcceptanceAction(jniClient, offerControllingRef)
         })
-        val caseOfferControlling = case2.element
+        val caseOfferControlling = offerControllingRef.element
 
-        val case3 = Ref.BooleanRef()
+        val controllableRef = Ref.BooleanRef()
         withJniClient({ jniClient ->
-            promptPromotionRemoteControlConfirmationAction(jniClient, case3)
+            promptPromotionRemoteControlConfirmationAction(jniClient, controllableRef)
         })
-        val caseControllable = case3.element
+        val caseControllable = controllableRef.element
 
-        val case4 = Ref.BooleanRef()
+        val cancelledRef = Ref.BooleanRef()
         withJniClient({ jniClient ->
-            promptPromotionCancellationAction(jniClient, case4)
+            promptPromotionCancellationAction(jniClient, cancelledRef)
         })
-        val caseCancelled = case4.element
+        val caseCancelled = cancelledRef.element
 
-        val case5 = Ref.BooleanRef()
+        val timedOutRef = Ref.BooleanRef()
         withJniClient({ jniClient ->
-            promptPromotionTimeoutAction(jniClient, case5)
+            promptPromotionTimeoutAction(jniClient, timedOutRef)
         })
-        val caseTimedOut = case5.element
+        val caseTimedOut = timedOutRef.element
 
-        val case6 = Ref.BooleanRef()
+        val controllableCancelledRef = Ref.BooleanRef()
         withJniClient({ jniClient ->
-            promptPromotionRemoteControlCancellationAction(jniClient, case6)
+            promptPromotionRemoteControlCancellationAction(jniClient, controllableCancelledRef)
         })
-        val caseControllableCancelled = case6.element
+        val caseControllableCancelled = controllableCancelledRef.element
 
         return combinePrompts(caseConfirm,
                               caseConfirmControlling,

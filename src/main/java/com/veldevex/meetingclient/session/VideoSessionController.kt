@@ -210,10 +210,10 @@ abstract class VideoSessionController : SessionController() {
         val currentAttendeeId = if (_streamLocked) {
             // 0 when stream 1 has no attendee, so a lock with no attendee compares equal to no
             // lock.
-            _attendees[1]?.id ?: 0L
+            _attendees[JniVideoController.STREAM_PRIMARY]?.id ?: 0L
         } else 0L
         val updatedAttendeeId = if (streamLocked) {
-            attendees[1]?.id ?: 0L
+            attendees[JniVideoController.STREAM_PRIMARY]?.id ?: 0L
         } else 0L
 
         // Deadline for the automatic unlock. If the attendee on the locked stream changes, a fresh
@@ -358,7 +358,7 @@ abstract class VideoSessionController : SessionController() {
         override fun onAttendeeAction(session: Session, action: Int, actionFlags: Int) {
             when (action) {
                 // Only these attendee action codes trigger a refresh; other codes are ignored.
-                0, 1, 2, 5 -> {
+                JniAttendeeController.ACTION_ADDED, JniAttendeeController.ACTION_REMOVED, JniAttendeeController.ACTION_UPDATED, JniAttendeeController.ACTION_MOVED -> {
                     updateHandler.post(updateStateRunnable)
                 }
             }
