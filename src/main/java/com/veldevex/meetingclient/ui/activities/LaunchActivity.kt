@@ -77,9 +77,9 @@ class LaunchActivity : AppActivity<LaunchActivity>() {
             if (data == null && launchCategory == "NOTIFICATION" && pushPayload != null) {
                 try {
                     // Parse the payload to extract its "data" section
-                    val payloadString = JSONObject(pushPayload)
+                    val payloadJson = JSONObject(pushPayload)
                     // Create a VIEW intent from the data section
-                    val uri = Uri.parse(BuildConfiguration.intentFilterProduct + "://" + payloadString.getString("data"))
+                    val uri = Uri.parse(BuildConfiguration.intentFilterProduct + "://" + payloadJson.getString("data"))
                     newIntent = Intent(Intent.ACTION_VIEW, uri, this, FlutterActivity::class.java)
                 } catch (ex: Exception) {
                     // A bad payload or a missing "data" key falls back to the copied intent, so

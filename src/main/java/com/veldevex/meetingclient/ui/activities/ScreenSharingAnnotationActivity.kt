@@ -9,6 +9,7 @@ import android.widget.ImageView
 
 import com.veldevex.meetingclient.R
 import com.veldevex.meetingclient.app.Application
+import com.veldevex.meetingclient.session.SessionController
 import com.veldevex.meetingclient.ui.views.session.SessionScreenSharingAnnotationView
 import com.telvovia.commonlib.screencapture.ScreenCaptureController
 import com.telvovia.commonlib.ui.activities.BaseActivity
@@ -35,14 +36,14 @@ class ScreenSharingAnnotationActivity : BaseActivity() {
         // The exact states and the cleared top flag bit must all hold together. onCreate and both
         // listeners share this one check, so changing it changes both when the screen opens and
         // when it closes.
-        val client = JniMeetingClient.Instance.get(24)
+        val client = JniMeetingClient.Instance.get(SessionController.JOINED_CLIENT_STATES)
         if (client != null) {
             val state = client.jniScreenSharingController.state
             val stateFlags = client.jniScreenSharingController.stateFlags
             val captureState = ScreenCaptureController.getInstance().state
-            return (state == 4
-                    && captureState == 3
-                    && (stateFlags and 0x80000000.toInt()) == 0)
+            return (state == JniScreenSharingController.STATE_OUTBOUND
+                    && captureState == ScreenCaptureController.STATE_CAPTURING
+                    && (stateFlags and JniScreenSharingController.FLAG_PAUSED) == 0)
         }
         return false
     }

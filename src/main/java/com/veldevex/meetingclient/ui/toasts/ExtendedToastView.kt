@@ -64,7 +64,7 @@ abstract class ExtendedToastView : FrameLayout {
                     .setOnClickListener(onClickListener)
                     .setGravity(Gravity.BOTTOM or Gravity.FILL_HORIZONTAL)
                     .setAnimationStyleResId(R.style.toastsAnimation)
-                    .setDuration(3500L)
+                    .setDuration(Toast.MEDIUM_DURATION.toLong())
                     .build()
             toastManager.showToast(params)
         }

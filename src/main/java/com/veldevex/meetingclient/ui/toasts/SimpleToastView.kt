@@ -58,7 +58,7 @@ abstract class SimpleToastView : FrameLayout {
         fun showToast(toastView: SimpleToastView,
                       gravity: Int = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL,
                       stack: Int = 2,
-                      duration: Int = 3500,
+                      duration: Int = Toast.MEDIUM_DURATION,
                       onClickListener: View.OnClickListener? = null) {
             val toastManager = ToastWindowManager.getInstance()
             val params = ToastWindowManager.Builder()

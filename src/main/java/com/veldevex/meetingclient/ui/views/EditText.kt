@@ -43,13 +43,13 @@ class EditText : ExtendedEditText {
     }
 
     private fun init(attrs: AttributeSet?) {
-        val fontFamilyPath = ResourcesUtils.getStringFromAttributes(context, attrs, R.styleable.ExtendedEditText, 2)
-        val clearInputIcon: Drawable? = ContextCompat.getDrawable(context, ResourcesUtils.getResourceRefFromAttributes(context, attrs, R.styleable.EditText, 0, R.drawable.ic_edit_view_clear_red))
-        val autoScale = ResourcesUtils.getBooleanFromAttributes(context, attrs, R.styleable.ExtendedEditText, 0, true)
+        val fontFamilyPath = ResourcesUtils.getStringFromAttributes(context, attrs, R.styleable.ExtendedEditText, R.styleable.ExtendedEditText_fontPath)
+        val clearInputIcon: Drawable? = ContextCompat.getDrawable(context, ResourcesUtils.getResourceRefFromAttributes(context, attrs, R.styleable.EditText, R.styleable.EditText_clearInputIcon, R.drawable.ic_edit_view_clear_red))
+        val autoScale = ResourcesUtils.getBooleanFromAttributes(context, attrs, R.styleable.ExtendedEditText, R.styleable.ExtendedEditText_autoScale, true)
 
         // This goes through the setter. If the attribute is false, the value changes from its
         // default true and updateIcons runs.
-        this.showClearInputButton = ResourcesUtils.getBooleanFromAttributes(context, attrs, R.styleable.EditText, 1, true)
+        this.showClearInputButton = ResourcesUtils.getBooleanFromAttributes(context, attrs, R.styleable.EditText, R.styleable.EditText_showClearInputButton, true)
         this.clearInputIcon = TextViewIconsLayout.Icon(ICON_ID_CLEAR_INPUT, 1, clearInputIcon)
 
         // The default font is applied only when the fontFamilyPath attribute is missing or empty.

@@ -95,10 +95,10 @@ open class PictureView : AbsAsyncImageView {
      * run during construction.
      */
     private fun init(attrs: AttributeSet?) {
-        _isRound = ResourcesUtils.getBooleanFromAttributes(context, attrs, R.styleable.PictureView, 3, false)
-        _fillColor = ResourcesUtils.getColorFromAttributes(context, attrs, R.styleable.PictureView, 0, 0)
-        _borderColor = ResourcesUtils.getColorFromAttributes(context, attrs, R.styleable.PictureView, 1, 0)
-        _borderWidth = ResourcesUtils.getDimensionFromAttributes(context, attrs, R.styleable.PictureView, 2, 0)
+        _isRound = ResourcesUtils.getBooleanFromAttributes(context, attrs, R.styleable.PictureView, R.styleable.PictureView_round, false)
+        _fillColor = ResourcesUtils.getColorFromAttributes(context, attrs, R.styleable.PictureView, R.styleable.PictureView_backgroundFillColor, 0)
+        _borderColor = ResourcesUtils.getColorFromAttributes(context, attrs, R.styleable.PictureView, R.styleable.PictureView_borderColor, 0)
+        _borderWidth = ResourcesUtils.getDimensionFromAttributes(context, attrs, R.styleable.PictureView, R.styleable.PictureView_borderWidth, 0)
     }
 
     override fun onAttachedToWindow() {

@@ -25,8 +25,8 @@ open class TextView : ExtendedTextView {
      * auto-scaling defaults to true.
      */
     private fun init(attrs: AttributeSet?) {
-        val fontFamilyPath = ResourcesUtils.getStringFromAttributes(context, attrs, R.styleable.ExtendedTextView, 3)
-        val autoScale = ResourcesUtils.getBooleanFromAttributes(context, attrs, R.styleable.ExtendedTextView, 1, true)
+        val fontFamilyPath = ResourcesUtils.getStringFromAttributes(context, attrs, R.styleable.ExtendedTextView, R.styleable.ExtendedTextView_fontPath)
+        val autoScale = ResourcesUtils.getBooleanFromAttributes(context, attrs, R.styleable.ExtendedTextView, R.styleable.ExtendedTextView_autoScale, true)
 
         if (TextUtils.isEmpty(fontFamilyPath)) {
             this.fontFamilyPath = "fonts/neue_haas_unica_normal"

@@ -160,7 +160,7 @@ open class SessionDirectCameraView : FrameLayout {
                 val videoController = meetingClient?.jniVideoController
                 // Bit 0x40000000 of the controller state: video is being shared from the camera
                 val isVideoSharingActive =
-                    videoController != null && (videoController.stateFlags and 0x40000000) != 0
+                    videoController != null && (videoController.stateFlags and JniVideoController.FLAG_CAMERA_SHARING) != 0
 
                 val isConnectionNeeded = permanentCameraConnection ||
                         CameraManager.Utils.isStarting() || isVideoSharingActive

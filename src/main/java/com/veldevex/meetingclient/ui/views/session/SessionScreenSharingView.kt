@@ -85,7 +85,7 @@ open class SessionScreenSharingView : FrameLayout {
             val controller = meetingClient?.jniScreenSharingController
             val stateFlags = controller?.stateFlags ?: 0
             // Highest bit of the controller state: screen sharing is paused
-            if ((stateFlags and 0x80000000.toInt()) != 0) {
+            if ((stateFlags and JniScreenSharingController.FLAG_PAUSED) != 0) {
                 val width = width
                 val height = height
                 val paddingLeft = paddingLeft

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import androidx.core.content.res.ResourcesCompat
 
 import com.veldevex.meetingclient.R
+import com.veldevex.meetingclient.session.SessionController
 import com.telvovia.commonlib.ui.anim.ViewsAnimator
 import com.telvovia.commonlib.utils.Assert
 import com.telvovia.meetingclient.jni.JniMeetingClient
@@ -24,7 +25,7 @@ import com.telvovia.meetingclient.jni.views.video.feed.layouts.scrollable.JniVid
 class SessionVideoFeedItem : ViewGroup, JniVideoFeedItem {
 
     private var orientation = 0
-    private var stream: Int = 1
+    private var stream: Int = JniVideoController.STREAM_PRIMARY
     private var state: Int = 0
 
     private val viewsAnimator = ViewsAnimator()
@@ -223,7 +224,7 @@ class SessionVideoFeedItem : ViewGroup, JniVideoFeedItem {
     }
 
     private fun update() {
-        val jniClient = JniMeetingClient.Instance.get(24)
+        val jniClient = JniMeetingClient.Instance.get(SessionController.JOINED_CLIENT_STATES)
         // Without a client instance nothing changes, and the children keep their current state.
         if (jniClient == null) {
             return
@@ -232,19 +233,19 @@ class SessionVideoFeedItem : ViewGroup, JniVideoFeedItem {
         // Only client state 8 with controller state 1 shows content; every other combination
         // clears the stream, background and children.
         when (jniClient.state) {
-            16 -> {
+            JniMeetingClient.STATE_ON_HOLD -> {
                 setViewsStream(this, 0)
                 setBackgroundResource(R.color.transparent)
                 resetViewsVisibility(this)
             }
-            8 -> {
+            JniMeetingClient.STATE_ACTIVE -> {
                 when (jniClient.jniVideoController.state) {
-                    0, 2, 3, 4 -> {
+                    JniVideoController.STATE_INACTIVE, JniVideoController.STATE_NOT_ALLOWED_BY_SUBSCRIPTION, JniVideoController.STATE_NOT_ALLOWED_BY_BRIDGE, JniVideoController.STATE_NOT_ENABLED -> {
                         setViewsStream(this, 0)
                         setBackgroundResource(R.color.transparent)
                         resetViewsVisibility(this)
                     }
-                    1 -> {
+                    JniVideoController.STATE_ACTIVE -> {
                         setViewsStream(this, stream)
                         // The caption colour is reset to white on every active update.
                         captionView.setTextColor(ResourcesCompat.getColor(resources, R.color.white, context.theme))

@@ -14,7 +14,7 @@ open class SessionVideoUserCaptionView : TextView {
      * Assigning the current value does nothing. Only a real change re-reads the caption for the
      * new stream.
      */
-    var stream = 1
+    var stream = JniVideoController.STREAM_PRIMARY
         set(value) {
             if(field != value) {
                 field = value
@@ -95,10 +95,10 @@ open class SessionVideoUserCaptionView : TextView {
     private val jniAttendeeControllerListener = object : JniAttendeeController.ListenerImpl() {
         override fun onAttendeeAction(session: Session, action: Int, actionFlags: Int) {
             when(action) {
-                0, 1, 2 -> {
+                JniAttendeeController.ACTION_ADDED, JniAttendeeController.ACTION_REMOVED, JniAttendeeController.ACTION_UPDATED -> {
                     // Only actions 0, 1 and 2 can refresh the caption, and only when flag bit 2 or
                     // 0x20 is set. Every other attendee event leaves the text unchanged.
-                    if((actionFlags and 2) != 0 || (actionFlags and 0x20) != 0) {
+                    if((actionFlags and JniAttendeeController.FLAG_CLIENT) != 0 || (actionFlags and JniAttendeeController.FLAG_IDENTIFIERS) != 0) {
                         update()
                     }
                 }
@@ -113,7 +113,7 @@ open class SessionVideoUserCaptionView : TextView {
      */
     internal open fun update() {
         val jniClient = JniMeetingClient.Instance.get(-1)
-        val txt = if(jniClient != null) {
+        this.text = if(jniClient != null) {
             val attendee = jniClient.jniVideoController.getStreamAttendee(stream)
             val session = jniClient.jniVideoController.getStreamSession(stream)
             if(attendee != null && session != null) {
@@ -127,6 +127,5 @@ open class SessionVideoUserCaptionView : TextView {
         } else {
             null
         }
-        this.text = txt
     }
 }

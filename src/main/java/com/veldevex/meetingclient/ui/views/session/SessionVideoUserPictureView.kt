@@ -3,6 +3,7 @@ package com.veldevex.meetingclient.ui.views.session
 import android.content.Context
 import android.util.AttributeSet
 import com.veldevex.meetingclient.ui.views.PictureView
+import com.telvovia.meetingclient.jni.JniVideoController
 
 /**
  * The picture of the attendee on a video stream. The engine gives no attendee pictures, so it is
@@ -10,7 +11,7 @@ import com.veldevex.meetingclient.ui.views.PictureView
  */
 open class SessionVideoUserPictureView : PictureView {
 
-    var stream = 1
+    var stream = JniVideoController.STREAM_PRIMARY
         set(value) {
             if (field != value) {
                 field = value

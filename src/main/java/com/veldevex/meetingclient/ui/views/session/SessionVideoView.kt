@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.res.ResourcesCompat
 import com.veldevex.meetingclient.R
+import com.veldevex.meetingclient.session.SessionController
 import com.telvovia.commonlib.ui.anim.ViewsAnimator
 import com.telvovia.commonlib.utils.Assert
 import com.telvovia.commonlib.utils.ResourcesUtils
@@ -35,7 +36,7 @@ open class SessionVideoView : ViewGroup {
      * The new stream is pushed to all three children so they always follow the same stream. Only
      * then does this view refresh and request layout.
      */
-    var stream = 1
+    var stream = JniVideoController.STREAM_PRIMARY
         set(value) {
             if(field != value) {
                 field = value
@@ -238,16 +239,16 @@ open class SessionVideoView : ViewGroup {
      * With no client, nothing changes and the children keep their last visibility.
      */
     private fun update() {
-        val jniClient = JniMeetingClient.Instance.get(24)
+        val jniClient = JniMeetingClient.Instance.get(SessionController.JOINED_CLIENT_STATES)
         if(jniClient != null) {
             // The outcomes are as follows. Client state 8 with controller state 1 shows the video
             // if the stream is available, otherwise the picture. Client state 16 always shows the
             // picture. Every other case hides all three. Picture and caption appear only with
             // decoration on.
             when (jniClient.state) {
-                8 -> {
+                JniMeetingClient.STATE_ACTIVE -> {
                     when (jniClient.jniVideoController.state) {
-                        1 -> {
+                        JniVideoController.STATE_ACTIVE -> {
                             if (jniClient.jniVideoController.isStreamAvailable(stream)) {
                                 viewsAnimator.Sequence()
                                         .animateVisibility(videoView, View.VISIBLE, 0, 250)
@@ -271,7 +272,7 @@ open class SessionVideoView : ViewGroup {
                                         .startAnimation()
                             }
                         }
-                        0, 2, 3, 4 -> {
+                        JniVideoController.STATE_INACTIVE, JniVideoController.STATE_NOT_ALLOWED_BY_SUBSCRIPTION, JniVideoController.STATE_NOT_ALLOWED_BY_BRIDGE, JniVideoController.STATE_NOT_ENABLED -> {
                             resetViewsVisibility(this)
                         }
                         else -> {
@@ -282,7 +283,7 @@ open class SessionVideoView : ViewGroup {
                         }
                     }
                 }
-                16 -> {
+                JniMeetingClient.STATE_ON_HOLD -> {
                     viewsAnimator.Sequence()
                             .animateVisibility(videoView, View.GONE, 0, 250)
                             .animateVisibility(pictureView, when (decoration) {
@@ -317,7 +318,7 @@ open class SessionVideoView : ViewGroup {
             this.videoView.run {
                 // Blur is on only while viewLayout is 0. onViewLayoutChanged calls update() so the
                 // blur follows layout changes.
-                blurEnabled =  (jniClient.jniVideoController.viewLayout == 0)
+                blurEnabled =  (jniClient.jniVideoController.viewLayout == JniVideoController.VIEW_LAYOUT_ACTIVE_SPEAKER)
             }
         }
     }
