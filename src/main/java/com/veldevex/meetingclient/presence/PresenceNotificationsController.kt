@@ -59,9 +59,9 @@ object PresenceNotificationsController {
 
         if (cacheDir != null) {
             val presenceCacheDir = File(cacheDir, "presence_cache")
-            val temp = File(presenceCacheDir, "$subscriptionId.jpg")
-            if (FileUtils.createDirectoryForFile(temp)) {
-                photoFile = temp
+            val pictureFile = File(presenceCacheDir, "$subscriptionId.jpg")
+            if (FileUtils.createDirectoryForFile(pictureFile)) {
+                photoFile = pictureFile
             }
         }
 

@@ -53,8 +53,7 @@ object SoftPhoneClientExtension {
      * nothing is saved, it returns whatever instance exists.
      */
     fun awake(): JniSoftPhoneClient? {
-        val configured = SoftPhoneConfiguration.isConfigured()
-        if (configured) {
+        if (SoftPhoneConfiguration.isConfigured()) {
             return doCreateAndConnect(
                     SoftPhoneConfiguration.url,
                     SoftPhoneConfiguration.token,

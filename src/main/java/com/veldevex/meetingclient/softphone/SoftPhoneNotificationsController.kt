@@ -134,8 +134,7 @@ object SoftPhoneNotificationsController {
                 // A number that cannot be normalised becomes "", so no picture file is resolved
                 // for it.
                 val phoneNumberUniform = PhoneNumberUtils.uniform(phoneNumber, 5) ?: ""
-                val data = SoftPhoneNotificationData()
-                val data2 = data.apply(incomingCallId = id, incomingCallPhoneNumber = phoneNumber, incomingCallName = ContactsProvider.matchContactByPhoneNumber(PhoneNumberUtils.uniform(phoneNumber, PhoneNumberUtils.UNIFORM_RULE_BASE_NUMBER))?.name ?: name)
+                val data = SoftPhoneNotificationData().apply(incomingCallId = id, incomingCallPhoneNumber = phoneNumber, incomingCallName = ContactsProvider.matchContactByPhoneNumber(PhoneNumberUtils.uniform(phoneNumber, PhoneNumberUtils.UNIFORM_RULE_BASE_NUMBER))?.name ?: name)
                 // The id is marked before the asynchronous show, so updates that arrive while the
                 // picture wait is running don't queue a second notification.
                 processedCalls.add(id)
@@ -148,7 +147,7 @@ object SoftPhoneNotificationsController {
                         waitPictureReady(phoneNumberUniform)
                         // This may be null, or point to a file that does not exist yet.
                         val largeIconUrl = getUserPictureFileName(phoneNumberUniform)
-                        SoftPhoneIncomingCallNotification.show(data2, largeIconUrl)
+                        SoftPhoneIncomingCallNotification.show(data, largeIconUrl)
                     }
                 }
                 incomingCalls.add(IncomingCall(id, job))
@@ -168,10 +167,10 @@ object SoftPhoneNotificationsController {
                 val processedPhoneNumbers = mutableSetOf<String>()
                 for (m in incomingMessages) {
                     var found = false
-                    for (l in refs) {
-                        // chatId is read from the resolver after resolve(l). The two operands must
+                    for (chatRef in refs) {
+                        // chatId is read from the resolver after resolve(chatRef). The two operands must
                         // stay in this order.
-                        if ((SoftPhoneRefsResolver.resolve(l) == 2) && (SoftPhoneRefsResolver.chatId == m.phoneNumber)) {
+                        if ((SoftPhoneRefsResolver.resolve(chatRef) == 2) && (SoftPhoneRefsResolver.chatId == m.phoneNumber)) {
                             found = true
                             break
                         }

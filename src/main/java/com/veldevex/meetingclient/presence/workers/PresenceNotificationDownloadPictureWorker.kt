@@ -30,7 +30,7 @@ class PresenceNotificationDownloadPictureWorker(context: Context, workerParams: 
             val workRequest = OneTimeWorkRequest.Builder(PresenceNotificationDownloadPictureWorker::class.java)
                 .setInputData(data)
                 .build()
-            WorkManager.getInstance(Application.getInstance() as Context).enqueue(workRequest)
+            WorkManager.getInstance(Application.getInstance()).enqueue(workRequest)
         }
     }
 

@@ -37,8 +37,7 @@ class SoftPhoneNotificationDownloadPictureWorker(context: Context, workerParams:
             val workRequest = OneTimeWorkRequest.Builder(SoftPhoneNotificationDownloadPictureWorker::class.java)
                     .setInputData(data)
                     .build()
-            val wm = WorkManager.getInstance(Application.instance as Context)
-            wm.enqueue(workRequest)
+            WorkManager.getInstance(Application.instance).enqueue(workRequest)
         }
     }
 

@@ -27,8 +27,7 @@ class SoftPhoneNotificationSendMessageWorker(context: Context, workerParams: Wor
             val workRequest = OneTimeWorkRequest.Builder(SoftPhoneNotificationSendMessageWorker::class.java)
                     .setInputData(data)
                     .build()
-            val wm = WorkManager.getInstance(Application.instance as Context)
-            wm.enqueue(workRequest)
+            WorkManager.getInstance(Application.instance).enqueue(workRequest)
         }
     }
 
