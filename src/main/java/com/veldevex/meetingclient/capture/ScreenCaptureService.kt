@@ -33,7 +33,7 @@ class ScreenCaptureService : Service() {
          */
         fun update() {
             when (ScreenCaptureController.getInstance().state) {
-                2, 3 -> com.telvovia.commonlib.application.Application.Services.startService(launchIntent)
+                ScreenCaptureController.STATE_STARTING, ScreenCaptureController.STATE_CAPTURING -> com.telvovia.commonlib.application.Application.Services.startService(launchIntent)
                 else -> com.telvovia.commonlib.application.Application.Services.stopService(launchIntent)
             }
         }

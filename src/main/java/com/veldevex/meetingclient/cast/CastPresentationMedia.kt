@@ -86,7 +86,7 @@ object CastPresentationMedia {
         var primary = MEDIA_NONE
         var secondary = MEDIA_NONE
 
-        val client = JniMeetingClient.Instance.get(8)
+        val client = JniMeetingClient.Instance.get(JniMeetingClient.STATE_ACTIVE)
         when (client) {
             null -> {
                 primary = MEDIA_NONE
@@ -96,12 +96,12 @@ object CastPresentationMedia {
                 var active = MEDIA_NONE
                 var available = MEDIA_NONE
 
-                if (client.jniScreenSharingController.state == 1) {
+                if (client.jniScreenSharingController.state == JniScreenSharingController.STATE_INBOUND) {
                     active = active or MEDIA_SCREEN_SHARING
                     available = available or MEDIA_SCREEN_SHARING
                 }
 
-                if (client.jniVideoController.state == 1) {
+                if (client.jniVideoController.state == JniVideoController.STATE_ACTIVE) {
                     val controller = client.jniVideoController
                     // Each stream id is a single bit from 1 to 32. Video counts only if at least
                     // one stream passes checkStream.

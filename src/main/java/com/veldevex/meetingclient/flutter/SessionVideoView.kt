@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.MotionEvent
 
 import com.telvovia.commonlib.utils.Log
+import com.telvovia.meetingclient.jni.JniVideoController
 import com.telvovia.meetingclient.jni.views.video.JniVideoView
 
 import io.flutter.plugin.common.BinaryMessenger
@@ -52,7 +53,7 @@ internal class SessionVideoView(context: Context, messenger: BinaryMessenger, id
                 result ?: return
                 // A missing "stream" argument selects stream 1, unlike "mode", which defaults to
                 // 0.
-                val stream = method.argument<Int>("stream") ?: 1
+                val stream = method.argument<Int>("stream") ?: JniVideoController.STREAM_PRIMARY
                 this.stream = stream
                 result.success(null)
             }

@@ -91,7 +91,7 @@ object JniMeetingClientAppExtension {
         override fun onStateChanged(state: Int, flags: Int) {
             // This local shadows the property so the new value can be compared against the last
             // one seen; the code below reacts only to transitions.
-            val isVoiceCallBundled = state == 4
+            val isVoiceCallBundled = state == JniVoiceController.STATE_BUNDLED
 
             // The stored value starts false, so leaving only happens after state 4 was seen and
             // then changed to something else.
@@ -110,7 +110,7 @@ object JniMeetingClientAppExtension {
                         0
                     }
                     if (count < 2) {
-                        JniMeetingClient.Instance.leaveMeetingAndDestroy(JniMeetingClient.SessionCloseReason(0))
+                        JniMeetingClient.Instance.leaveMeetingAndDestroy(JniMeetingClient.SessionCloseReason(JniMeetingClient.SessionCloseReason.REASON_CLIENT))
                         // Returning here skips the idle-timer update for a meeting that is being
                         // left.
                         return
@@ -139,7 +139,7 @@ object JniMeetingClientAppExtension {
             if (this.state != state || this.flags != flags) {
                 this.state = state
                 this.flags = flags
-                val presenter = this.state == 4
+                val presenter = this.state == JniScreenSharingController.STATE_OUTBOUND
                 // Speaker routing reacts only to the presenter edge. Gaining it forces the
                 // speaker; losing it falls back to the time-limited on-join check.
                 if (this.presenter != presenter) {
@@ -170,7 +170,7 @@ object JniMeetingClientAppExtension {
             if (this.state != state || this.flags != flags) {
                 this.state = state
                 this.flags = flags
-                val presenter = this.state == 1 && (this.flags and 0x20000000) != 0
+                val presenter = this.state == JniVideoController.STATE_ACTIVE && (this.flags and JniVideoController.FLAG_PRESENTER) != 0
                 if (this.presenter != presenter) {
                     this.presenter = presenter
                     if (this.presenter) {
@@ -209,7 +209,7 @@ object JniMeetingClientAppExtension {
         // runnable.
         isIdleTimerScheduled = false
         if (isMeetingInIdleState()) {
-            JniMeetingClient.Instance.leaveMeetingAndDestroy(JniMeetingClient.SessionCloseReason(3))
+            JniMeetingClient.Instance.leaveMeetingAndDestroy(JniMeetingClient.SessionCloseReason(JniMeetingClient.SessionCloseReason.REASON_BACKGROUND_TIMEOUT))
         } else {
             // No longer idle when the timeout expires: re-evaluate, which cancels the timer or
             // re-arms it for another full IDLE_TIMEOUT.
@@ -245,16 +245,16 @@ object JniMeetingClientAppExtension {
             return false
         }
 
-        if (jniClient.jniVoiceController.state == 1
-                || jniClient.jniVoiceController.state == 4) {
+        if (jniClient.jniVoiceController.state == JniVoiceController.STATE_ACTIVE
+                || jniClient.jniVoiceController.state == JniVoiceController.STATE_BUNDLED) {
             return false
         }
 
-        if ((jniClient.jniScreenSharingController.state == 4)) {
+        if ((jniClient.jniScreenSharingController.state == JniScreenSharingController.STATE_OUTBOUND)) {
             return false
         }
 
-        if ((jniClient.jniVideoController.state == 1 && (jniClient.jniVideoController.stateFlags and 0x20000000) != 0)) {
+        if ((jniClient.jniVideoController.state == JniVideoController.STATE_ACTIVE && (jniClient.jniVideoController.stateFlags and JniVideoController.FLAG_PRESENTER) != 0)) {
             return false
         }
 
@@ -262,8 +262,7 @@ object JniMeetingClientAppExtension {
     }
 
     private fun updateIdleTimer() {
-        val idle = isMeetingInIdleState()
-        if (idle) {
+        if (isMeetingInIdleState()) {
             // The || short-circuits, so a runnable that is already pending is never posted twice.
             // If postDelayed returns false, the flag stays false and the next update tries again.
             isIdleTimerScheduled = isIdleTimerScheduled || handler.postDelayed(idleRunnable, IDLE_TIMEOUT.toLong())
@@ -280,9 +279,9 @@ object JniMeetingClientAppExtension {
             val state = screenSharingController.state
             val flags = screenSharingController.stateFlags
             val captureState = ScreenCaptureController.getInstance().state
-            if (state == 4
-                    && (captureState == 3)
-                    && (flags and 0x80000000.toInt()) == 0) {
+            if (state == JniScreenSharingController.STATE_OUTBOUND
+                    && (captureState == ScreenCaptureController.STATE_CAPTURING)
+                    && (flags and JniScreenSharingController.FLAG_PAUSED) == 0) {
                 showScreenSharingAnnotationNotification()
             } else {
                 hideScreenSharingAnnotationNotification()
@@ -293,7 +292,7 @@ object JniMeetingClientAppExtension {
     }
 
     private fun autoActivateSpeaker() {
-        if (speakerAutoActivationAllowed && AudioRouter.getInstance().route == 1) {
+        if (speakerAutoActivationAllowed && AudioRouter.getInstance().route == AudioRouter.ROUTE_EARPIECE) {
             AudioRouter.getInstance().activateSpeaker()
         }
     }
@@ -304,8 +303,8 @@ object JniMeetingClientAppExtension {
         // not.
         val timediff = System.currentTimeMillis() - clientJoinTime
         if (timediff < AUTO_ACTIVATE_SPEAKER_ON_JOIN_TIMEOUT && speakerAutoActivationOnJoinAllowed) {
-            val jniClient = JniMeetingClient.Instance.get(8)
-            if (jniClient != null && (jniClient.jniScreenSharingController.state == 1 || jniClient.jniVideoController.state == 1)) {
+            val jniClient = JniMeetingClient.Instance.get(JniMeetingClient.STATE_ACTIVE)
+            if (jniClient != null && (jniClient.jniScreenSharingController.state == JniScreenSharingController.STATE_INBOUND || jniClient.jniVideoController.state == JniVideoController.STATE_ACTIVE)) {
                 autoActivateSpeaker()
             }
         }

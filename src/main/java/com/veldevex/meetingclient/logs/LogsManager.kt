@@ -57,19 +57,19 @@ object LogsManager {
             if (message != null) {
 
                 val time = timeFormatter.format(Date()).toByteArray()
-                val tidle = " > ".toByteArray()
+                val separator = " > ".toByteArray()
                 val msg = message.toByteArray()
                 val newLine = "\n".toByteArray()
 
                 write(time)
-                write(tidle)
+                write(separator)
                 write(msg)
                 write(newLine)
 
                 try {
                     // Safe calls make this a no-op while no log file is open.
                     fileOutputStream?.write(time)
-                    fileOutputStream?.write(tidle)
+                    fileOutputStream?.write(separator)
                     fileOutputStream?.write(msg)
                     fileOutputStream?.write(newLine)
                     fileOutputStream?.flush()
