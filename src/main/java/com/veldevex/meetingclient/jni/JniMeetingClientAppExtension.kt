@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Handler
 
 import com.veldevex.meetingclient.capture.ScreenCaptureService
+import com.veldevex.meetingclient.session.SessionController
 import com.telvovia.commonlib.application.Application
 import com.telvovia.commonlib.media.AudioRouter
 import com.telvovia.commonlib.screencapture.ScreenCaptureController
@@ -273,7 +274,7 @@ object JniMeetingClientAppExtension {
     }
 
     private fun updateScreenSharingAnnotationNotification() {
-        val jniClient = JniMeetingClient.Instance.get(24)
+        val jniClient = JniMeetingClient.Instance.get(SessionController.JOINED_CLIENT_STATES)
         if (jniClient != null) {
             val screenSharingController = jniClient.jniScreenSharingController
             val state = screenSharingController.state
